@@ -1,0 +1,46 @@
+package ch.soltelin.sense.common.transport.tools;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import unnamed.ByteCaptureStream;
+import unnamed.StringUtils;
+
+/**
+ * Utility tools to process input and output streams.
+ */
+public final class StreamUtils {
+
+    private StreamUtils() {}
+
+    /**
+     * Returns an InputStream used to read from the given InputStream up to and including the given token.
+     * This doesn't close the master stream, don't forget to do so.
+     *
+     * @param is the stream to read from
+     * @param token the token ending the sub stream
+     * @return a stream over the bytes read, or an empty stream if the token is empty
+     * @throws java.io.IOException if reading the master stream fails
+     */
+    public static InputStream subStream(InputStream is, String token) throws IOException {
+        if( StringUtils.isEmpty(token) ) {
+            return new ByteArrayInputStream( new byte[0] );
+        }
+        byte[] b = token.getBytes();
+        int offset = 0;
+        ByteCaptureStream buffer = new ByteCaptureStream();
+        for( int readByte = is.read(); readByte != -1; readByte = is.read() ) {
+            if (readByte == b[offset]) {
+                offset++;
+            } else {
+                offset = 0;
+            }
+            buffer.write(readByte);
+            if (offset == b.length) {
+                break;
+            }
+        }
+        return new ByteArrayInputStream( buffer.toByteArray() );
+    }
+}

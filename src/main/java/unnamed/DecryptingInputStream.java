@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+
+public class DecryptingInputStream extends FilterInputStream {
+
+	private CipherInputStream cipherStream;
+
+	public DecryptingInputStream(InputStream in, byte[] key) throws IOException, InvalidKeyException, InvalidAlgorithmParameterException {
+		super(in);
+		XmlEnvelopeInputStream envelopeStream = new XmlEnvelopeInputStream(in, "EncryptedRequest");
+		byte[] iv = Base64Codec.decode(envelopeStream.getAttribute("iv"));
+		Cipher cipher = AesCrypto.gcm.createDecryptCipher(key, iv);
+		cipherStream = new CipherInputStream(new Base64InputStream(envelopeStream), cipher);
+	}
+
+	@Override
+	public int read() throws IOException {
+		return cipherStream.read();
+	}
+
+	@Override
+	public int read(byte[] b) throws IOException {
+		return cipherStream.read(b);
+	}
+
+	@Override
+	public int read(byte[] b, int off, int len) throws IOException {
+		return cipherStream.read(b, off, len);
+	}
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.security.InvalidKeyException;
+
+public class HmacSigningOutputStream extends FilterOutputStream {
+    
+    private ByteCaptureStream signatureBuffer;
+    private MacUpdatingOutputStream macStream;
+    private boolean trailerWritten = false;
+    private boolean cdataWrapped = true;
+    
+    
+    public HmacSigningOutputStream(OutputStream out, byte[] key) throws IOException, InvalidKeyException {
+        super(out);
+        signatureBuffer = new ByteCaptureStream();
+        Base64OutputStream encodedBuffer = new Base64OutputStream(signatureBuffer, true, -1, null);
+        macStream = new MacUpdatingOutputStream(encodedBuffer, HmacSha256.createHmac(key));
+    }
+    
+    @Override
+    public void write(byte[] b) throws IOException {
+        macStream.write(b);
+    }
+    
+    @Override
+    public void write(int b) throws IOException {
+        macStream.write(b);
+    }
+    
+    @Override
+    public void write(byte[] b, int off, int len) throws IOException {
+        macStream.write(b, off, len);
+    }
+    
+    private void writeTrailer() throws IOException {
+        StringBuilder trailerBuffer = new StringBuilder();
+        macStream.close();
+        if (cdataWrapped) {
+            trailerBuffer.append("<![CDATA[");
+        }
+        trailerBuffer.append("<AuthenticationRequest");
+        trailerBuffer.append(" hmac=\"").append(Base64Codec.encode(macStream.getMac().doFinal())).append("\">");
+        out.write(trailerBuffer.toString().getBytes());
+        signatureBuffer.writeTo(out);
+        out.write("</AuthenticationRequest>".getBytes());
+        if (cdataWrapped) {
+            out.write("]]>".getBytes());
+        }
+        trailerWritten = true;
+    }
+    
+    @Override
+    public void close() throws IOException {
+        if (!trailerWritten) {
+            writeTrailer();
+        }
+        super.close();
+    }
+}
