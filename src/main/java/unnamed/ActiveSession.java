@@ -67,7 +67,7 @@ public class ActiveSession implements SenseSession {
         this.keychain = keychain;
     }
 
-    private byte[] generateRandomBytes() {
+    public byte[] generateRandomBytes() {
         byte[] randomBytes = new byte[32];
         SecureRandom secureRandom = new SecureRandom();
         secureRandom.nextBytes(randomBytes);

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
+import ch.soltelin.sense.android.core.service.SenseSessionService;
 import ch.soltelin.sense.client.api.SessionStatusListener;
 import ch.soltelin.sense.client.keychain.SenseKeychain;
 
@@ -44,6 +45,14 @@ public class AlarmSession extends ActiveSession {
         this.actionSuffix = "." + new BigInteger(130, new SecureRandom()).toString(32);
 
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    /**
+     * Registers the session service as a status listener of this session, so expiry and lock
+     * reach it.
+     */
+    public void initialize(SenseSessionService service) {
+        addListener(service);
     }
 
     private String timerAction(String name) {

@@ -17,7 +17,7 @@ public class DecryptingInputStream extends FilterInputStream {
 		super(in);
 		XmlEnvelopeInputStream envelopeStream = new XmlEnvelopeInputStream(in, "EncryptedRequest");
 		byte[] iv = Base64Codec.decode(envelopeStream.getAttribute("iv"));
-		Cipher cipher = AesCrypto.gcm.createDecryptCipher(key, iv);
+		Cipher cipher = AesCrypto.gcm.createDecryptor(key, iv);
 		cipherStream = new CipherInputStream(new Base64InputStream(envelopeStream), cipher);
 	}
 

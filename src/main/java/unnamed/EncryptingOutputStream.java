@@ -20,7 +20,7 @@ public class EncryptingOutputStream extends FilterOutputStream {
 	public EncryptingOutputStream(OutputStream out, byte[] key) throws InvalidKeyException, 
     IOException, InvalidAlgorithmParameterException {
 		super(out);
-		cipher = AesCrypto.gcm.createEncryptCipher(key);
+		cipher = AesCrypto.gcm.createEncryptorWithRandomIv(key);
 		byte[] iv = cipher.getIV();
 		StringBuilder prefixBuilder = new StringBuilder();
 		if (cdataWrapped) {

@@ -17,6 +17,7 @@ import ch.soltelin.sense.common.server.exception.ServerException;
 import ch.soltelin.sense.common.server.exception.SessionException;
 import ch.soltelin.sense.common.services.ClientUpdateService;
 import ch.soltelin.sense.common.transport.connection.SslConnectionUtils;
+import ch.soltelin.sense.common.transport.remoting.MethodNameSenseConnectionTransportInvocationHandler;
 import ch.soltelin.sense.sdk.SenseConnectionFactory;
 
 import java.io.IOException;
@@ -172,7 +173,7 @@ public class KeychainSessionService implements SenseSessionService {
 			EnrollmentKeyEstablishment keyEstablishment = new EnrollmentKeyEstablishment(username, newPassword);
 			keyEstablishment.invoke(openPostConnection(serverUrl));
 			
-			ActiveSession session = createSession(keyEstablishment.getResponseBuffer(), keyEstablishment.getRemoteId(), keychain);
+			ActiveSession session = createSession(keyEstablishment.createResponseBuffer(), keyEstablishment.getRemoteId(), keychain);
 			
 			String uuid = keychain.getUuid().toString();
 			
@@ -333,7 +334,7 @@ public class KeychainSessionService implements SenseSessionService {
 				throw new IllegalArgumentException("Invalid shared key in keychain", e);
 			}
 			request.invoke(openPostConnection(serverUrl));
-			return createSession(request.getResponseBuffer(), request.getRemoteId(),keychain);
+			return createSession(request.createResponseBuffer(), request.getRemoteId(),keychain);
 		} catch (AccountLockedException e) {
 			removeOfflineData(username);
 			throw e;
@@ -551,7 +552,7 @@ public class KeychainSessionService implements SenseSessionService {
 		ClientUpdateService clientUpdateService = (ClientUpdateService) Proxy.newProxyInstance(
 				ClientUpdateService.class.getClassLoader(),
 				new Class[] { ClientUpdateService.class },
-				new MethodConnectionFactory(senseConnectionFactory)
+				new MethodNameSenseConnectionTransportInvocationHandler(senseConnectionFactory)
 				);
 		return clientUpdateService.updateSolution(updateSolution);
 	}

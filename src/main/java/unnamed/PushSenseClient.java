@@ -13,6 +13,7 @@ import ch.soltelin.sense.common.server.exception.AccountLockedException;
 import ch.soltelin.sense.common.server.exception.AuthenticationException;
 import ch.soltelin.sense.common.server.exception.ServerException;
 import ch.soltelin.sense.common.services.push.ClientPushNotificationService;
+import ch.soltelin.sense.common.transport.remoting.MethodNameSenseConnectionTransportInvocationHandler;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -88,7 +89,7 @@ public class PushSenseClient extends KeychainSessionService {
                 // given session.
                 ClientPushNotificationService proxy = (ClientPushNotificationService) Proxy.newProxyInstance(ClientPushNotificationService.class.getClassLoader(),
                         new Class[]{ClientPushNotificationService.class},
-                        new MethodConnectionFactory(getSenseConnectionFactory("ch.soltelin.sense.services.push", session)));
+                        new MethodNameSenseConnectionTransportInvocationHandler(getSenseConnectionFactory("ch.soltelin.sense.services.push", session)));
                 try {
                     // The id is stored only after the server call returns, so a failed report
                     // leaves the keychain unchanged.

@@ -22,20 +22,31 @@ public abstract class SecureServiceConnection extends TransportUrlHandler {
 	}
 
 	@Override
-	protected OutputStream getOutputStream2() throws IOException {
+	protected OutputStream getRequestStream() throws IOException {
 		
-		return new SenseRequestOutputStream(super.getOutputStream2(), id, false);
+		return new SenseRequestOutputStream(super.getRequestStream(), id, false);
 	}
 
 	@Override
-	protected InputStream getInputStream2() throws IOException {
+	protected InputStream getResponseStream() throws IOException {
 
-		return new SenseRequestInputStream(super.getInputStream2());
+		return new SenseRequestInputStream(super.getResponseStream());
 	}
 	
 	@Override
 	protected String getUserName() {
 		
 		return "SecurityService";
+	}
+
+	/**
+	 * Name of the remote method, the service of the transport envelope
+	 */
+	protected abstract String getMethodName();
+
+	@Override
+	protected String getPassword() {
+
+		return getMethodName();
 	}
 }

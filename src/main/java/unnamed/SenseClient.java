@@ -88,7 +88,7 @@ public class SenseClient {
         loadNativeLibs(context);
         // A package other than the core gets copies of the users' data dirs under its own
         // application ref.
-        if (!PackageChecker.matches(context, context.getPackageName())) {
+        if (!PackageChecker.isSenseCorePackage(context, context.getPackageName())) {
             synchronized (this) {
                 copyUserData(findCorePackage(context));
             }
@@ -147,10 +147,10 @@ public class SenseClient {
         if (senseNotificationListener != null) {
             // With a session listener, the push permission belongs to this package when it is not
             // the core, and to the core package otherwise.
-            this.registerPushListener(senseNotificationListener, !PackageChecker.matches(this.context, context.getPackageName()));
+            this.registerPushListener(senseNotificationListener, !PackageChecker.isSenseCorePackage(this.context, context.getPackageName()));
         }
         loadDatabaseLibs(context);
-        if (!PackageChecker.matches(context, context.getPackageName())) {
+        if (!PackageChecker.isSenseCorePackage(context, context.getPackageName())) {
             synchronized (this) {
                 copyUserData(context.getPackageName());
             }
@@ -586,7 +586,7 @@ public class SenseClient {
     private static String findCorePackage(Context context) {
         final String[] packages = context.getPackageManager().getPackagesForUid(android.os.Process.myUid());
         for (String packageName : packages) {
-            if (PackageChecker.matches(context, packageName)) {
+            if (PackageChecker.isSenseCorePackage(context, packageName)) {
                 return packageName;
             }
         }

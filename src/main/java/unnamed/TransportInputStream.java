@@ -1,7 +1,7 @@
 package unnamed;
 
 import ch.soltelin.sense.common.transport.tools.StreamUtils;
-import ch.soltelin.shaded.org.xmlpull.v1.XmlPullParserFactory;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.EOFException;
 import java.io.FilterInputStream;

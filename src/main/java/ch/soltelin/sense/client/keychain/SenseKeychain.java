@@ -288,7 +288,7 @@ public abstract class SenseKeychain {
             if (iv == null) {
                 throw new AccessDeniedException("keystore not saved", null);
             }
-            Cipher cipher = AesCrypto.CipherFactory.createDecryptCipher(masterKey, iv);
+            Cipher cipher = AesCrypto.cfb.createDecryptor(masterKey, iv);
             return (Map<String, Object>) Serialization.deserialize(AesCrypto.decrypt(
                     (byte[]) authMap.get("keystore"),
                     masterKey,
@@ -325,7 +325,7 @@ public abstract class SenseKeychain {
             if (key == null) {
                 key = new byte[256 / 8];
                 new SecureRandom().nextBytes(key);
-                Cipher cipher = AesCrypto.CipherFactory.createEncryptCipher(key);
+                Cipher cipher = AesCrypto.cfb.createEncryptorWithRandomIv(key);
                 iv = cipher.getIV();
                 authMap.put("sessionContextKey", key);
                 authMap.put("sessionContextIV", iv);
@@ -359,7 +359,7 @@ public abstract class SenseKeychain {
             if (key == null) {
                 key = new byte[256 / 8];
                 new SecureRandom().nextBytes(key);
-                Cipher cipher = AesCrypto.CipherFactory.createEncryptCipher(key);
+                Cipher cipher = AesCrypto.cfb.createEncryptorWithRandomIv(key);
                 iv = cipher.getIV();
                 authMap.put("storageEncryptionKey", key);
                 authMap.put("storageKeyIV", iv);
@@ -376,7 +376,7 @@ public abstract class SenseKeychain {
     private void storeKeystore(String username, Map<String, Object> keystore, byte[] masterKey, Map<String, Map<String, Object>> configMap) throws IOException, AuthenticationException {
         writeLock.lock();
         try {
-            Cipher cipher = AesCrypto.CipherFactory.createEncryptCipher(masterKey);
+            Cipher cipher = AesCrypto.cfb.createEncryptorWithRandomIv(masterKey);
             Map<String, Object> userMap = getOrCreateUser(username, configMap);
             userMap.put("keystoreIV", cipher.getIV());
             userMap.put("keystore", AesCrypto.encrypt(Serialization.serialize((Serializable)keystore),
@@ -468,7 +468,7 @@ public abstract class SenseKeychain {
     	userMap.put("sharedKeyEncrypted", true);
     	byte[] masterKey = this.deriveMasterKey(password, userMap);
     	try {
-    		Cipher cipher = AesCrypto.CipherFactory.createEncryptCipher(masterKey);
+    		Cipher cipher = AesCrypto.cfb.createEncryptorWithRandomIv(masterKey);
     		userMap.put("sharedKeyInitVector", cipher.getIV());
     		userMap.put("sharedKey", cipher.doFinal(sharedKey));
 		} catch (GeneralSecurityException e) {
@@ -588,7 +588,7 @@ public abstract class SenseKeychain {
 			byte[] masterPasswordKey = this.deriveMasterKey(password, userMap);
 
 			try {
-				Cipher cipher = AesCrypto.CipherFactory.createDecryptCipher(masterPasswordKey, initVector);
+				Cipher cipher = AesCrypto.cfb.createDecryptor(masterPasswordKey, initVector);
 				return cipher.doFinal(masterKeyForPasswordDecryption);
 			} catch (GeneralSecurityException e) {
 				throw new IllegalStateException(e);

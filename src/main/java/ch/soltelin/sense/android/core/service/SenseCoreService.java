@@ -68,9 +68,9 @@ public class SenseCoreService extends Service {
             if(sessionService.getSession() != null && sessionService.getSession().isValid()) {
                 final String username = sessionService.getUserName();
 
-                return new AndroidParcelableSession(sessionService.getSession().getSessionId(), sessionService.getSession().getSessionToken(), sessionService.getAppServerUrl().toExternalForm(),
-                        sessionService.getHeaders(), username, sessionService.getSession().getSessionKey(), sessionService.isBypassSslVerification(), sessionService.getProxyConfig2(),
-                        sessionService.getSession().getSessionTimeout());
+                return new AndroidParcelableSession(sessionService.getSession().getSessionId(), sessionService.getSession().getSecretKey(), sessionService.getAppServerUrl().toExternalForm(),
+                        sessionService.getHeaders(), username, sessionService.getSession().getSecondaryKey(), sessionService.isBypassSslVerification(), sessionService.getSessionProxyConfig(),
+                        sessionService.getSession().getRandomSalt());
 
             }
             SenseCoreService.this.logger.error("Session is not valid");
@@ -164,7 +164,7 @@ public class SenseCoreService extends Service {
         public void updateBackgroundStatus(boolean backgrounded) throws RemoteException {
 
             if(sessionService != null && !sessionService.isSessionOffline()) {
-                sessionService.setForeground(backgrounded);
+                sessionService.setAppForeground(backgrounded);
             }
 
         }

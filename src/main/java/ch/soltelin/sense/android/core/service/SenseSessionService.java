@@ -224,7 +224,7 @@ public class SenseSessionService extends Service implements Sense.SessionService
 		}
 		parseConfig();
 		createSessionManager();
-		coreServiceEnabled = PackageChecker.isCorePackage(this, getPackageName());
+		coreServiceEnabled = PackageChecker.isSenseCorePackage(this, getPackageName());
 	}
 
 	private void parseConfig() {
@@ -960,7 +960,7 @@ public class SenseSessionService extends Service implements Sense.SessionService
 	 * activityCount starts at 1. Every call cancels a pending monitor, and reaching 0 starts a new
 	 * one, so a quick background-foreground switch does not close the session.
 	 */
-	public void setForeground(boolean foreground) {
+	public void setAppForeground(boolean foreground) {
 		synchronized (this) {
 			if (foreground) {
 				activityCount++;

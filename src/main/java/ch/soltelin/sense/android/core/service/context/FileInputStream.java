@@ -66,7 +66,7 @@ public class FileInputStream extends java.io.FileInputStream {
     private Cipher createDecryptCipher(byte[] encKey, byte[] initVector) {
         // Key and IV errors are rethrown as unchecked RuntimeException.
         try {
-            return AesCrypto.cfb.decryptionCipher(encKey, initVector);
+            return AesCrypto.cfb.createDecryptor(encKey, initVector);
 
         } catch (InvalidKeyException e) {
             throw new RuntimeException(e);

@@ -87,7 +87,7 @@ public class FileOutputStream extends java.io.FileOutputStream {
      */
     private Cipher createEncryptCipher(byte[] encKey) {
         try {
-            return AesCrypto.cfb.encryptionCipher(encKey);
+            return AesCrypto.cfb.createEncryptorWithRandomIv(encKey);
         } catch (InvalidKeyException e) {
             throw new RuntimeException(e);
         } catch (InvalidAlgorithmParameterException e) {

@@ -2,7 +2,7 @@ package ch.soltelin.sense.android.core.service.context;
 
 import java.io.IOException;
 
-import unnamed.EncryptedStorageIndex;
+import unnamed.StorageRecords;
 
 /**
  * Index for the encrypted SENSE storage
@@ -24,9 +24,9 @@ public interface StorageIndex {
      */
     public boolean mkdirs(File dir);
 
-    public void updateEncryptionKey(File file, byte[] prevKey, byte[] newKey);
+    public void updateEncryptionKey(File file, byte[] key, byte[] iv);
 
-    public EncryptedStorageIndex.Entry getFile(File file);
+    public StorageRecords.FileRecord getFile(File file);
 
     public boolean exists(File file);
 
@@ -40,8 +40,8 @@ public interface StorageIndex {
 
     public boolean renameTo(File source, java.io.File destination);
 
-    public boolean exists(EncryptedStorageIndex.Entry entry);
+    public boolean exists(StorageRecords.FileRecord entry);
 
-    public boolean isDirectory(EncryptedStorageIndex.Entry entry);
+    public boolean isDirectory(StorageRecords.FileRecord entry);
 
  }

@@ -1,0 +1,103 @@
+package unnamed;
+
+import android.os.RemoteException;
+
+import ch.soltelin.sense.android.core.service.remote.AndroidParcelableException;
+import ch.soltelin.sense.android.core.service.remote.SenseCoreService;
+import ch.soltelin.sense.common.server.exception.SessionException;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The output counterpart of CoreExceptionInputStream: I/O errors are reported to the core service.
+ */
+public class ExceptionReportingOutputStream extends FilterOutputStream {
+
+    private Logger logger = LoggerFactory.getLogger(ExceptionReportingOutputStream.class);
+
+    private SenseCoreService coreService;
+
+    /**
+     * Constructor.
+     * 
+     * @param output the underlying output stream
+     * @param coreService the remote core service interface.
+     */
+    protected ExceptionReportingOutputStream(OutputStream output, SenseCoreService coreService) {
+
+        super(output);
+
+        this.coreService = coreService;
+    }
+
+    @Override
+    public void write(int oneByte) throws IOException {
+
+        try {
+            out.write(oneByte);
+        } catch (IOException e) {
+
+            handleIoException(e);
+        }
+    }
+
+    @Override
+    public void write(byte[] buffer, int offset, int count) throws IOException {
+
+        try {
+            out.write(buffer, offset, count);
+        } catch (IOException e) {
+
+            handleIoException(e);
+        }
+    }
+
+    @Override
+    public void flush() throws IOException {
+
+        try {
+            out.flush();
+        } catch (IOException e) {
+
+            handleIoException(e);
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+
+        try {
+            out.close();
+        } catch (IOException e) {
+
+            handleIoException(e);
+        }
+    }
+
+    /**
+     * Reports the exception to the core service, exits on session exceptions and rethrows otherwise.
+     */
+    private void handleIoException(IOException e) throws IOException {
+
+        try {
+            coreService.handleException(new AndroidParcelableException(e));
+
+            if (e.getCause() instanceof SessionException) {
+
+                System.exit(0);
+                return;
+            }
+
+        } catch (RemoteException e1) {
+
+            logger.error("Error contacting core module", e1);
+        }
+
+        throw e;
+    }
+}
