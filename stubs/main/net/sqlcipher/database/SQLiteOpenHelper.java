@@ -35,6 +35,23 @@ public abstract class SQLiteOpenHelper {
 	 * onUpgrade, in one transaction with the version update.
 	 */
 	public synchronized SQLiteDatabase getWritableDatabase(char[] password) {
+		return open(password);
+	}
+
+	/** The same database as getWritableDatabase: SQLite opens it for both. */
+	public synchronized SQLiteDatabase getReadableDatabase(char[] password) {
+		return open(password);
+	}
+
+	public synchronized SQLiteDatabase getWritableDatabase(String password) {
+		return getWritableDatabase(password == null ? null : password.toCharArray());
+	}
+
+	public synchronized SQLiteDatabase getReadableDatabase(String password) {
+		return getReadableDatabase(password == null ? null : password.toCharArray());
+	}
+
+	private SQLiteDatabase open(char[] password) {
 		if (database != null && database.db.isOpen()) {
 			return database;
 		}
@@ -57,18 +74,5 @@ public abstract class SQLiteOpenHelper {
 		}
 		database = db;
 		return db;
-	}
-
-	/** The same database as getWritableDatabase: SQLite opens it for both. */
-	public synchronized SQLiteDatabase getReadableDatabase(char[] password) {
-		return getWritableDatabase(password);
-	}
-
-	public synchronized SQLiteDatabase getWritableDatabase(String password) {
-		return getWritableDatabase(password == null ? null : password.toCharArray());
-	}
-
-	public synchronized SQLiteDatabase getReadableDatabase(String password) {
-		return getReadableDatabase(password == null ? null : password.toCharArray());
 	}
 }
