@@ -31,12 +31,12 @@ public class DelegatingTransport implements StreamTransportModule {
 		if(inputStream != null)
 			this.inputStream = inputStream;
 		else
-			this.inputStream = new EmptyInputStream2(0L);
+			this.inputStream = new EmptyInputStream();
 
 		if(outputStream != null)
 			this.outputStream = outputStream;
 		else
-			this.outputStream = new ByteOutputBuffer();
+			this.outputStream = new ByteCaptureStream();
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.apache.commons.codec.binary.Base64InputStream;
 import ch.soltelin.sense.common.server.exception.AuthenticationException;
 
 import java.io.FilterInputStream;
@@ -44,6 +45,11 @@ public class HmacVerifyingInputStream extends FilterInputStream {
     @Override
     public int available() throws IOException {
         return verifiedStream().available();
+    }
+    
+    @Override
+    public long skip(long n) throws IOException {
+        return verifiedStream().skip(n);
     }
     
     private synchronized InputStream verifiedStream() throws IOException {

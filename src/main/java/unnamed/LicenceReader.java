@@ -23,10 +23,10 @@ public abstract class LicenceReader {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
-            if (ai.metaData != null && StringChecks.hasText(ai.metaData.getString("ch.soltelin.sense.android.licence"))) {
+            if (ai.metaData != null && !StringUtils.isBlank(ai.metaData.getString("ch.soltelin.sense.android.licence"))) {
                 String licence = ai.metaData.getString("ch.soltelin.sense.android.licence");
                 RSAPublicKey pbk = (RSAPublicKey) RsaKeys.parsePublicKey(publicKey);
-                return new JSONObject(new String(RsaKeys.rsaPublicTransform(Base64Util.decode(licence), pbk)));
+                return new JSONObject(new String(RsaKeys.rsaPublicTransform(Base64Codec.decode(licence), pbk)));
             }
         } catch (PackageManager.NameNotFoundException e) {
             // The app's own package not being found is unexpected, so it becomes an unchecked

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.apache.commons.codec.binary.Base64InputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;

@@ -21,7 +21,7 @@ public class Sha256Hash {
 	}
 
 	public static String sha256Hex(byte[] dataSource) {
-		return HexEncoder.toHexString(sha256Digest(dataSource));
+		return HexEncoder.encode(sha256Digest(dataSource));
 	}
 	
 	public static byte[] sha256Bytes(String message)

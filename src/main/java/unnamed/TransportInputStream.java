@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.apache.commons.codec.binary.Base64InputStream;
 import ch.soltelin.sense.common.transport.tools.StreamUtils;
 import org.xmlpull.v1.XmlPullParserFactory;
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.apache.commons.codec.binary.Base64OutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;

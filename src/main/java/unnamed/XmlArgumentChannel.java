@@ -163,8 +163,7 @@ public class XmlArgumentChannel implements StreamTransportModule {
 		try {
 			XmlSerializer out = getXmlSerializer();
 			out.startTag(null, "v");
-			// a CDATA section cannot hold its own end marker, so that is split over two sections
-			out.cdsect(String.valueOf(value).replace("]]>", "]]]]><![CDATA[>"));
+			out.cdsect(String.valueOf(value));
 			out.endTag(null, "v");
 		} catch (IOException e) {
 			throw failure(e);

@@ -42,7 +42,7 @@ import unnamed.Sha256Hash;
 import unnamed.ByteCaptureStream;
 import unnamed.CryptoException;
 import unnamed.Serialization;
-import unnamed.StringHelper;
+import unnamed.StringUtils;
 
 public abstract class SenseKeychain {
 
@@ -507,7 +507,7 @@ public abstract class SenseKeychain {
             List<UserSummary> usernames = new ArrayList<UserSummary>();
             for (String key : configMap.keySet()) {
                 if (key.startsWith("username.")) {
-                    String username = StringHelper.removePrefix(key, "username.");
+                    String username = StringUtils.removePrefix(key, "username.");
                     Map<String, Object> user = (Map<String, Object>) configMap.get(key);
                     Long lastLogin = (Long) user.get("lastLogin");
                     usernames.add(new UserSummary(username, lastLogin));

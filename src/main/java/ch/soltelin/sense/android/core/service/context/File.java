@@ -8,7 +8,7 @@ import java.net.URI;
 import java.net.URL;
 
 import unnamed.PathUtils;
-import unnamed.StringHelper;
+import unnamed.StringUtils;
 import unnamed.StorageRecords;
 
 /**
@@ -139,7 +139,7 @@ public class File extends java.io.File {
     @Override
     public boolean createNewFile() throws IOException {
         // An empty name fails the way the platform's open call does.
-        if (StringHelper.isEmpty(getName())) {
+        if (StringUtils.isEmpty(getName())) {
             throw new IOException("open failed: EINVAL (Invalid argument)");
         }
         if (exists()) {

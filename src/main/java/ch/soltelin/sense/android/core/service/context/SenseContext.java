@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 import unnamed.EncryptedStorageIndex;
 import unnamed.FileCopier;
 import unnamed.HexEncoder;
-import unnamed.PathHelper;
+import unnamed.PathUtils;
 import unnamed.StringUtils;
 
 /**
@@ -75,7 +75,7 @@ public class SenseContext extends ContextWrapper {
         }
 
         filesPath = rootDir.getAbsolutePath() + File.separator + "files";
-        filesPath = PathHelper.buildPath(filesPath);
+        filesPath = PathUtils.normalize(filesPath);
 
         if (storageKey != null) {
             this.storageKey = storageKey.clone();
