@@ -20,12 +20,12 @@ public class SessionActivityCallbacks implements Application.ActivityLifecycleCa
 
 	@Override
 	public void onActivityStarted(Activity activity) {
-		service.setForeground(true);
+		service.setAppForeground(true);
 	}
 
 	@Override
 	public void onActivityStopped(Activity activity) {
-		service.setForeground(false);
+		service.setAppForeground(false);
 	}
 
 	@Override
