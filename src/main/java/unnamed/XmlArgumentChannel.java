@@ -340,6 +340,10 @@ public class XmlArgumentChannel implements StreamTransportModule {
 	 * the callers of the transport unwrap
 	 */
 	private static RuntimeException failure(Exception e) {
+		if (e instanceof XmlPullParserException && ((XmlPullParserException) e).getDetail() instanceof IOException) {
+			// the parser reports a failure of its input as its detail
+			e = (IOException) ((XmlPullParserException) e).getDetail();
+		}
 		if (e instanceof RuntimeException) {
 			return (RuntimeException) e;
 		}
