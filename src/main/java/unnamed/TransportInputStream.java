@@ -50,6 +50,20 @@ public class TransportInputStream extends FilterInputStream {
         }
     }
 
+    /**
+     * The application named by the transport envelope
+     */
+    public String getApplication() {
+        return application;
+    }
+
+    /**
+     * The service named by the transport envelope
+     */
+    public String getService() {
+        return service;
+    }
+
     @Override
     public int available() throws IOException {
         return arguments.available();

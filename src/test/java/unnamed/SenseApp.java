@@ -1,0 +1,115 @@
+package unnamed;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import ch.soltelin.sense.android.core.service.Sense;
+import ch.soltelin.sense.android.core.service.SenseSessionService;
+import ch.soltelin.sense.common.model.SessionContext;
+
+import java.util.Properties;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Test helper: an app as Android runs it under Robolectric, bound to the SDK, and the server stand-in.
+ */
+class SenseApp implements Sense.SessionServiceLifecycleListener, Sense.SenseSessionEstablishmentListener {
+
+	final SenseServerStandIn server;
+	final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	ServiceController<SenseSessionService> serviceController;
+	Sense.SessionService service;
+	Sense.SenseServices services;
+	Object result;
+	String update;
+
+	SenseApp() throws Exception {
+		SessionContext context = new SessionContext();
+		context.setUserInactivityTimeout(600000);
+		context.setSessionInactivityTimeout(600000);
+		context.setMaximumAuthenticationAttempts(3);
+		context.setBackgroundExecutionEnabled(true);
+		server = new SenseServerStandIn(context);
+		server.addUser("alice", "enterprise", "enrol");
+	}
+
+	/** The stand-in's URLs, as the properties of Sense.bind */
+	Properties config() throws Exception {
+		Properties properties = new Properties();
+		properties.setProperty("sec-server-url", server.getSecurityServerUrl().toString());
+		properties.setProperty("app-server-url", server.getApplicationServerUrl().toString());
+		return properties;
+	}
+
+	/** Android's part: the service is created and its binder is handed to whoever binds it */
+	SenseApp bind(Properties properties) {
+		Application application = RuntimeEnvironment.getApplication();
+		Intent intent = SenseSessionService.createIntent(application);
+		serviceController = Robolectric.buildService(SenseSessionService.class, intent).create();
+		shadowOf(application).setComponentNameAndServiceForBindService(
+				new ComponentName(application, SenseSessionService.class), serviceController.get().onBind(intent));
+		Sense.bind(activity, this, null, properties);
+		shadowOf(Looper.getMainLooper()).idle();
+		return this;
+	}
+
+	/** Waits for the login's background task and its answer on the main looper */
+	Object await() throws InterruptedException {
+		for (int i = 0; i < 600 && result == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Object answer = result;
+		result = null;
+		return answer;
+	}
+
+	Object enrol(String user, String password, String enrolmentPassword) throws InterruptedException {
+		service.enrollUser(user, password.toCharArray(), enrolmentPassword.toCharArray(), this);
+		return await();
+	}
+
+	Object open(String user, String password, int options) throws InterruptedException {
+		service.openSession(user, password.toCharArray(), this, options);
+		return await();
+	}
+
+	void close() {
+		Sense.unbind(activity);
+		server.stop();
+	}
+
+	@Override
+	public void onServiceConnected(Sense.SessionService service) {
+		this.service = service;
+	}
+
+	@Override
+	public void onServiceDisconnected() {
+		service = null;
+	}
+
+	@Override
+	public void onLoginSuccessful(Sense.SenseServices services) {
+		this.services = services;
+		result = services;
+	}
+
+	@Override
+	public void onLoginFailed(Throwable throwable) {
+		result = throwable;
+	}
+
+	@Override
+	public void onUpdateAvailable(String id) {
+		update = id;
+	}
+}
