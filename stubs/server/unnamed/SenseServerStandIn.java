@@ -194,7 +194,6 @@ public class SenseServerStandIn implements HttpHandler {
 			}
 		} catch (Exception e) {
 			logger.warn("Request refused", e);
-			e.printStackTrace();
 			answer(exchange, e instanceof IOException ? AUTHENTICATION_ERROR : SERVER_ERROR);
 		} finally {
 			exchange.close();

@@ -32,13 +32,22 @@ class SenseApp implements Sense.SessionServiceLifecycleListener, Sense.SenseSess
 	String update;
 
 	SenseApp() throws Exception {
+		this(context());
+	}
+
+	SenseApp(SessionContext context) throws Exception {
+		server = new SenseServerStandIn(context);
+		server.addUser("alice", "enterprise", "enrol");
+	}
+
+	/** A session context with long timers, background execution allowed and nothing else enabled */
+	static SessionContext context() {
 		SessionContext context = new SessionContext();
 		context.setUserInactivityTimeout(600000);
 		context.setSessionInactivityTimeout(600000);
 		context.setMaximumAuthenticationAttempts(3);
 		context.setBackgroundExecutionEnabled(true);
-		server = new SenseServerStandIn(context);
-		server.addUser("alice", "enterprise", "enrol");
+		return context;
 	}
 
 	/** The stand-in's URLs, as the properties of Sense.bind */
