@@ -330,6 +330,11 @@ public class SenseSessionService extends Service implements Sense.SessionService
 		super.onDestroy();
 
 		closeSession();
+		// The callbacks are registered once per service (if a bound Activity or Service registered
+		// them), so they stay until the service ends: a session opened after a close is watched too.
+		if (lifecycleCallbacks != null) {
+			application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+		}
 		if (coreServiceEnabled) {
 			stopService(SenseCoreService.getInstance(this));
 		}
@@ -374,10 +379,6 @@ public class SenseSessionService extends Service implements Sense.SessionService
 			// and the thread keeps running on its own.
 			closeThread.join(3000);
 		} catch (InterruptedException e) {
-		}
-
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
 		}
 
 		session = null;

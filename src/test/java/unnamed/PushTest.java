@@ -1,0 +1,169 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import ch.soltelin.sense.android.core.keychain.AndroidKeychain;
+import ch.soltelin.sense.android.core.push.PushNotificationService;
+import ch.soltelin.sense.android.core.push.SenseNotification;
+import ch.soltelin.sense.android.core.push.SenseNotificationListener;
+import ch.soltelin.sense.android.core.service.Sense;
+import ch.soltelin.sense.android.core.service.SenseSessionService;
+import ch.soltelin.sense.common.model.SessionContext;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
+
+/**
+ * Push (job 13): registration at login, and GCM messages from PushBroadcastReceiver through
+ * PushNotificationService to the notification, the app's SenseNotificationListener and the session.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+	private final Application application = RuntimeEnvironment.getApplication();
+	private final List<SenseNotification> notifications = new ArrayList<>();
+	private SenseApp app;
+
+	@After
+	public void tearDown() {
+		if (app != null) {
+			app.close();
+		}
+	}
+
+	private static SessionContext context(boolean push) {
+		SessionContext context = SenseApp.context();
+		context.setPushNotificationsEnabled(push);
+		return context;
+	}
+
+	/** As SenseApp.bind, for the given context and SenseNotificationListener */
+	static void bind(SenseApp app, Context context, SenseNotificationListener listener, Properties properties) {
+		Application application = RuntimeEnvironment.getApplication();
+		Intent intent = SenseSessionService.createIntent(application);
+		app.serviceController = Robolectric.buildService(SenseSessionService.class, intent).create();
+		shadowOf(application).setComponentNameAndServiceForBindService(
+				new ComponentName(application, SenseSessionService.class), app.serviceController.get().onBind(intent));
+		Sense.bind(context, app, listener, properties);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void bind(String senderId) throws Exception {
+		Properties properties = app.config();
+		if (senderId != null) {
+			properties.setProperty("push-sender-id", senderId);
+		}
+		bind(app, app.activity, notifications::add, properties);
+	}
+
+	private String registration() {
+		return app.server.getUser("alice").pushRegistration;
+	}
+
+	@Test
+	public void registersAtLoginOnlyWithSenderIdAndPushEnabled() throws Exception {
+		app = new SenseApp(context(true));
+		bind(null);
+		assertTrue(String.valueOf(app.enrol("alice", "enterprise", "enrol")) , app.services != null);
+		assertNull(registration());
+		app.service.closeSession();
+		Sense.unbind(app.activity);
+
+		app.server.setSessionContext(context(false));
+		bind("4711");
+		assertNotNull(app.open("alice", "enterprise", Sense.SessionService.FLAG_SKIP_UPDATE));
+		assertNull(registration());
+		assertNull(new AndroidKeychain(application).getPushRegistrationId());
+
+		app.server.setSessionContext(context(true));
+		app.service.closeSession();
+		assertTrue(app.open("alice", "enterprise", Sense.SessionService.FLAG_SKIP_UPDATE) instanceof Sense.SenseServices);
+		String id = GoogleCloudMessaging.getInstance(application).register("4711");
+		assertEquals(id, registration());
+		assertEquals(id, new AndroidKeychain(application).getPushRegistrationId());
+	}
+
+	/** GCM's part: the broadcast the manifest declares PushBroadcastReceiver for, then the system starts the service */
+	private void push(String... extras) throws Exception {
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(application.getPackageName());
+		for (int i = 0; i < extras.length; i += 2) {
+			message.putExtra(extras[i], extras[i + 1]);
+		}
+		shadowOf(application).clearStartedServices();
+		application.sendBroadcast(message);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(application).getNextStartedService();
+		assertEquals(PushNotificationService.class.getName(), started.getComponent().getClassName());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		ServiceController<PushNotificationService> service = Robolectric.buildService(PushNotificationService.class, started).create();
+		shadowOf(Looper.getMainLooper()).idle();
+		service.startCommand(0, 1);
+		for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		service.destroy();
+	}
+
+	private List<Notification> shown() {
+		return shadowOf((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	@Test
+	public void messagesReachNotificationListenerAndSession() throws Exception {
+		app = new SenseApp();
+		bind(null);
+		app.enrol("alice", "enterprise", "enrol");
+
+		push("application-ref", "sense-example", "server-timestamp", "1234567890", "user-message", "Hello");
+		assertEquals(1, notifications.size());
+		assertEquals(1234567890L, notifications.get(0).getServerTimestamp().getTime());
+		assertEquals("Hello", shown().get(0).extras.getString(Notification.EXTRA_TEXT));
+
+		push("application-ref", "sense-core", "server-timestamp", "1", "user-message", "Core");
+		assertEquals(1, notifications.size());
+		assertEquals("Core", shown().get(0).extras.getString(Notification.EXTRA_TEXT));
+
+		((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		push("message_type", GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR, "application-ref", "sense-example");
+		push("message_type", GoogleCloudMessaging.MESSAGE_TYPE_DELETED, "application-ref", "sense-example");
+		push("security-action", "REBOOT");
+		assertTrue(shown().isEmpty());
+		assertEquals(1, notifications.size());
+		assertTrue(app.service.isSessionValid());
+
+		push("security-action", "UPDATE_SECURITY_SETTINGS");
+		assertFalse(app.service.isSessionValid());
+		app.open("alice", "enterprise", Sense.SessionService.FLAG_SKIP_UPDATE);
+		assertTrue(app.service.isSessionValid());
+		push("security-action", "CLOSE_SESSION");
+		assertFalse(app.service.isSessionValid());
+		assertTrue(shown().isEmpty());
+	}
+}
