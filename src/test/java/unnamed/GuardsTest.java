@@ -106,11 +106,11 @@ public class GuardsTest {
 		return clipboard.getPrimaryClip().getItemAt(0).getText();
 	}
 
-	/** The app's activities all stop, stay stopped the given time, and one starts again */
+	/** The app's activities all stop, stay away the given time (or until the session closes), and one comes back */
 	private void background(long millis, Runnable whileAway) throws Exception {
 		main.pause().stop();
 		whileAway.run();
-		for (int i = 0; i < millis / 100; i++) {
+		for (int i = 0; i < millis / 100 && app.service.isSessionValid(); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -130,10 +130,12 @@ public class GuardsTest {
 		app.enrol("alice", "enterprise", "enrol");
 		ClipboardManager clipboard = application.getSystemService(ClipboardManager.class);
 		clipboard.setPrimaryClip(ClipData.newPlainText("", "outside"));
+		// an activity starts: the outside clip is put aside, the app's own (none yet) comes in
 		ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
 		assertNull(clip(clipboard));
 		clipboard.setPrimaryClip(ClipData.newPlainText("", "inside"));
 		second.pause().stop();
+		// in the background the outside clip is back; background execution is allowed
 		background(3000, () -> assertEquals("outside", clip(clipboard)));
 		assertEquals("inside", clip(clipboard));
 		assertTrue(app.service.isSessionValid());
@@ -143,9 +145,11 @@ public class GuardsTest {
 		app.server.setSessionContext(forbidden);
 		app.service.closeSession();
 		app.open("alice", "enterprise", Sense.SessionService.FLAG_SKIP_UPDATE);
-		background(500, () -> { });
+		// back within the grace period: the session stays; away longer: it is closed
+		background(1500, () -> { });
+		Thread.sleep(1000);
 		assertTrue(app.service.isSessionValid());
-		background(3000, () -> { });
+		background(6000, () -> { });
 		assertFalse(app.service.isSessionValid());
 	}
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,14 +88,14 @@ public class PushTest {
 	public void registersAtLoginOnlyWithSenderIdAndPushEnabled() throws Exception {
 		app = new SenseApp(context(true));
 		bind(null);
-		assertTrue(String.valueOf(app.enrol("alice", "enterprise", "enrol")) , app.services != null);
+		assertTrue(app.enrol("alice", "enterprise", "enrol") instanceof Sense.SenseServices);
 		assertNull(registration());
 		app.service.closeSession();
 		Sense.unbind(app.activity);
 
 		app.server.setSessionContext(context(false));
 		bind("4711");
-		assertNotNull(app.open("alice", "enterprise", Sense.SessionService.FLAG_SKIP_UPDATE));
+		assertTrue(app.open("alice", "enterprise", Sense.SessionService.FLAG_SKIP_UPDATE) instanceof Sense.SenseServices);
 		assertNull(registration());
 		assertNull(new AndroidKeychain(application).getPushRegistrationId());
 
