@@ -352,7 +352,7 @@ public class KeychainSessionService implements SenseSessionService {
 	}
 		
 
-	private int runHandshake(String sessionId, byte[] secretKey, char[] password) throws IOException, AuthenticationException, ServerException, AccountLockedException {
+	private int runHandshake(String sessionId, byte[] secretKey, char[] password) throws IOException, AuthenticationException, ServerException, AccountLockedException, AccessDeniedException {
 		try {
 			FormalKeyVerification handshake = new FormalKeyVerification(sessionId, secretKey, password);
 			handshake.invoke(openPostConnection(serverUrl));
@@ -362,8 +362,6 @@ public class KeychainSessionService implements SenseSessionService {
 		} catch (InvalidAlgorithmParameterException ex) {
 			throw new IllegalArgumentException(ex);
 		} catch (SessionException ex) {
-			throw new IllegalStateException(ex);
-		} catch (AccessDeniedException ex) {
 			throw new IllegalStateException(ex);
 		}
 	}

@@ -492,6 +492,8 @@ public class SenseSessionService extends Service implements Sense.SessionService
 			return;
 		}
 
+		// As in login: the new password re-wraps the offline storage key, and completeSession wipes it.
+		this.password = newPassword.clone();
 		new BackgroundTaskRunner(new BackgroundTask() {
 			@Override
 			public Object execute(Object... params) {
