@@ -1,0 +1,134 @@
+package unnamed;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import ch.soltelin.sense.android.core.service.Sense;
+import ch.soltelin.sense.android.core.service.SenseSessionService;
+import ch.soltelin.sense.common.model.SessionContext;
+
+import java.util.Properties;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The example app: an Activity that binds the SDK and runs the session jobs end to end against the
+ * server stand-in, printing what each step returned. Robolectric plays Android.
+ *
+ * <p>Run: {@code mvn -B test -Dtest=ExampleApp -Dsurefire.failIfNoSpecifiedTests=false}
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleApp implements Sense.SessionServiceLifecycleListener, Sense.SenseSessionEstablishmentListener {
+
+	private Sense.SessionService service;
+	private Object result;
+
+	@Test
+	public void run() throws Exception {
+		SessionContext context = new SessionContext();
+		context.setUserInactivityTimeout(300);
+		context.setSessionInactivityTimeout(900);
+		context.setMaximumAuthenticationAttempts(3);
+		context.setBackgroundExecutionEnabled(true);
+		SenseServerStandIn server = new SenseServerStandIn(context);
+		server.addUser("alice", "Enterprise-1", "enrol-123");
+		try {
+			// The app's assets give its application-ref; the stand-in's URLs are added at bind
+			Properties config = new Properties();
+			config.setProperty("sec-server-url", server.getSecurityServerUrl().toString());
+			config.setProperty("app-server-url", server.getApplicationServerUrl().toString());
+			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+			Sense.testServerReachability(activity, config);
+			step("servers reachable", server.getSecurityServerUrl() + ", " + server.getApplicationServerUrl());
+
+			startSessionService();
+			Sense.bind(activity, this, null, config);
+			shadowOf(Looper.getMainLooper()).idle();
+			step("bind", service);
+
+			service.enrollUser("alice", "Enterprise-1".toCharArray(), "enrol-123".toCharArray(), this);
+			Sense.SenseServices services = (Sense.SenseServices) await("enrol alice");
+
+			SessionContext granted = services.getSessionContext();
+			step("session context", "user inactivity " + granted.getUserInactivityTimeout() + " s, session inactivity "
+					+ granted.getSessionInactivityTimeout() + " s, background execution " + granted.isBackgroundExecutionEnabled());
+			step("enrolled users", service.getEnrolledUsers());
+
+			service.closeSession();
+			step("close session, valid", service.isSessionValid());
+
+			service.openSession("alice", "Enterprise-1".toCharArray(), this, Sense.SessionService.FLAG_SKIP_UPDATE);
+			await("open session again");
+			step("session valid, locked, offline", service.isSessionValid() + ", " + service.isSessionLocked() + ", " + service.isSessionOffline());
+
+			service.closeSession();
+			Sense.unbind(activity);
+			step("unbind, service stopped", shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getShortClassName());
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Android's part: the session service is created and its binder handed to whoever binds it */
+	private void startSessionService() {
+		Application application = RuntimeEnvironment.getApplication();
+		Intent intent = SenseSessionService.createIntent(application);
+		SenseSessionService created = Robolectric.buildService(SenseSessionService.class, intent).create().get();
+		shadowOf(application).setComponentNameAndServiceForBindService(
+				new ComponentName(application, SenseSessionService.class), created.onBind(intent));
+	}
+
+	/** Waits for the login's background task and its answer on the main looper */
+	private Object await(String name) throws InterruptedException {
+		for (int i = 0; i < 600 && result == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Object answer = result;
+		result = null;
+		step(name, answer instanceof Throwable ? "onLoginFailed " + answer : "onLoginSuccessful");
+		if (answer instanceof Throwable) {
+			throw new IllegalStateException(name + " failed", (Throwable) answer);
+		}
+		return answer;
+	}
+
+	private static void step(String name, Object value) {
+		System.out.println("[example] " + name + ": " + value);
+	}
+
+	@Override
+	public void onServiceConnected(Sense.SessionService service) {
+		this.service = service;
+	}
+
+	@Override
+	public void onServiceDisconnected() {
+		service = null;
+	}
+
+	@Override
+	public void onLoginSuccessful(Sense.SenseServices services) {
+		result = services;
+	}
+
+	@Override
+	public void onLoginFailed(Throwable throwable) {
+		result = throwable;
+	}
+
+	@Override
+	public void onUpdateAvailable(String newApplicationId) {
+		step("update available", newApplicationId);
+	}
+}
