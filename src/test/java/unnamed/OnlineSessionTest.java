@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import ch.soltelin.sense.android.core.service.Sense;
 import ch.soltelin.sense.android.core.service.SenseSessionService;
@@ -163,7 +164,7 @@ public class OnlineSessionTest {
 	}
 
 	@Test
-	public void lockAndExpiryReachTheStatusListener() throws Exception {
+	public void touchDelaysTheLockThenLockAndExpiryReachTheStatusListener() throws Exception {
 		SessionContext context = SenseApp.context();
 		context.setUserInactivityTimeout(60);
 		context.setSessionInactivityTimeout(120);
@@ -183,9 +184,13 @@ public class OnlineSessionTest {
 				events.append("expired");
 			}
 		});
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+		app.activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertFalse(app.service.isSessionLocked());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
 		assertTrue(app.service.isSessionLocked());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals("locked expired", events.toString());
 		assertFalse(app.service.isSessionValid());
 	}
