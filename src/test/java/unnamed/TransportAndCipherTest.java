@@ -95,4 +95,23 @@ public class TransportAndCipherTest {
 		} catch (InvalidKeyException expected) {
 		}
 	}
+
+	@Test
+	public void aTamperedSignatureIsRefused() throws Exception {
+		byte[] key = new byte[32];
+		java.io.ByteArrayOutputStream signed = new java.io.ByteArrayOutputStream();
+		java.io.OutputStream out = new HmacSigningOutputStream(new SenseRequestOutputStream(signed, "id", false), key);
+		out.write("the answer".getBytes("UTF-8"));
+		out.close();
+		String message = signed.toString("UTF-8");
+		int body = message.lastIndexOf("\">") + 2;
+		byte[] tampered = (message.substring(0, body) + (message.charAt(body) == 'A' ? 'B' : 'A') + message.substring(body + 1)).getBytes("UTF-8");
+		try {
+			new HmacVerifyingInputStream(new SenseRequestInputStream(new ByteArrayInputStream(tampered)), key).read();
+			throw new AssertionError("a tampered message was read");
+		} catch (java.io.IOException expected) {
+			assertEquals(ch.soltelin.sense.common.server.exception.AuthenticationException.class, expected.getCause().getClass());
+		}
+		assertEquals('t', new HmacVerifyingInputStream(new SenseRequestInputStream(new ByteArrayInputStream(signed.toByteArray())), key).read());
+	}
 }
