@@ -104,6 +104,8 @@ public class SenseServerStandIn implements HttpHandler {
 	public SenseServerStandIn(SessionContext sessionContext) throws IOException {
 		this.sessionContext = sessionContext;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		host(new ClientUpdateApplication(this));
+		host(new ProxyApplication());
 		server.createContext("/", this);
 		server.start();
 	}
@@ -166,6 +168,11 @@ public class SenseServerStandIn implements HttpHandler {
 	/** Hosts a business service under its name */
 	public synchronized void host(ApplicationMobile application) {
 		applications.put(application.getName(), application);
+	}
+
+	/** The context granted to sessions, whose solution id is the newest solution */
+	public synchronized SessionContext getSessionContext() {
+		return sessionContext;
 	}
 
 	/** Forgets every session, as a server restart does */
