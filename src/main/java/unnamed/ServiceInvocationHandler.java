@@ -38,7 +38,7 @@ public abstract class ServiceInvocationHandler implements InvocationHandler {
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         if (objectMethodNames.contains(method.getName())) {
-            return method.invoke(proxy, args);
+            return method.invoke(this, args);
         }
         
         SenseConnection connection = openConnection(method);

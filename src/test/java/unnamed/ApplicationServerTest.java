@@ -96,6 +96,8 @@ public class ApplicationServerTest {
 	public void typedCallsAnswerThrowAndRefuse() throws Exception {
 		SenseConnectionFactory factory = login(SenseApp.context());
 		ExampleApplication.Calls calls = calls(ExampleApplication.Calls.class, factory);
+		// Object's methods are answered by the handler, without a connection
+		assertTrue(calls.toString().startsWith(MethodNameSenseConnectionTransportInvocationHandler.class.getName()));
 		assertEquals("Hello Bob, from alice", calls.greet("Bob"));
 		assertEquals(BigInteger.valueOf(120), calls.factorial(5));
 		try {
