@@ -12,6 +12,21 @@ import ch.soltelin.sense.android.core.service.Sense;
 import ch.soltelin.sense.android.core.service.SenseSessionService;
 import ch.soltelin.sense.common.model.SessionContext;
 
+import ch.soltelin.sense.client.proxy.ProxyConfig;
+import ch.soltelin.sense.common.transport.remoting.MethodNameSenseConnectionTransportInvocationHandler;
+import ch.soltelin.sense.sdk.SenseConnection;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -68,8 +83,39 @@ public class ExampleApp implements Sense.SessionServiceLifecycleListener, Sense.
 			step("close session, valid", service.isSessionValid());
 
 			service.openSession("alice", "Enterprise-1".toCharArray(), this, Sense.SessionService.FLAG_SKIP_UPDATE);
-			await("open session again");
+			services = (Sense.SenseServices) await("open session again");
 			step("session valid, locked, offline", service.isSessionValid() + ", " + service.isSessionLocked() + ", " + service.isSessionOffline());
+
+			// A business service of the app's application-ref, hosted on the application server
+			server.host(new ExampleApplication("sense-example"));
+			SenseConnection connection = services.getSenseConnectionFactory().openConnection("upper");
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write("hello from the app".getBytes(StandardCharsets.UTF_8));
+			}
+			step("business service 'upper'", new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+			ExampleApplication.Calls calls = (ExampleApplication.Calls) Proxy.newProxyInstance(
+					ExampleApplication.Calls.class.getClassLoader(), new Class<?>[] { ExampleApplication.Calls.class },
+					new MethodNameSenseConnectionTransportInvocationHandler(services.getSenseConnectionFactory()));
+			step("typed calls greet(\"Bob\"), factorial(20)", calls.greet("Bob") + ", " + calls.factorial(20));
+
+			// A page of a plain web server, fetched through the local proxy and the application server
+			HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			web.createContext("/", exchange -> {
+				byte[] page = ("<html>page " + exchange.getRequestURI() + "</html>").getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, page.length);
+				exchange.getResponseBody().write(page);
+				exchange.close();
+			});
+			web.start();
+			ProxyConfig proxy = services.getProxyConfig();
+			PasswordAuthentication credentials = proxy.getPasswordAuthentication();
+			HttpURLConnection page = (HttpURLConnection) new URL("http", InetAddress.getLoopbackAddress().getHostAddress(),
+					web.getAddress().getPort(), "/index.html").openConnection(proxy.getProxy());
+			page.setRequestProperty("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString(
+					(credentials.getUserName() + ":" + new String(credentials.getPassword())).getBytes(StandardCharsets.UTF_8)));
+			step("page through the local proxy " + proxy.getProxy(), page.getResponseCode() + " "
+					+ new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+			web.stop(0);
 
 			service.closeSession();
 			Sense.unbind(activity);
