@@ -40,8 +40,7 @@ import org.slf4j.LoggerFactory;
  * <p>A small HTTP server on loopback that speaks the protocol of the SDK's own request classes by
  * reusing their envelope, HMAC, encryption and transport streams: key establishment ("start" and
  * "enrol" ids), formal key verification, device enrollment, shared key, session context, retrieve
- * key and its ack, logout, the reachability answer (one byte 0x00 on GET), the push service
- * ({@link PushServiceStandIn}) and business services
+ * key and its ack, logout, the reachability answer (one byte 0x00 on GET), and business services
  * hosted as {@link ApplicationMobile}s. Users, their passwords, lock state and the session context
  * are set by whoever starts it; keys and session ids are made at run time and kept in memory.
  */
@@ -107,8 +106,8 @@ public class SenseServerStandIn implements HttpHandler {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		host(new ClientUpdateApplication(this));
 		host(new ProxyApplication());
+		host(new PushApplication(this));
 		server.createContext("/", this);
-		host(new PushServiceStandIn(this));
 		server.start();
 	}
 

@@ -4,22 +4,21 @@ import ch.soltelin.sense.common.distribution.applicationsInterface.ApplicationMo
 import ch.soltelin.sense.common.distribution.applicationsInterface.ServicesModule;
 import ch.soltelin.sense.common.distribution.applicationsInterface.SessionModule;
 import ch.soltelin.sense.common.distribution.applicationsInterface.TransportModule;
-import ch.soltelin.sense.common.distribution.serverException.ServiceException;
 import ch.soltelin.sense.common.services.push.ClientPushNotificationService;
 import ch.soltelin.sense.common.transport.tools.TransportUtils;
 
 /**
- * STAND-IN for the application server's push service ("ch.soltelin.sense.services.push"), which
+ * STAND-IN for the push service of the application server ("ch.soltelin.sense.services.push"), which
  * cannot be had here: {@link ClientPushNotificationService#register} keeps the device's push
  * registration id on the session's user of the {@link SenseServerStandIn}.
  */
-public class PushServiceStandIn implements ApplicationMobile {
+public class PushApplication implements ApplicationMobile {
 
 	private final SenseServerStandIn server;
 	private TransportModule transport;
 	private SessionModule session;
 
-	public PushServiceStandIn(SenseServerStandIn server) {
+	public PushApplication(SenseServerStandIn server) {
 		this.server = server;
 	}
 
@@ -35,9 +34,10 @@ public class PushServiceStandIn implements ApplicationMobile {
 	}
 
 	@Override
-	public void selectService(String serviceName) throws ServiceException {
+	public void selectService(String serviceName) {
 		if (!"register".equals(serviceName)) {
-			throw new ServiceException("No service " + serviceName);
+			transport.sendException(UnsupportedOperationException.class.getName(), serviceName);
+			return;
 		}
 		server.getUser(session.getUserLogin()).pushRegistration = TransportUtils.read(transport, String.class);
 		TransportUtils.write(transport, "valid", String.class);
