@@ -86,6 +86,7 @@ public class PushTest {
 
 	@Test
 	public void registersAtLoginOnlyWithSenderIdAndPushEnabled() throws Exception {
+		// no sender id
 		app = new SenseApp(context(true));
 		bind(null);
 		assertTrue(app.enrol("alice", "enterprise", "enrol") instanceof Sense.SenseServices);
@@ -93,6 +94,7 @@ public class PushTest {
 		app.service.closeSession();
 		Sense.unbind(app.activity);
 
+		// a sender id, push disabled by the server, then enabled
 		app.server.setSessionContext(context(false));
 		bind("4711");
 		assertTrue(app.open("alice", "enterprise", Sense.SessionService.FLAG_SKIP_UPDATE) instanceof Sense.SenseServices);
@@ -150,8 +152,9 @@ public class PushTest {
 		assertEquals("Core", shown().get(0).extras.getString(Notification.EXTRA_TEXT));
 
 		((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-		push("message_type", GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR, "application-ref", "sense-example");
-		push("message_type", GoogleCloudMessaging.MESSAGE_TYPE_DELETED, "application-ref", "sense-example");
+		for (String type : new String[] { GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR, GoogleCloudMessaging.MESSAGE_TYPE_DELETED }) {
+			push("message_type", type, "application-ref", "sense-example", "server-timestamp", "2", "user-message", "Lost");
+		}
 		push("security-action", "REBOOT");
 		assertTrue(shown().isEmpty());
 		assertEquals(1, notifications.size());
