@@ -59,7 +59,7 @@ public class StorageTest {
 		SessionContext context = SenseApp.context();
 		context.setLocalStorageEnabled(true);
 		context.setOfflineAccessEnabled(true);
-		context.setOfflineAccessValidity(3600);
+		context.setOfflineAccessValidity(300);
 		return context;
 	}
 

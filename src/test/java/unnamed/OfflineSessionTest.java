@@ -1,0 +1,132 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+
+import ch.soltelin.sense.android.core.service.Sense;
+import ch.soltelin.sense.common.model.SessionContext;
+import ch.soltelin.sense.common.server.exception.AccessDeniedException;
+import ch.soltelin.sense.common.server.exception.AccountLockedException;
+import ch.soltelin.sense.common.server.exception.AuthenticationException;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * Offline sessions (job 4) and the storage key renewal at login (job 9), from Sense.bind against the
+ * server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineSessionTest {
+
+	private static final int OFFLINE = Sense.SessionService.FLAG_OFFLINE_MODE;
+
+	private SenseApp app;
+
+	@After
+	public void tearDown() {
+		if (app != null) {
+			app.close();
+		}
+	}
+
+	/** Binds, enrols alice and stores a file in her storage, then closes the session */
+	private void enrolAndStore(SessionContext context) throws Exception {
+		app = new SenseApp(context);
+		app.bind(app.config());
+		app.enrol("alice", "enterprise", "enrol");
+		StorageTest.write(app.services.getSenseContext(), "note.txt", StorageTest.TEXT);
+		app.service.closeSession();
+	}
+
+	private Object offline(String password) throws Exception {
+		return app.open("alice", password, OFFLINE);
+	}
+
+	@Test
+	public void offlineSessionReadsWhatTheOnlineOneStored() throws Exception {
+		enrolAndStore(StorageTest.storageContext());
+		ShadowAlarmManager.setAutoSchedule(true);
+		Object opened = offline("enterprise");
+		assertTrue(String.valueOf(opened), opened instanceof Sense.SenseServices);
+		assertTrue(app.service.isSessionOffline());
+		assertTrue(app.services.isOffline());
+		assertEquals(StorageTest.TEXT, StorageTest.read(app.services.getSenseContext(), "note.txt"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(250));
+		assertTrue(app.service.isSessionOffline());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertFalse(app.service.isSessionValid());
+		assertFalse(app.service.isSessionOffline());
+	}
+
+	@Test
+	public void wrongPasswordsLockAndRemoveTheOfflineData() throws Exception {
+		enrolAndStore(StorageTest.storageContext());
+		for (int i = 0; i < 3; i++) {
+			assertTrue(offline("wrong") instanceof AuthenticationException);
+		}
+		assertTrue(offline("enterprise") instanceof AccountLockedException);
+		assertTrue(offline("enterprise") instanceof AccessDeniedException);
+		assertFalse(app.service.isSessionValid());
+	}
+
+	@Test
+	public void offlineRefusedWhenNotEnabledOrExpired() throws Exception {
+		SessionContext context = StorageTest.storageContext();
+		context.setOfflineAccessEnabled(false);
+		enrolAndStore(context);
+		assertTrue(offline("enterprise") instanceof AccessDeniedException);
+
+		context = StorageTest.storageContext();
+		context.setOfflineAccessValidity(0);
+		app.server.setSessionContext(context);
+		app.open("alice", "enterprise", Sense.SessionService.FLAG_SKIP_UPDATE);
+		app.service.closeSession();
+		assertTrue(offline("enterprise") instanceof AccessDeniedException);
+		assertFalse(app.service.isSessionValid());
+	}
+
+	@Test
+	public void storageClearedWhenLocalStorageIsDisabled() throws Exception {
+		enrolAndStore(StorageTest.storageContext());
+		assertTrue(StorageTest.storedFiles().exists());
+		app.server.setSessionContext(SenseApp.context());
+		app.open("alice", "enterprise", Sense.SessionService.FLAG_SKIP_UPDATE);
+		assertTrue(app.service.isSessionValid());
+		assertFalse(StorageTest.storedFiles().getParentFile().exists());
+	}
+
+	@Test
+	public void renewedStorageKeyRekeysAcksAndServesOffline() throws Exception {
+		enrolAndStore(StorageTest.storageContext());
+		app.open("alice", "enterprise", Sense.SessionService.FLAG_SKIP_UPDATE);
+		app.services.getSenseContext().openOrCreateEncryptedDatabase("notes.db", Context.MODE_PRIVATE, null)
+				.execSQL("CREATE TABLE notes (text TEXT)");
+		app.service.closeSession();
+		app.server.renewStorageKey("alice");
+		byte[] renewed = app.server.getUser("alice").pendingStorageKey;
+		app.open("alice", "enterprise", Sense.SessionService.FLAG_SKIP_UPDATE);
+		assertEquals(1, app.server.getUser("alice").storageKeyAcks);
+		assertArrayEquals(renewed, app.serviceController.get().getSession().getSecondaryKey());
+		Cursor cursor = app.services.getSenseContext().openOrCreateEncryptedDatabase("notes.db", Context.MODE_PRIVATE, null)
+				.rawQuery("SELECT count(*) FROM notes", null);
+		assertTrue(cursor.moveToFirst());
+		cursor.close();
+		app.service.closeSession();
+		assertTrue(offline("enterprise") instanceof Sense.SenseServices);
+		assertArrayEquals(renewed, app.serviceController.get().getSession().getSecondaryKey());
+		assertEquals(StorageTest.TEXT, StorageTest.read(app.services.getSenseContext(), "note.txt"));
+	}
+}
