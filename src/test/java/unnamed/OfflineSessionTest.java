@@ -18,6 +18,8 @@ import ch.soltelin.sense.common.server.exception.AuthenticationException;
 
 import java.time.Duration;
 
+import net.sqlcipher.database.SQLiteDatabase;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,18 +114,20 @@ public class OfflineSessionTest {
 	public void renewedStorageKeyRekeysAcksAndServesOffline() throws Exception {
 		enrolAndStore(StorageTest.storageContext());
 		app.open("alice", "enterprise", Sense.SessionService.FLAG_SKIP_UPDATE);
-		app.services.getSenseContext().openOrCreateEncryptedDatabase("notes.db", Context.MODE_PRIVATE, null)
-				.execSQL("CREATE TABLE notes (text TEXT)");
+		SQLiteDatabase db = app.services.getSenseContext().openOrCreateEncryptedDatabase("notes.db", Context.MODE_PRIVATE, null);
+		db.execSQL("CREATE TABLE notes (text TEXT)");
+		db.close();
 		app.service.closeSession();
 		app.server.renewStorageKey("alice");
 		byte[] renewed = app.server.getUser("alice").pendingStorageKey;
 		app.open("alice", "enterprise", Sense.SessionService.FLAG_SKIP_UPDATE);
 		assertEquals(1, app.server.getUser("alice").storageKeyAcks);
 		assertArrayEquals(renewed, app.serviceController.get().getSession().getSecondaryKey());
-		Cursor cursor = app.services.getSenseContext().openOrCreateEncryptedDatabase("notes.db", Context.MODE_PRIVATE, null)
-				.rawQuery("SELECT count(*) FROM notes", null);
+		db = app.services.getSenseContext().openOrCreateEncryptedDatabase("notes.db", Context.MODE_PRIVATE, null);
+		Cursor cursor = db.rawQuery("SELECT count(*) FROM notes", null);
 		assertTrue(cursor.moveToFirst());
 		cursor.close();
+		db.close();
 		app.service.closeSession();
 		assertTrue(offline("enterprise") instanceof Sense.SenseServices);
 		assertArrayEquals(renewed, app.serviceController.get().getSession().getSecondaryKey());

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -113,6 +112,10 @@ public class StorageTest {
 		assertEquals(Arrays.asList("a"), Arrays.asList(docs.list()));
 		assertTrue(new File(docs, "a", context).listFiles()[0].isDirectory());
 		assertFalse(docs.delete());
+		File papers = new File(context.getFilesDir(), "papers", context);
+		assertTrue(docs.renameTo(papers));
+		assertFalse(docs.exists());
+		assertTrue(new File(papers, "a/b", context).isDirectory());
 		assertTrue(context.deleteFile("letter.txt"));
 		assertFalse(renamed.exists());
 
@@ -121,6 +124,7 @@ public class StorageTest {
 			out.write(TEXT.getBytes(StandardCharsets.UTF_8));
 		}
 		assertFalse(Arrays.equals(TEXT.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(temp.toPath())));
+		assertEquals(TEXT.length(), temp.length());
 		assertEquals(TEXT, new String(StreamUtils2.readFully(new FileInputStream(temp, context)), StandardCharsets.UTF_8));
 
 		SQLiteDatabase db = context.openOrCreateEncryptedDatabase("notes.db", Context.MODE_PRIVATE, null);
@@ -139,13 +143,17 @@ public class StorageTest {
 			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			}
 		};
-		Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT text FROM notes", null);
+		db = helper.getReadableDatabase();
+		Cursor cursor = db.rawQuery("SELECT text FROM notes", null);
 		assertTrue(cursor.moveToFirst());
 		assertEquals("first", cursor.getString(0));
 		cursor.close();
-		cursor = context.openOrCreateEncryptedDatabase("notes.db", Context.MODE_PRIVATE, null).rawQuery("SELECT text FROM notes", null);
+		db.close();
+		db = context.openOrCreateEncryptedDatabase("notes.db", Context.MODE_PRIVATE, null);
+		cursor = db.rawQuery("SELECT text FROM notes", null);
 		assertEquals(1, cursor.getCount());
 		cursor.close();
+		db.close();
 		names = context.databaseList();
 		Arrays.sort(names);
 		assertEquals(Arrays.asList("kept.db", "notes.db"), Arrays.asList(names));

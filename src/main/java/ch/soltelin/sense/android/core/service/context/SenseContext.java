@@ -298,21 +298,11 @@ public class SenseContext extends ContextWrapper {
         if (StringUtils.isBlank(suffix)) {
             suffix = ".tmp";
         }
-        /*
-            * the reported length is 16 bytes less than the size on disk
-            */
         java.io.File file;
         do {
             file = new java.io.File(getCacheDir(), prefix + UUID.randomUUID()
                 .toString() +
-                suffix) {
-
-                @Override
-                public long length() {
-                    return super.length() - 16;
-                }
-
-            };
+                suffix);
         } while (!file.createNewFile());
         return file;
     }
