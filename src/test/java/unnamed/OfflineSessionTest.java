@@ -96,7 +96,7 @@ public class OfflineSessionTest {
 		app.server.setSessionContext(context);
 		app.open("alice", "enterprise", Sense.SessionService.FLAG_SKIP_UPDATE);
 		app.service.closeSession();
-		assertTrue(offline("enterprise") instanceof AccessDeniedException);
+		assertEquals("Offline mode disabled", ((AccessDeniedException) offline("enterprise")).getMessage());
 		assertFalse(app.service.isSessionValid());
 	}
 

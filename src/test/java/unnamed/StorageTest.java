@@ -180,10 +180,12 @@ public class StorageTest {
 			fail("a missing file was opened");
 		} catch (FileNotFoundException expected) {
 		}
-		try {
-			context.openFileOutput("../escape", Context.MODE_PRIVATE);
-			fail("a path outside the files dir was opened");
-		} catch (SecurityException expected) {
+		for (String outside : new String[] { "../escape", "../files2" }) {
+			try {
+				context.openFileOutput(outside, Context.MODE_PRIVATE);
+				fail(outside + " was opened");
+			} catch (SecurityException expected) {
+			}
 		}
 		assertNull(new File(context.getFilesDir(), "missing", context).list());
 	}

@@ -85,9 +85,9 @@ public class File extends java.io.File {
     }
 
     private void checkUserDirectory() {
-        // Both sides go through PathUtils.normalize before the prefix test. The files path itself
-        // passes the test.
-        if (!PathUtils.normalize(getAbsolutePath()).startsWith(PathUtils.normalize(senseContext.getFilesPath()))) {
+        // Both sides go through PathUtils.normalize and end in a separator before the prefix test,
+        // so a sibling such as "files2" fails it. The files path itself passes the test.
+        if (!(PathUtils.normalize(getAbsolutePath()) + separator).startsWith(PathUtils.normalize(senseContext.getFilesPath()) + separator)) {
             throw new SecurityException("access denied: " + getPath() + " not in user directory");
         }
     }
@@ -423,7 +423,7 @@ public class File extends java.io.File {
         }
         // A plain java.io.File destination never passed the constructor check, so the same rule is
         // applied here.
-        if (!PathUtils.normalize(dest.getAbsolutePath()).startsWith(PathUtils.normalize(senseContext.getFilesPath()))) {
+        if (!(PathUtils.normalize(dest.getAbsolutePath()) + separator).startsWith(PathUtils.normalize(senseContext.getFilesPath()) + separator)) {
             throw new SecurityException("access denied: " + getPath() + " not in user directory");
         }
         synchronized (storageIndex) {
