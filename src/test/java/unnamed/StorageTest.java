@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
@@ -125,38 +126,32 @@ public class StorageTest {
 		}
 		assertFalse(Arrays.equals(TEXT.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(temp.toPath())));
 		assertEquals(TEXT.length(), temp.length());
-		assertEquals(TEXT, new String(StreamUtils2.readFully(new FileInputStream(temp, context)), StandardCharsets.UTF_8));
+		try (InputStream in = new FileInputStream(temp, context)) {
+			assertEquals(TEXT, new String(StreamUtils2.readFully(in), StandardCharsets.UTF_8));
+		}
 
-		SQLiteDatabase db = context.openOrCreateEncryptedDatabase("notes.db", Context.MODE_PRIVATE, null);
-		db.execSQL("CREATE TABLE notes (text TEXT)");
-		db.execSQL("INSERT INTO notes VALUES ('first')");
-		db.close();
-		SQLiteOpenHelper helper = new SQLiteOpenHelper(context, "kept.db", null, 1) {
+		SQLiteOpenHelper helper = new SQLiteOpenHelper(context, "notes.db", null, 1) {
 
 			@Override
 			public void onCreate(SQLiteDatabase db) {
 				db.execSQL("CREATE TABLE notes (text TEXT)");
-				db.execSQL("INSERT INTO notes VALUES ('first')");
 			}
 
 			@Override
 			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			}
 		};
-		db = helper.getReadableDatabase();
-		Cursor cursor = db.rawQuery("SELECT text FROM notes", null);
-		assertTrue(cursor.moveToFirst());
-		assertEquals("first", cursor.getString(0));
-		cursor.close();
+		SQLiteDatabase db = helper.getWritableDatabase();
+		ContentValues values = new ContentValues();
+		values.put("text", TEXT);
+		db.insert("notes", null, values);
 		db.close();
 		db = context.openOrCreateEncryptedDatabase("notes.db", Context.MODE_PRIVATE, null);
-		cursor = db.rawQuery("SELECT text FROM notes", null);
+		Cursor cursor = db.rawQuery("SELECT text FROM notes WHERE text = ?", new String[] { TEXT });
 		assertEquals(1, cursor.getCount());
 		cursor.close();
 		db.close();
-		names = context.databaseList();
-		Arrays.sort(names);
-		assertEquals(Arrays.asList("kept.db", "notes.db"), Arrays.asList(names));
+		assertEquals(Arrays.asList("notes.db"), Arrays.asList(context.databaseList()));
 
 		app.service.closeSession();
 		app.open("alice", "enterprise", Sense.SessionService.FLAG_SKIP_UPDATE);
