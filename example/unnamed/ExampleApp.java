@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 
 import ch.soltelin.sense.android.core.service.Sense;
 import ch.soltelin.sense.android.core.service.SenseSessionService;
+import ch.soltelin.sense.android.core.service.context.SenseContext;
 import ch.soltelin.sense.common.model.SessionContext;
 
 import ch.soltelin.sense.client.proxy.ProxyConfig;
@@ -18,6 +21,8 @@ import ch.soltelin.sense.sdk.SenseConnection;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
@@ -26,8 +31,11 @@ import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Properties;
+
+import net.sqlcipher.database.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +62,9 @@ public class ExampleApp implements Sense.SessionServiceLifecycleListener, Sense.
 		context.setSessionInactivityTimeout(900);
 		context.setMaximumAuthenticationAttempts(3);
 		context.setBackgroundExecutionEnabled(true);
+		context.setLocalStorageEnabled(true);
+		context.setOfflineAccessEnabled(true);
+		context.setOfflineAccessValidity(3600);
 		SenseServerStandIn server = new SenseServerStandIn(context);
 		server.addUser("alice", "Enterprise-1", "enrol-123");
 		try {
@@ -85,6 +96,24 @@ public class ExampleApp implements Sense.SessionServiceLifecycleListener, Sense.
 			service.openSession("alice", "Enterprise-1".toCharArray(), this, Sense.SessionService.FLAG_SKIP_UPDATE);
 			services = (Sense.SenseServices) await("open session again");
 			step("session valid, locked, offline", service.isSessionValid() + ", " + service.isSessionLocked() + ", " + service.isSessionOffline());
+
+			// Encrypted storage under the session's storage key
+			SenseContext storage = services.getSenseContext();
+			try (OutputStream out = storage.openFileOutput("note.txt", android.content.Context.MODE_PRIVATE)) {
+				out.write("Hello from Sense".getBytes(StandardCharsets.UTF_8));
+			}
+			step("file read back", read(storage));
+			step("files dir", Arrays.toString(storage.getFilesDir().list()));
+			SQLiteDatabase db = storage.openOrCreateEncryptedDatabase("notes.db", android.content.Context.MODE_PRIVATE, null);
+			db.execSQL("CREATE TABLE IF NOT EXISTS notes (text TEXT)");
+			ContentValues values = new ContentValues();
+			values.put("text", "first note");
+			db.insert("notes", null, values);
+			Cursor rows = db.rawQuery("SELECT count(*) FROM notes WHERE text = ?", new String[] { "first note" });
+			rows.moveToFirst();
+			step("encrypted database rows", rows.getInt(0));
+			rows.close();
+			db.close();
 
 			// A business service of the app's application-ref, hosted on the application server
 			server.host(new ExampleApplication("sense-example"));
@@ -118,10 +147,21 @@ public class ExampleApp implements Sense.SessionServiceLifecycleListener, Sense.
 			web.stop(0);
 
 			service.closeSession();
+			service.openSession("alice", "Enterprise-1".toCharArray(), this, Sense.SessionService.FLAG_OFFLINE_MODE);
+			services = (Sense.SenseServices) await("open offline session");
+			step("offline, file read back", services.isOffline() + ", " + read(services.getSenseContext()));
+
+			service.closeSession();
 			Sense.unbind(activity);
 			step("unbind, service stopped", shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getShortClassName());
 		} finally {
 			server.stop();
+		}
+	}
+
+	private static String read(SenseContext storage) throws IOException {
+		try (InputStream in = storage.openFileInput("note.txt")) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 
