@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
+import ch.soltelin.sense.android.core.push.PushNotificationService;
 import ch.soltelin.sense.android.core.service.Sense;
 import ch.soltelin.sense.android.core.service.SenseSessionService;
 import ch.soltelin.sense.android.core.service.context.SenseContext;
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The example app: an Activity that binds the SDK and runs the session jobs end to end against the
@@ -65,6 +69,7 @@ public class ExampleApp implements Sense.SessionServiceLifecycleListener, Sense.
 		context.setLocalStorageEnabled(true);
 		context.setOfflineAccessEnabled(true);
 		context.setOfflineAccessValidity(3600);
+		context.setPushNotificationsEnabled(true);
 		SenseServerStandIn server = new SenseServerStandIn(context);
 		server.addUser("alice", "Enterprise-1", "enrol-123");
 		try {
@@ -78,7 +83,9 @@ public class ExampleApp implements Sense.SessionServiceLifecycleListener, Sense.
 			step("servers reachable", server.getSecurityServerUrl() + ", " + server.getApplicationServerUrl());
 
 			startSessionService();
-			Sense.bind(activity, this, null, config);
+			config.setProperty("push-sender-id", "example-sender");
+			Sense.bind(activity, this, notification -> step("push reached the app's listener, server time",
+					notification.getServerTimestamp().getTime()), config);
 			shadowOf(Looper.getMainLooper()).idle();
 			step("bind", service);
 
@@ -146,7 +153,14 @@ public class ExampleApp implements Sense.SessionServiceLifecycleListener, Sense.
 					+ new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 			web.stop(0);
 
-			service.closeSession();
+			// Push: the registration made at login, then GCM delivers a message and a security action
+			step("push registration on the server", server.getUser("alice").pushRegistration);
+			push("application-ref", "sense-example", "server-timestamp", "1700000000000", "user-message", "New orders");
+			step("notification shown", shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
+					.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+			push("security-action", "CLOSE_SESSION");
+			step("security action CLOSE_SESSION, session valid", service.isSessionValid());
+
 			service.openSession("alice", "Enterprise-1".toCharArray(), this, Sense.SessionService.FLAG_OFFLINE_MODE);
 			services = (Sense.SenseServices) await("open offline session");
 			step("offline, file read back", services.isOffline() + ", " + read(services.getSenseContext()));
@@ -172,6 +186,27 @@ public class ExampleApp implements Sense.SessionServiceLifecycleListener, Sense.
 		SenseSessionService created = Robolectric.buildService(SenseSessionService.class, intent).create().get();
 		shadowOf(application).setComponentNameAndServiceForBindService(
 				new ComponentName(application, SenseSessionService.class), created.onBind(intent));
+	}
+
+	/** GCM's part: a message broadcast to PushBroadcastReceiver; Android's part: PushNotificationService runs it */
+	private void push(String... extras) throws InterruptedException {
+		Application application = RuntimeEnvironment.getApplication();
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(application.getPackageName());
+		for (int i = 0; i < extras.length; i += 2) {
+			message.putExtra(extras[i], extras[i + 1]);
+		}
+		shadowOf(application).clearStartedServices();
+		application.sendBroadcast(message);
+		shadowOf(Looper.getMainLooper()).idle();
+		ServiceController<PushNotificationService> push = Robolectric.buildService(
+				PushNotificationService.class, shadowOf(application).getNextStartedService()).create();
+		shadowOf(Looper.getMainLooper()).idle();
+		push.startCommand(0, 1);
+		for (int i = 0; i < 200 && !shadowOf(push.get()).isStoppedBySelf(); i++) {
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		push.destroy();
 	}
 
 	/** Waits for the login's background task and its answer on the main looper */
