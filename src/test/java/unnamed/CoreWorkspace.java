@@ -16,10 +16,13 @@ import android.content.pm.ComponentInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.Process;
+import android.os.RemoteException;
 
 import ch.soltelin.sense.android.core.interservice.DocumentConstants;
 import ch.soltelin.sense.android.core.service.Sense;
@@ -39,7 +42,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Test helper: a Sense core workspace as Android runs it under Robolectric. The test app is a
  * business package; the core package and a viewer package (their own assets, target/test-*.apk)
- * share its UID. The core runs SenseSessionService (bound through Sense.bind, a user enrolled) and
+ * share its UID. The core runs SenseSessionService (a core component binds it through Sense.bind and
+ * enrols a user) and
  * the SenseCoreService it starts; the viewer declares business services guarded by the core's
  * inter-service permission and signed like the core, a stranger package one signed otherwise.
  */
@@ -52,6 +56,7 @@ class CoreWorkspace implements Sense.SessionServiceLifecycleListener, Sense.Sens
 	final SenseServerStandIn server;
 	final Context core;
 	final SenseSessionService sessionService;
+	final CoreAppService coreApp;
 	SenseCoreService coreService;
 	Sense.SessionService service;
 	Object result;
@@ -74,11 +79,14 @@ class CoreWorkspace implements Sense.SessionServiceLifecycleListener, Sense.Sens
 		ShadowPackageManager.resources.put(app.getPackageName(), app.getResources());
 		packages.setPackagesForUid(Process.myUid(), app.getPackageName(), CORE, VIEWER);
 		core = app.createPackageContext(CORE, Context.CONTEXT_INCLUDE_CODE);
-		sessionService = start(new SenseSessionService(), core, SenseSessionService.createIntent(core));
+		Intent intent = SenseSessionService.createIntent(core);
+		sessionService = start(new SenseSessionService(), core);
+		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), sessionService.onBind(intent));
 		Properties config = new Properties();
 		config.setProperty("sec-server-url", server.getSecurityServerUrl().toString());
 		config.setProperty("app-server-url", server.getApplicationServerUrl().toString());
-		Sense.bind(core, this, null, config);
+		coreApp = start(new CoreAppService(), core);
+		Sense.bind(coreApp, this, null, config);
 		idle();
 	}
 
@@ -118,18 +126,17 @@ class CoreWorkspace implements Sense.SessionServiceLifecycleListener, Sense.Sens
 		return filter;
 	}
 
-	/** Android's part: the service is attached to its package's context, created, and its binder handed to whoever binds it */
-	<T extends Service> T start(T service, Context context, Intent intent) throws Exception {
+	/** Android's part: the service is attached to its package's context and created */
+	<T extends Service> T start(T service, Context context) throws Exception {
 		ReflectionHelpers.callInstanceMethod(Service.class, service, "attach", ClassParameter.from(Context.class, context),
 				ClassParameter.from(ActivityThread.class, null), ClassParameter.from(String.class, service.getClass().getName()),
 				ClassParameter.from(IBinder.class, null), ClassParameter.from(Application.class, app),
 				ClassParameter.from(Object.class, null));
 		service.onCreate();
-		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
 		return service;
 	}
 
-	/** Enrols alice in the core, then Android starts the SenseCoreService the session service asked for */
+	/** Enrols alice in the core */
 	CoreWorkspace open() throws Exception {
 		service.enrollUser("alice", "enterprise".toCharArray(), "enrol".toCharArray(), this);
 		for (int i = 0; i < 600 && result == null; i++) {
@@ -142,14 +149,34 @@ class CoreWorkspace implements Sense.SessionServiceLifecycleListener, Sense.Sens
 		return this;
 	}
 
-	/** Android starts the core service that the core's session service started */
+	/**
+	 * Android starts the SenseCoreService that the core's session service started; the business
+	 * packages see its binder as another process does, every call marshalled through transact.
+	 */
 	CoreWorkspace startCore() throws Exception {
-		Intent started;
-		while ((started = shadowOf(app).getNextStartedService()) != null && !SenseCoreService.class.getName().equals(started.getComponent().getClassName())) {
-		}
-		coreService = start(new SenseCoreService(), core, started);
+		Intent started = started(SenseCoreService.class.getName());
+		coreService = start(new SenseCoreService(), core);
+		shadowOf(app).setComponentNameAndServiceForBindService(started.getComponent(), remote(coreService.onBind(started)));
 		idle();
 		return this;
+	}
+
+	/** The next service started of that class */
+	Intent started(String className) {
+		Intent started;
+		while (!className.equals((started = shadowOf(app).getNextStartedService()).getComponent().getClassName())) {
+		}
+		return started;
+	}
+
+	/** A binder of another process: no local interface, each call goes through transact */
+	static IBinder remote(final IBinder binder) {
+		return new Binder() {
+			@Override
+			protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+				return binder.transact(code, data, reply, flags);
+			}
+		};
 	}
 
 	static void idle() {
@@ -157,7 +184,7 @@ class CoreWorkspace implements Sense.SessionServiceLifecycleListener, Sense.Sens
 	}
 
 	void close() {
-		Sense.unbind(core);
+		Sense.unbind(coreApp);
 		server.stop();
 	}
 
@@ -183,6 +210,15 @@ class CoreWorkspace implements Sense.SessionServiceLifecycleListener, Sense.Sens
 
 	@Override
 	public void onUpdateAvailable(String id) {
+	}
+
+	/** A component of the core package that binds the session service */
+	public static class CoreAppService extends Service {
+
+		@Override
+		public IBinder onBind(Intent intent) {
+			return null;
+		}
 	}
 
 	/** A business activity of the viewer package, bound to the core */
