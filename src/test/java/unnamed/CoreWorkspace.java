@@ -43,9 +43,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * Test helper: a Sense core workspace as Android runs it under Robolectric. The test app is a
  * business package; the core package and a viewer package (their own assets, target/test-*.apk)
  * share its UID. The core runs SenseSessionService (a core component binds it through Sense.bind and
- * enrols a user) and
- * the SenseCoreService it starts; the viewer declares business services guarded by the core's
- * inter-service permission and signed like the core, a stranger package one signed otherwise.
+ * enrols a user) and the SenseCoreService it starts; the viewer declares business services guarded
+ * by the core's inter-service permission and signed like the core, a stranger package one signed
+ * otherwise.
  */
 class CoreWorkspace implements Sense.SessionServiceLifecycleListener, Sense.SenseSessionEstablishmentListener {
 
@@ -106,12 +106,14 @@ class CoreWorkspace implements Sense.SessionServiceLifecycleListener, Sense.Sens
 		}
 	}
 
-	/** A component of a package answering the action, guarded by the permission; its application-ref in the meta-data */
+	/** A component of a package answering the action, guarded by the permission; the viewer's name its application-ref in the meta-data */
 	private IntentFilter component(ComponentInfo info, String packageName, String className, String permission, String action) {
 		info.packageName = packageName;
 		info.name = className;
-		info.metaData = new Bundle();
-		info.metaData.putString("application-ref", "sense-viewer");
+		if (VIEWER.equals(packageName)) {
+			info.metaData = new Bundle();
+			info.metaData.putString("application-ref", "sense-viewer");
+		}
 		IntentFilter filter = new IntentFilter(action);
 		ComponentName name = new ComponentName(packageName, className);
 		if (info instanceof ActivityInfo) {
