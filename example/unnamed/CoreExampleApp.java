@@ -33,52 +33,52 @@ public class CoreExampleApp {
 		@Override
 		public void onStart(SenseCore.SenseCoreServices services) {
 			this.services = services;
-			System.out.println("onStart: " + services);
+			System.out.println("[core example] onStart: " + services);
 		}
 
 		@Override
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
-			System.out.println("onActivityResult: request " + requestCode + ", result " + resultCode + ", answer " + data.getStringExtra("answer"));
+			System.out.println("[core example] onActivityResult: request " + requestCode + ", result " + resultCode + ", answer " + data.getStringExtra("answer"));
 		}
 	}
 
 	@Test
 	public void run() throws Exception {
 		CoreWorkspace workspace = new CoreWorkspace().startCore().open();
-		System.out.println("core session of alice open: " + workspace.service.isSessionValid());
+		System.out.println("[core example] core session of alice open: " + workspace.service.isSessionValid());
 		BusinessActivity app = Robolectric.buildActivity(BusinessActivity.class).setup().get();
 		SenseCore.bind(app, app);
 		CoreWorkspace.idle();
 		SenseCore.SenseCoreServices services = app.services;
-		System.out.println("offline: " + services.isOffline() + ", proxy: " + services.getProxyConfig().getProxy());
+		System.out.println("[core example] offline: " + services.isOffline() + ", proxy: " + services.getProxyConfig().getProxy());
 		try (OutputStream out = services.getSenseContext().openFileOutput("note.txt", 0)) {
 			out.write("kept under the core session's key".getBytes(StandardCharsets.UTF_8));
 		}
 		try (InputStream in = services.getSenseContext().openFileInput("note.txt")) {
-			System.out.println("stored and read: " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			System.out.println("[core example] stored and read: " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
-		SenseConnection connection = services.getSenseConnectionFactory().openConnection("echo");
+		SenseConnection connection = services.getSenseConnectionFactory().openConnection("upper");
 		try (OutputStream out = connection.getOutputStream()) {
 			out.write("hello".getBytes(StandardCharsets.UTF_8));
 		}
 		try (InputStream in = connection.getInputStream()) {
-			System.out.println("business service answered: " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			System.out.println("[core example] business service answered: " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 		SenseCore.SenseCoreBusinessService business = services.getSenseCoreBusinessService();
-		System.out.println("PDF viewer available: " + business.isServiceAvailable(DocumentConstants.ACTION_DISPLAY_PDF)
+		System.out.println("[core example] PDF viewer available: " + business.isServiceAvailable(DocumentConstants.ACTION_DISPLAY_PDF)
 				+ ", video viewer available: " + business.isServiceAvailable(DocumentConstants.ACTION_DISPLAY_VIDEO));
 		business.startActivityForResult(new Intent(DocumentConstants.ACTION_DISPLAY_PDF).putExtra(DocumentConstants.EXTRA_FILE_PATH, "/a.pdf"), 7);
 		Intent request = shadowOf(app).getNextStartedActivity();
-		System.out.println("started: " + request.getComponent().flattenToShortString());
+		System.out.println("[core example] started: " + request.getComponent().flattenToShortString());
 		CoreWorkspace.ViewerActivity viewer = Robolectric.buildActivity(CoreWorkspace.ViewerActivity.class, request).setup().get();
 		CoreWorkspace.idle();
 		viewer.services.getSenseCoreBusinessService().setResult(Activity.RESULT_OK, new Intent().putExtra("answer", "shown"));
 		CoreWorkspace.idle();
 		services.getCoreUserInterface().showMenu();
-		System.out.println("menu: " + shadowOf(app).getNextStartedActivity().getComponent().flattenToShortString());
+		System.out.println("[core example] menu: " + shadowOf(app).getNextStartedActivity().getComponent().flattenToShortString());
 		SenseCore.unbind(viewer);
 		SenseCore.unbind(app);
 		workspace.close();
-		System.out.println("unbound");
+		System.out.println("[core example] unbound");
 	}
 }

@@ -109,12 +109,12 @@ public class CoreServicesTest implements SenseCore.SenseCoreLifecycleListener {
 			out.write(1);
 		}
 		assertEquals(1, services.getSenseContext().openFileInput("note").read());
-		SenseConnection connection = services.getSenseConnectionFactory().openConnection("echo");
+		SenseConnection connection = services.getSenseConnectionFactory().openConnection("upper");
 		try (OutputStream out = connection.getOutputStream()) {
 			out.write("hello".getBytes(StandardCharsets.UTF_8));
 		}
 		try (InputStream in = connection.getInputStream()) {
-			assertEquals("alice:hello", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			assertEquals("alice: HELLO", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 	}
 
@@ -122,8 +122,10 @@ public class CoreServicesTest implements SenseCore.SenseCoreLifecycleListener {
 	public void ioErrorsReachCoreAndExpiredSessionEndsIt() throws Exception {
 		workspace = new CoreWorkspace().startCore().open();
 		bind(activity());
-		SenseConnection missing = services.getSenseConnectionFactory().openConnection("missing");
-		missing.getOutputStream().close();
+		SenseConnection missing = services.getSenseConnectionFactory().openConnection("factorial");
+		try (OutputStream out = missing.getOutputStream()) {
+			out.write("no typed argument".getBytes(StandardCharsets.UTF_8));
+		}
 		try {
 			missing.getInputStream().read();
 			fail();
@@ -132,7 +134,7 @@ public class CoreServicesTest implements SenseCore.SenseCoreLifecycleListener {
 		}
 		assertTrue(workspace.service.isSessionValid());
 		workspace.server.expireSessions();
-		SenseConnection expired = services.getSenseConnectionFactory().openConnection("echo");
+		SenseConnection expired = services.getSenseConnectionFactory().openConnection("upper");
 		expired.getOutputStream().close();
 		// The app exits on a session error: the exit is caught here so the test JVM goes on
 		System.setSecurityManager(new SecurityManager() {

@@ -66,8 +66,7 @@ class CoreWorkspace implements Sense.SessionServiceLifecycleListener, Sense.Sens
 		context.setLocalStorageEnabled(true);
 		server = new SenseServerStandIn(context);
 		server.addUser("alice", "enterprise", "enrol");
-		server.host(new WorkspaceEchoApplication("sense-example"));
-		server.host(new SolutionUpdateApplication(null));
+		server.host(new ExampleApplication("sense-example"));
 		install(CORE, "core", "target/test-core.apk");
 		component(new ActivityInfo(), CORE, CORE + ".MenuActivity", null, Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		install(VIEWER, "core", "target/test-viewer.apk");
