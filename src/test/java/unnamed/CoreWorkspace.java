@@ -47,25 +47,19 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * by the core's inter-service permission and signed like the core, a stranger package one signed
  * otherwise.
  */
-class CoreWorkspace implements Sense.SessionServiceLifecycleListener, Sense.SenseSessionEstablishmentListener {
+class CoreWorkspace extends SenseApp {
 
 	static final String CORE = "ch.soltelin.sense.android.workspace", VIEWER = "ch.soltelin.sense.android.viewer",
 			STRANGER = "ch.soltelin.sense.android.stranger", PERMISSION = CORE + ".permission.ACCESS_SENSE_INTER_SERVICE";
 	final Application app = RuntimeEnvironment.getApplication();
 	final ShadowPackageManager packages = shadowOf(app.getPackageManager());
-	final SenseServerStandIn server;
 	final Context core;
 	final SenseSessionService sessionService;
 	final CoreAppService coreApp;
 	SenseCoreService coreService;
-	Sense.SessionService service;
-	Object result;
 
 	CoreWorkspace() throws Exception {
-		SessionContext context = SenseApp.context();
-		context.setLocalStorageEnabled(true);
-		server = new SenseServerStandIn(context);
-		server.addUser("alice", "enterprise", "enrol");
+		super(localStorage());
 		server.host(new ExampleApplication("sense-example"));
 		install(CORE, "core", "target/test-core.apk");
 		component(new ActivityInfo(), CORE, CORE + ".MenuActivity", null, Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -137,13 +131,15 @@ class CoreWorkspace implements Sense.SessionServiceLifecycleListener, Sense.Sens
 		return service;
 	}
 
+	private static SessionContext localStorage() {
+		SessionContext context = SenseApp.context();
+		context.setLocalStorageEnabled(true);
+		return context;
+	}
+
 	/** Enrols alice in the core */
 	CoreWorkspace open() throws Exception {
-		service.enrollUser("alice", "enterprise".toCharArray(), "enrol".toCharArray(), this);
-		for (int i = 0; i < 600 && result == null; i++) {
-			Thread.sleep(50);
-			idle();
-		}
+		Object result = enrol("alice", "enterprise", "enrol");
 		if (!(result instanceof Sense.SenseServices)) {
 			throw new AssertionError(result);
 		}
@@ -184,33 +180,10 @@ class CoreWorkspace implements Sense.SessionServiceLifecycleListener, Sense.Sens
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	@Override
 	void close() {
 		Sense.unbind(coreApp);
 		server.stop();
-	}
-
-	@Override
-	public void onServiceConnected(Sense.SessionService service) {
-		this.service = service;
-	}
-
-	@Override
-	public void onServiceDisconnected() {
-		service = null;
-	}
-
-	@Override
-	public void onLoginSuccessful(Sense.SenseServices services) {
-		result = services;
-	}
-
-	@Override
-	public void onLoginFailed(Throwable throwable) {
-		result = throwable;
-	}
-
-	@Override
-	public void onUpdateAvailable(String id) {
 	}
 
 	/** A component of the core package that binds the session service */

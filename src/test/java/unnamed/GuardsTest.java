@@ -121,7 +121,7 @@ public class GuardsTest {
 	public void trialWatchdogClipboardAndBackgroundClose() throws Exception {
 		app = new SenseApp();
 		long created = SystemClock.elapsedRealtime();
-		PushTest.bind(app, main.get(), null, app.config());
+		app.bind(main.get(), null, app.config());
 		ShadowAlarmManager.ScheduledAlarm watchdog = shadowOf(application.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
 		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, watchdog.getType());
 		long timeout = watchdog.getTriggerAtMs() - 30 * 60 * 1000;

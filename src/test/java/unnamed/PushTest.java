@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,7 +18,6 @@ import ch.soltelin.sense.android.core.push.PushNotificationService;
 import ch.soltelin.sense.android.core.push.SenseNotification;
 import ch.soltelin.sense.android.core.push.SenseNotificationListener;
 import ch.soltelin.sense.android.core.service.Sense;
-import ch.soltelin.sense.android.core.service.SenseSessionService;
 import ch.soltelin.sense.common.model.SessionContext;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -61,23 +59,12 @@ public class PushTest {
 		return context;
 	}
 
-	/** As SenseApp.bind, for the given context and SenseNotificationListener */
-	static void bind(SenseApp app, Context context, SenseNotificationListener listener, Properties properties) {
-		Application application = RuntimeEnvironment.getApplication();
-		Intent intent = SenseSessionService.createIntent(application);
-		app.serviceController = Robolectric.buildService(SenseSessionService.class, intent).create();
-		shadowOf(application).setComponentNameAndServiceForBindService(
-				new ComponentName(application, SenseSessionService.class), app.serviceController.get().onBind(intent));
-		Sense.bind(context, app, listener, properties);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private void bind(String senderId) throws Exception {
 		Properties properties = app.config();
 		if (senderId != null) {
 			properties.setProperty("push-sender-id", senderId);
 		}
-		bind(app, app.activity, notifications::add, properties);
+		app.bind(app.activity, notifications::add, properties);
 	}
 
 	private String registration() {

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import ch.soltelin.sense.android.core.push.SenseNotificationListener;
 import ch.soltelin.sense.android.core.service.Sense;
 import ch.soltelin.sense.android.core.service.SenseSessionService;
 import ch.soltelin.sense.common.model.SessionContext;
@@ -60,12 +62,16 @@ class SenseApp implements Sense.SessionServiceLifecycleListener, Sense.SenseSess
 
 	/** Android's part: the service is created and its binder is handed to whoever binds it */
 	SenseApp bind(Properties properties) {
+		return bind(activity, null, properties);
+	}
+
+	SenseApp bind(Context context, SenseNotificationListener notificationListener, Properties properties) {
 		Application application = RuntimeEnvironment.getApplication();
 		Intent intent = SenseSessionService.createIntent(application);
 		serviceController = Robolectric.buildService(SenseSessionService.class, intent).create();
 		shadowOf(application).setComponentNameAndServiceForBindService(
 				new ComponentName(application, SenseSessionService.class), serviceController.get().onBind(intent));
-		Sense.bind(activity, this, null, properties);
+		Sense.bind(context, this, notificationListener, properties);
 		shadowOf(Looper.getMainLooper()).idle();
 		return this;
 	}
