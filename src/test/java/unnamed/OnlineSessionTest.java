@@ -71,6 +71,12 @@ public class OnlineSessionTest {
 		assertTrue(app.service.isSessionValid());
 		assertFalse(app.service.isSessionOffline());
 		assertEquals(Arrays.asList("bob", "alice"), app.service.getEnrolledUsers());
+		// status 14: the login fetches a new shared key, which the next login must use
+		app.service.closeSession();
+		app.server.rotateSharedKey("bob");
+		assertFails(Sense.SenseServices.class, app.open("bob", "bob-pass", Sense.SessionService.FLAG_SKIP_UPDATE));
+		app.service.closeSession();
+		assertFails(Sense.SenseServices.class, app.open("bob", "bob-pass", Sense.SessionService.FLAG_SKIP_UPDATE));
 	}
 
 	@Test
