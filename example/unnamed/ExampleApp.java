@@ -3,18 +3,13 @@ package unnamed;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
-import ch.soltelin.sense.android.core.push.PushNotificationService;
 import ch.soltelin.sense.android.core.service.Sense;
-import ch.soltelin.sense.android.core.service.SenseSessionService;
 import ch.soltelin.sense.android.core.service.context.SenseContext;
 import ch.soltelin.sense.common.model.SessionContext;
 
@@ -45,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * The example app: an Activity that binds the SDK and runs the session jobs end to end against the
@@ -82,7 +76,7 @@ public class ExampleApp implements Sense.SessionServiceLifecycleListener, Sense.
 			Sense.testServerReachability(activity, config);
 			step("servers reachable", server.getSecurityServerUrl() + ", " + server.getApplicationServerUrl());
 
-			startSessionService();
+			AndroidSystem.startSessionService();
 			config.setProperty("push-sender-id", "example-sender");
 			Sense.bind(activity, this, notification -> step("push reached the app's listener, server time",
 					notification.getServerTimestamp().getTime()), config);
@@ -179,42 +173,14 @@ public class ExampleApp implements Sense.SessionServiceLifecycleListener, Sense.
 		}
 	}
 
-	/** Android's part: the session service is created and its binder handed to whoever binds it */
-	private void startSessionService() {
-		Application application = RuntimeEnvironment.getApplication();
-		Intent intent = SenseSessionService.createIntent(application);
-		SenseSessionService created = Robolectric.buildService(SenseSessionService.class, intent).create().get();
-		shadowOf(application).setComponentNameAndServiceForBindService(
-				new ComponentName(application, SenseSessionService.class), created.onBind(intent));
-	}
-
 	/** GCM's part: a message broadcast to PushBroadcastReceiver; Android's part: PushNotificationService runs it */
-	private void push(String... extras) throws InterruptedException {
-		Application application = RuntimeEnvironment.getApplication();
-		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(application.getPackageName());
-		for (int i = 0; i < extras.length; i += 2) {
-			message.putExtra(extras[i], extras[i + 1]);
-		}
-		shadowOf(application).clearStartedServices();
-		application.sendBroadcast(message);
-		shadowOf(Looper.getMainLooper()).idle();
-		ServiceController<PushNotificationService> push = Robolectric.buildService(
-				PushNotificationService.class, shadowOf(application).getNextStartedService()).create();
-		shadowOf(Looper.getMainLooper()).idle();
-		push.startCommand(0, 1);
-		for (int i = 0; i < 200 && !shadowOf(push.get()).isStoppedBySelf(); i++) {
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		push.destroy();
+	private static void push(String... extras) throws InterruptedException {
+		AndroidSystem.runPushService(AndroidSystem.broadcastPush(extras));
 	}
 
 	/** Waits for the login's background task and its answer on the main looper */
 	private Object await(String name) throws InterruptedException {
-		for (int i = 0; i < 600 && result == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		AndroidSystem.idleUntil(() -> result != null);
 		Object answer = result;
 		result = null;
 		step(name, answer instanceof Throwable ? "onLoginFailed " + answer : "onLoginSuccessful");

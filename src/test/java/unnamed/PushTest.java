@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import ch.soltelin.sense.android.core.keychain.AndroidKeychain;
 import ch.soltelin.sense.android.core.push.PushNotificationService;
@@ -29,10 +28,8 @@ import java.util.Properties;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
@@ -98,25 +95,11 @@ public class PushTest {
 
 	/** GCM's part: the broadcast the manifest declares PushBroadcastReceiver for, then the system starts the service */
 	private void push(String... extras) throws Exception {
-		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(application.getPackageName());
-		for (int i = 0; i < extras.length; i += 2) {
-			message.putExtra(extras[i], extras[i + 1]);
-		}
-		shadowOf(application).clearStartedServices();
-		application.sendBroadcast(message);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started = shadowOf(application).getNextStartedService();
+		Intent started = AndroidSystem.broadcastPush(extras);
 		assertEquals(PushNotificationService.class.getName(), started.getComponent().getClassName());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-		ServiceController<PushNotificationService> service = Robolectric.buildService(PushNotificationService.class, started).create();
-		shadowOf(Looper.getMainLooper()).idle();
-		service.startCommand(0, 1);
-		for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		AndroidSystem.runPushService(started);
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-		service.destroy();
 	}
 
 	private List<Notification> shown() {

@@ -3,10 +3,7 @@ package unnamed;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import ch.soltelin.sense.android.core.push.SenseNotificationListener;
@@ -17,7 +14,6 @@ import ch.soltelin.sense.common.model.SessionContext;
 import java.util.Properties;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -66,11 +62,7 @@ class SenseApp implements Sense.SessionServiceLifecycleListener, Sense.SenseSess
 	}
 
 	SenseApp bind(Context context, SenseNotificationListener notificationListener, Properties properties) {
-		Application application = RuntimeEnvironment.getApplication();
-		Intent intent = SenseSessionService.createIntent(application);
-		serviceController = Robolectric.buildService(SenseSessionService.class, intent).create();
-		shadowOf(application).setComponentNameAndServiceForBindService(
-				new ComponentName(application, SenseSessionService.class), serviceController.get().onBind(intent));
+		serviceController = AndroidSystem.startSessionService();
 		Sense.bind(context, this, notificationListener, properties);
 		shadowOf(Looper.getMainLooper()).idle();
 		return this;
@@ -78,10 +70,7 @@ class SenseApp implements Sense.SessionServiceLifecycleListener, Sense.SenseSess
 
 	/** Waits for the login's background task and its answer on the main looper */
 	Object await() throws InterruptedException {
-		for (int i = 0; i < 600 && result == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		AndroidSystem.idleUntil(() -> result != null);
 		Object answer = result;
 		result = null;
 		return answer;
