@@ -137,12 +137,12 @@ public class SenseClient {
             window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
-        context.bindService(SenseSessionService.createIntent(context), sessionConnection, 0);
-
         // The application ref must come from the assets file, never from caller properties.
         if(properties != null && properties.containsKey("application-ref")){
             throw new IllegalArgumentException("Overriding the \"application-ref\" configuration key is not allowed");
         }
+
+        context.bindService(SenseSessionService.createIntent(context), sessionConnection, 0);
         loadConfig();
         if (senseNotificationListener != null) {
             // With a session listener, the push permission belongs to this package when it is not

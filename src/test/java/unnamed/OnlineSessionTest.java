@@ -1,5 +1,6 @@
 package unnamed;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,10 +20,12 @@ import ch.soltelin.sense.common.model.SessionContext;
 import ch.soltelin.sense.common.server.exception.AccessDeniedException;
 import ch.soltelin.sense.common.server.exception.AccountLockedException;
 import ch.soltelin.sense.common.server.exception.AuthenticationException;
+import ch.soltelin.sense.sdk.SenseConnection;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -138,6 +141,17 @@ public class OnlineSessionTest {
 			fail("application-ref overridden");
 		} catch (IllegalArgumentException expected) {
 		}
+		// the refused bind applied nothing: bound as it should, the app reaches its own application-ref
+		app.server.host(new ExampleApplication("sense-example"));
+		Sense.bind(other, app, null, app.config());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFails(Sense.SenseServices.class, app.enrol("alice", "enterprise", "enrol"));
+		SenseConnection connection = app.services.getSenseConnectionFactory().openConnection("upper");
+		OutputStream out = connection.getOutputStream();
+		out.write("hello".getBytes(UTF_8));
+		out.close();
+		assertEquals("alice: HELLO", new String(connection.getInputStream().readAllBytes(), UTF_8));
+		Sense.unbind(other);
 		Sense.unbind(app.activity);
 		assertEquals(SenseSessionService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
