@@ -19,7 +19,6 @@ import ch.soltelin.sense.sdk.SenseConnectionFactory;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.net.ConnectException;
@@ -75,14 +74,10 @@ public class ApplicationServerTest {
 	@Test
 	public void connectionAnswerComputedFromRequestAndSessionErrors() throws Exception {
 		SenseConnectionFactory factory = login(SenseApp.context());
-		SenseConnection connection = factory.openConnection("upper");
-		OutputStream out = connection.getOutputStream();
-		out.write("hello".getBytes(UTF_8));
-		out.close();
-		assertEquals("alice: HELLO", new String(connection.getInputStream().readAllBytes(), UTF_8));
+		assertEquals("alice: HELLO", SenseApp.call(factory, "upper", "hello"));
 
 		app.server.expireSessions();
-		connection = factory.openConnection("upper");
+		SenseConnection connection = factory.openConnection("upper");
 		connection.getOutputStream().close();
 		try {
 			connection.getInputStream().read();

@@ -28,7 +28,6 @@ import ch.soltelin.sense.common.server.exception.ServerException;
 import ch.soltelin.sense.sdk.SenseConnection;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -109,13 +108,7 @@ public class CoreServicesTest implements SenseCore.SenseCoreLifecycleListener {
 			out.write(1);
 		}
 		assertEquals(1, services.getSenseContext().openFileInput("note").read());
-		SenseConnection connection = services.getSenseConnectionFactory().openConnection("upper");
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write("hello".getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = connection.getInputStream()) {
-			assertEquals("alice: HELLO", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		assertEquals("alice: HELLO", SenseApp.call(services.getSenseConnectionFactory(), "upper", "hello"));
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,12 +19,10 @@ import ch.soltelin.sense.common.model.SessionContext;
 import ch.soltelin.sense.common.server.exception.AccessDeniedException;
 import ch.soltelin.sense.common.server.exception.AccountLockedException;
 import ch.soltelin.sense.common.server.exception.AuthenticationException;
-import ch.soltelin.sense.sdk.SenseConnection;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -146,11 +143,7 @@ public class OnlineSessionTest {
 		Sense.bind(other, app, null, app.config());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFails(Sense.SenseServices.class, app.enrol("alice", "enterprise", "enrol"));
-		SenseConnection connection = app.services.getSenseConnectionFactory().openConnection("upper");
-		OutputStream out = connection.getOutputStream();
-		out.write("hello".getBytes(UTF_8));
-		out.close();
-		assertEquals("alice: HELLO", new String(connection.getInputStream().readAllBytes(), UTF_8));
+		assertEquals("alice: HELLO", SenseApp.call(app.services.getSenseConnectionFactory(), "upper", "hello"));
 		Sense.unbind(other);
 		Sense.unbind(app.activity);
 		assertEquals(SenseSessionService.class.getName(),

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,12 @@ import ch.soltelin.sense.android.core.push.SenseNotificationListener;
 import ch.soltelin.sense.android.core.service.Sense;
 import ch.soltelin.sense.android.core.service.SenseSessionService;
 import ch.soltelin.sense.common.model.SessionContext;
+import ch.soltelin.sense.sdk.SenseConnection;
+import ch.soltelin.sense.sdk.SenseConnectionFactory;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import java.util.Properties;
 
@@ -84,6 +91,17 @@ class SenseApp implements Sense.SessionServiceLifecycleListener, Sense.SenseSess
 	Object open(String user, String password, int options) throws InterruptedException {
 		service.openSession(user, password.toCharArray(), this, options);
 		return await();
+	}
+
+	/** A raw business service call: the request written and closed, then the answer read */
+	static String call(SenseConnectionFactory factory, String service, String request) throws IOException {
+		SenseConnection connection = factory.openConnection(service);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(request.getBytes(UTF_8));
+		}
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), UTF_8);
+		}
 	}
 
 	void close() {
