@@ -4,13 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 
+import ch.soltelin.sense.android.core.keychain.AndroidKeychain;
 import ch.soltelin.sense.android.core.service.Sense;
+import ch.soltelin.sense.client.keychain.SenseKeychain;
 import ch.soltelin.sense.common.model.SessionContext;
 import ch.soltelin.sense.common.server.exception.AccessDeniedException;
 import ch.soltelin.sense.common.server.exception.AccountLockedException;
@@ -79,9 +82,26 @@ public class OfflineSessionTest {
 		for (int i = 0; i < 3; i++) {
 			assertTrue(offline("wrong") instanceof AuthenticationException);
 		}
+		// a wrong password handed straight to the keychain does not reset the count
+		SenseKeychain keychain = new AndroidKeychain(app.serviceController.get());
+		try {
+			keychain.configureOfflineSession("alice", "wrong".toCharArray(), new ActiveSession(keychain));
+			fail();
+		} catch (AuthenticationException expected) {
+		}
 		assertTrue(offline("enterprise") instanceof AccountLockedException);
 		assertTrue(offline("enterprise") instanceof AccessDeniedException);
 		assertFalse(app.service.isSessionValid());
+	}
+
+	@Test
+	public void changedPasswordOpensTheOfflineSession() throws Exception {
+		enrolAndStore(StorageTest.storageContext());
+		SenseKeychain keychain = new AndroidKeychain(app.serviceController.get());
+		keychain.updateMasterKeyAndSharedKey("alice", "enterprise".toCharArray(), "changed".toCharArray(),
+				keychain.getSharedKey("alice", "enterprise".toCharArray()));
+		assertTrue(offline("changed") instanceof Sense.SenseServices);
+		assertEquals(StorageTest.TEXT, StorageTest.read(app.services.getSenseContext(), "note.txt"));
 	}
 
 	@Test

@@ -406,9 +406,9 @@ public abstract class SenseKeychain {
         Map<String, Map<String, Object>> configMap = loadStore();
         Map<String, Object> userMap = getOrCreateUser(username, configMap);
         final byte[] masterKey = deriveMasterKey(password, userMap);
-        resetAuthenticationTries(username, configMap);
         final byte[] sessionKey = deriveSessionMarker(username, masterKey);
         Map<String, Object> authMap = loadKeystore(username, sessionKey, userMap);
+        resetAuthenticationTries(username, configMap);
         activeSession.applySessionContext(loadSessionContext(username, password, authMap, configMap));
         activeSession.setSecondaryKey(loadStorageKey(username, password, authMap));
         activeSession.updateOfflineActivityTimer(getOfflineRemainingSeconds(username, configMap));
@@ -452,6 +452,7 @@ public abstract class SenseKeychain {
 			if (isOfflineEnabled(username)) {
 				byte[] offlineMasterKey = deriveMasterKey(newKey, userMap);
 				byte[] offlineSessionKey = deriveSessionMarker(username, offlineMasterKey);
+				storeOfflineKey(username, offlineMasterKey, userMap, configMap);
 
 				Map<String, Object> newKeystore = new HashMap<>();
 				storeSessionContext(username, loadSessionContext(username, oldKey, keyStore, configMap), newKeystore, configMap);
