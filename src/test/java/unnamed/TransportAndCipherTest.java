@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.security.InvalidKeyException;
 import java.util.Arrays;
@@ -14,10 +15,14 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
 
 import ch.soltelin.sense.common.distribution.applicationsInterface.TransportModule;
 import ch.soltelin.sense.common.model.OperatingSystem;
 import ch.soltelin.sense.common.transport.tools.CustomTransportSerializer;
+import ch.soltelin.sense.common.transport.tools.CustomXMLSerializer;
 import ch.soltelin.sense.common.transport.tools.TransportUtils;
 
 /**
@@ -80,6 +85,56 @@ public class TransportAndCipherTest {
 		assertEquals(4, p.y);
 		assertNull(TransportUtils.read(in, types[13]));
 		in.finish();
+	}
+
+	static class Tag {
+		final String name;
+
+		Tag(String name) {
+			this.name = name;
+		}
+	}
+
+	@Test
+	public void anArrayOfXmlSerializedObjectsIsReadAsAnArray() throws Exception {
+		TransportUtils.registerSerializer(new CustomXMLSerializer<Tag>() {
+			public void writeObject(Tag tag, XmlSerializer out) throws IOException {
+				out.startTag(null, "tag").attribute(null, "name", tag.name).endTag(null, "tag");
+			}
+
+			public void writeList(List<Tag> tags, XmlSerializer out) throws IOException {
+				out.startTag(null, "tags");
+				for (Tag tag : tags) {
+					writeObject(tag, out);
+				}
+				out.endTag(null, "tags");
+			}
+
+			public Tag readObject(XmlPullParser in) throws IOException, XmlPullParserException {
+				Tag tag = new Tag(in.getAttributeValue(null, "name"));
+				in.nextTag();
+				return tag;
+			}
+
+			public List<Tag> readList(XmlPullParser in) throws IOException, XmlPullParserException {
+				List<Tag> tags = new java.util.ArrayList<Tag>();
+				in.nextTag();
+				while (in.nextTag() == XmlPullParser.START_TAG) {
+					tags.add(readObject(in));
+				}
+				return tags;
+			}
+		}, Tag.class);
+		ByteCaptureStream wire = new ByteCaptureStream();
+		StreamTransportModule out = new DelegatingTransport();
+		out.setStreams(null, wire);
+		TransportUtils.write(out, new Tag[] { new Tag("red"), new Tag("blue") }, Tag[].class);
+		out.finish();
+
+		StreamTransportModule in = new DelegatingTransport();
+		in.setStreams(new ByteArrayInputStream(wire.toByteArray()), null);
+		Tag[] tags = (Tag[]) TransportUtils.read(in, (Type) Tag[].class);
+		assertEquals("blue", tags[1].name);
 	}
 
 	@Test

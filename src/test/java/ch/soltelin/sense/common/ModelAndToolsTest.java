@@ -35,6 +35,9 @@ public class ModelAndToolsTest {
 		InputStream in = new ByteArrayInputStream("<a>x</a><b>y</b>".getBytes("UTF-8"));
 		assertEquals("<a>x</a>", new String(StreamUtils2.toByteArray(StreamUtils.subStream(in, "</a>")), "UTF-8"));
 		assertEquals("<b>y</b>", new String(StreamUtils2.toByteArray(in), "UTF-8"));
+		// a partial token right before the token
+		in = new ByteArrayInputStream("x<</a>y".getBytes("UTF-8"));
+		assertEquals("x<</a>", new String(StreamUtils2.toByteArray(StreamUtils.subStream(in, "</a>")), "UTF-8"));
 	}
 
 	@Test
@@ -53,6 +56,13 @@ public class ModelAndToolsTest {
 	public void sessionContextEqualityAndAppRefsRestriction() {
 		SessionContext a = context();
 		SessionContext b = context();
+		assertEquals(a, b);
+		assertEquals(a.hashCode(), b.hashCode());
+		// apps are the same by their refs alone
+		Set<ApplicationMetadata> renamed = new HashSet<ApplicationMetadata>();
+		renamed.add(new ApplicationMetadata("crm", "Customers", "accounts"));
+		renamed.add(new ApplicationMetadata("mail", "Mail", "messages"));
+		b.setAuthorizedApps(renamed);
 		assertEquals(a, b);
 		assertEquals(a.hashCode(), b.hashCode());
 

@@ -1,7 +1,6 @@
 package ch.soltelin.sense.common.model;
 
 import java.io.Serializable;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -193,7 +192,7 @@ public class SessionContext implements Serializable {
 				this.offlineAccessValidity + "-" + 
 				this.localStorageEnabled + "-" + 
 				this.pushNotificationsEnabled + "-" + 
-				(this.authorizedApps != null ? Arrays.toString(this.authorizedApps.toArray()) : null) + "-" + 
+				(this.authorizedApps != null ? this.authorizedApps.hashCode() : null) + "-" + 
 				this.solutionUniqueId).hashCode();
 	}
 	

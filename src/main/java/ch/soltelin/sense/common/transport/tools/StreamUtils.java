@@ -34,7 +34,7 @@ public final class StreamUtils {
             if (readByte == b[offset]) {
                 offset++;
             } else {
-                offset = 0;
+                offset = readByte == b[0] ? 1 : 0;
             }
             buffer.write(readByte);
             if (offset == b.length) {

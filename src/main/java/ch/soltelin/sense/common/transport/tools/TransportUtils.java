@@ -4,6 +4,7 @@ import ch.soltelin.sense.common.distribution.applicationsInterface.TransportModu
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.lang.reflect.Array;
 import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -114,7 +115,8 @@ public final class TransportUtils {
                 return factory.readObject(module);
             }
             if (isArrayOfSerializable(classOrType) || isListOfSerializable(classOrType)) {
-                return findXmlSerializer(getElementType(classOrType)).readList(XmlTransportUtils.getXmlPullParser(module));
+                List<?> list = findXmlSerializer(getElementType(classOrType)).readList(XmlTransportUtils.getXmlPullParser(module));
+                return isArrayOfSerializable(classOrType) ? list.toArray((Object[]) Array.newInstance(getElementType(classOrType), list.size())) : list;
             }
             if (isXmlSerializable(classOrType)) {
                 return findXmlSerializer(getElementType(classOrType)).readObject(XmlTransportUtils.getXmlPullParser(module));
