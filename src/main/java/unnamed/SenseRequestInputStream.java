@@ -44,4 +44,9 @@ public class SenseRequestInputStream extends FilterInputStream {
         return payload.read(b, off, len);
     }
 
+    @Override
+    public long skip(long n) throws IOException {
+        return payload.skip(n);
+    }
+
 }

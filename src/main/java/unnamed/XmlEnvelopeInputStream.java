@@ -146,13 +146,21 @@ public class XmlEnvelopeInputStream extends PushbackInputStream {
                         } else {
                             super.unread(endBuffer, 0, nextCount);
                         }
-                    } else if (Arrays.equals(endBuffer, endTag)) {
+                    } else if (endBuffer[0] == endTag[0]) {
                         /* 
                          * If the end tag marker is at position 0, we check if we really
-                         * have the end tag representation or if it's just data
+                         * have the end tag representation or if it's just data. The chunk
+                         * may be shorter than the end tag, so a whole tag length is read;
+                         * if it is not the end tag, only the marker is taken as data
                          */
-                        ended = true;
-                        return totalCount;
+                        super.unread(endBuffer, 0, count);
+                        int nextCount = super.read(endBuffer, 0, endBuffer.length);
+                        if (Arrays.equals(endBuffer, endTag)) {
+                            ended = true;
+                            return totalCount;
+                        }
+                        super.unread(endBuffer, 1, nextCount - 1);
+                        b[off + totalCount++] = endBuffer[0];
                     } else {
                         /*
                          * If there was no end tag marker within the data, we return

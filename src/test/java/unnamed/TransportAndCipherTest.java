@@ -97,6 +97,18 @@ public class TransportAndCipherTest {
 	}
 
 	@Test
+	public void envelopeEndFoundByteByByteAndAfterAChildElement() throws Exception {
+		XmlEnvelopeInputStream bytes = new XmlEnvelopeInputStream(new ByteArrayInputStream("<envelope>data</envelope>".getBytes("UTF-8")), "envelope");
+		StringBuilder read = new StringBuilder();
+		for (int b; (b = bytes.read()) != -1;) {
+			read.append((char) b);
+		}
+		assertEquals("data", read.toString());
+		XmlEnvelopeInputStream child = new XmlEnvelopeInputStream(new ByteArrayInputStream("<envelope><b>t</b></envelope>".getBytes("UTF-8")), "envelope");
+		assertEquals("<b>t</b>", new String(child.readAllBytes(), "UTF-8"));
+	}
+
+	@Test
 	public void aTamperedSignatureIsRefused() throws Exception {
 		byte[] key = new byte[32];
 		java.io.ByteArrayOutputStream signed = new java.io.ByteArrayOutputStream();
