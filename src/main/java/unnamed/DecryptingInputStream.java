@@ -36,4 +36,29 @@ public class DecryptingInputStream extends FilterInputStream {
 	public int read(byte[] b, int off, int len) throws IOException {
 		return cipherStream.read(b, off, len);
 	}
+
+	@Override
+	public long skip(long n) throws IOException {
+		return cipherStream.skip(n);
+	}
+
+	@Override
+	public int available() throws IOException {
+		return cipherStream.available();
+	}
+
+	@Override
+	public boolean markSupported() {
+		return cipherStream.markSupported();
+	}
+
+	@Override
+	public void mark(int readlimit) {
+		cipherStream.mark(readlimit);
+	}
+
+	@Override
+	public void reset() throws IOException {
+		cipherStream.reset();
+	}
 }

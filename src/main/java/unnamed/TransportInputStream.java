@@ -84,6 +84,11 @@ public class TransportInputStream extends FilterInputStream {
         return arguments.read(b, off, len);
     }
 
+    @Override
+    public long skip(long n) throws IOException {
+        return arguments.skip(n);
+    }
+
     private String readElement(InputStream in, String elementName) throws XmlPullParserException, IOException {
         XmlPullParser parser = parserFactory.newPullParser();
         /*

@@ -109,6 +109,25 @@ public class TransportAndCipherTest {
 	}
 
 	@Test
+	public void decryptedAndTransportStreamsSkipTheirOwnBytes() throws Exception {
+		byte[] key = new byte[32];
+		java.io.ByteArrayOutputStream encrypted = new java.io.ByteArrayOutputStream();
+		java.io.ByteArrayOutputStream transport = new java.io.ByteArrayOutputStream();
+		java.io.OutputStream[] outs = { new EncryptingOutputStream(encrypted, key), new TransportOutputStream(transport, "app", "service") };
+		for (java.io.OutputStream out : outs) {
+			out.write("0123456789".getBytes("UTF-8"));
+			out.close();
+		}
+		java.io.InputStream[] ins = { new DecryptingInputStream(new ByteArrayInputStream(encrypted.toByteArray()), key),
+				new TransportInputStream(new ByteArrayInputStream(transport.toByteArray())) };
+		for (java.io.InputStream in : ins) {
+			assertEquals('0', in.read());
+			assertEquals(3, in.skip(3));
+			assertEquals('4', in.read());
+		}
+	}
+
+	@Test
 	public void aTamperedSignatureIsRefused() throws Exception {
 		byte[] key = new byte[32];
 		java.io.ByteArrayOutputStream signed = new java.io.ByteArrayOutputStream();
