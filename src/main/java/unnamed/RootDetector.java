@@ -72,6 +72,8 @@ public class RootDetector {
         try {
             String line;
 
+            // Closing su's input ends an interactive su shell, so its output reaches its end.
+            process.getOutputStream().close();
             // Reads su output to end of stream; a read error is ignored.
             while ((line = reader.readLine()) != null) {
                 processResult.add(line);
