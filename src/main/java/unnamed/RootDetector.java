@@ -80,6 +80,7 @@ public class RootDetector {
             }
         } catch (IOException e) {
         }
+        process.destroy();
 
         if (processResult != null) {
             return true;
