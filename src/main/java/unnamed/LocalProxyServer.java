@@ -42,6 +42,14 @@ public class LocalProxyServer implements Runnable {
         if (running) {
             stop();
         }
+        // Bound and configured before start returns, so getProxyConfig and stop find them at once.
+        serverSocket = bindRandomPort();
+        logger.debug("ProxyService started for port: " + serverSocket.getLocalPort());
+        proxyConfig = new LocalProxyConfig(
+                "localhost",
+                serverSocket.getLocalPort(),
+                this.generateToken(),
+                generateToken().toCharArray());
         thread = new Thread(this);
         thread.setDaemon(true);
         running = true;
@@ -64,13 +72,6 @@ public class LocalProxyServer implements Runnable {
     @Override
     public void run() {
         try {
-            serverSocket = bindRandomPort();
-            logger.debug("ProxyService started for port: " + serverSocket.getLocalPort());
-            proxyConfig = new LocalProxyConfig(
-                    "localhost",
-                    serverSocket.getLocalPort(),
-                    this.generateToken(),
-                    generateToken().toCharArray());
             while (running) {
             		Socket clientSocket = serverSocket.accept();
     				new Thread(new ProxyConnectionHandler(clientSocket, this.connectionFactory, proxyConfig, session)).start();
@@ -83,7 +84,7 @@ public class LocalProxyServer implements Runnable {
         logger.info("Service terminated");
     }
 
-	private ServerSocket bindRandomPort() throws IOException {
+	private ServerSocket bindRandomPort() {
 		while(true) {
 		    try {
 		        int port = 49152 + random.nextInt(16384);

@@ -2,6 +2,7 @@ package unnamed;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -136,6 +137,14 @@ public class ApplicationServerTest {
 			page.append(new String(connection.getInputStream().readAllBytes(), UTF_8));
 		}
 		return status;
+	}
+
+	@Test
+	public void localProxyConfiguredWhenStartReturns() {
+		LocalProxyServer proxy = new LocalProxyServer(null, null);
+		proxy.start();
+		assertNotNull(proxy.getProxyConfig());
+		proxy.stop();
 	}
 
 	@Test
