@@ -17,7 +17,7 @@ public class TransportOutputStream extends FilterOutputStream {
 		prefixBuilder.append("<application>").append(XmlEscaper.escape(application)).append("</application>");
 		prefixBuilder.append("<service>").append(XmlEscaper.escape(service)).append("</service>");
 		prefixBuilder.append("<arguments>");
-		byte[] prefix = prefixBuilder.toString().getBytes();
+		byte[] prefix = prefixBuilder.toString().getBytes("UTF-8");
 		byte[] suffix = "</arguments></transport>".getBytes();
 		PrefixSuffixOutputStream xmlStream = new PrefixSuffixOutputStream(out, prefix, suffix);
 		Base64OutputStream base64Stream = new Base64OutputStream(xmlStream, true, -1, null);
