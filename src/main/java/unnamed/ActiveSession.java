@@ -10,8 +10,8 @@ import ch.soltelin.sense.sdk.SenseConnectionFactory;
 import java.lang.ref.WeakReference;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -55,7 +55,7 @@ public class ActiveSession implements SenseSession {
         this.sessionId = sessionId;
         // Two threads so an expiry task and a lock task can run at the same time.
         this.executor = Executors.newScheduledThreadPool(2);
-        this.listeners = new HashSet<SessionStatusListener>();
+        this.listeners = new CopyOnWriteArraySet<SessionStatusListener>();
         // A fresh 32-byte salt per session from SecureRandom.
         this.randomSalt = generateRandomBytes();
     }
