@@ -43,9 +43,9 @@ public class ActiveSession implements SenseSession {
 
     private Set<SessionStatusListener> listeners;
 
-    private boolean valid;
-    private boolean locked;
-    private boolean offline;
+    private volatile boolean valid;
+    private volatile boolean locked;
+    private volatile boolean offline;
     private LocalProxyServer proxyHandler;
 
 
