@@ -163,6 +163,11 @@ public class AlarmSession extends ActiveSession {
             userInactivityIntent.cancel();
         }
 
+        if (offlineTimerIntent != null) {
+            alarmManager.cancel(offlineTimerIntent);
+            offlineTimerIntent.cancel();
+        }
+
         if (sessionTimerReceiver != null) {
             context.unregisterReceiver(sessionTimerReceiver);
             sessionTimerReceiver = null;
