@@ -268,6 +268,7 @@ public class KeychainSessionService implements SenseSessionService {
 				// ignore, password assumed to be changed
 			}
 			if (passwordAssumedToBeChanged) {
+				session.close();
 				session = authenticate(username, password);
 				
 				int status = runHandshake(session.getSessionId(), session.getSecretKey(), newPassword);
