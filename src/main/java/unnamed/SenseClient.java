@@ -142,8 +142,8 @@ public class SenseClient {
             throw new IllegalArgumentException("Overriding the \"application-ref\" configuration key is not allowed");
         }
 
-        context.bindService(SenseSessionService.createIntent(context), sessionConnection, 0);
         loadConfig();
+        context.bindService(SenseSessionService.createIntent(context), sessionConnection, 0);
         if (senseNotificationListener != null) {
             // With a session listener, the push permission belongs to this package when it is not
             // the core, and to the core package otherwise.
