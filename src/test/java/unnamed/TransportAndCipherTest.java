@@ -152,6 +152,37 @@ public class TransportAndCipherTest {
 	}
 
 	@Test
+	public void envelopeEndFoundByteByByteAndAfterAChildElement() throws Exception {
+		XmlEnvelopeInputStream bytes = new XmlEnvelopeInputStream(new ByteArrayInputStream("<envelope>data</envelope>".getBytes("UTF-8")), "envelope");
+		StringBuilder read = new StringBuilder();
+		for (int b; (b = bytes.read()) != -1;) {
+			read.append((char) b);
+		}
+		assertEquals("data", read.toString());
+		XmlEnvelopeInputStream child = new XmlEnvelopeInputStream(new ByteArrayInputStream("<envelope><b>t</b></envelope>".getBytes("UTF-8")), "envelope");
+		assertEquals("<b>t</b>", new String(child.readAllBytes(), "UTF-8"));
+	}
+
+	@Test
+	public void decryptedAndTransportStreamsSkipTheirOwnBytes() throws Exception {
+		byte[] key = new byte[32];
+		java.io.ByteArrayOutputStream encrypted = new java.io.ByteArrayOutputStream();
+		java.io.ByteArrayOutputStream transport = new java.io.ByteArrayOutputStream();
+		java.io.OutputStream[] outs = { new EncryptingOutputStream(encrypted, key), new TransportOutputStream(transport, "app", "service") };
+		for (java.io.OutputStream out : outs) {
+			out.write("0123456789".getBytes("UTF-8"));
+			out.close();
+		}
+		java.io.InputStream[] ins = { new DecryptingInputStream(new ByteArrayInputStream(encrypted.toByteArray()), key),
+				new TransportInputStream(new ByteArrayInputStream(transport.toByteArray())) };
+		for (java.io.InputStream in : ins) {
+			assertEquals('0', in.read());
+			assertEquals(3, in.skip(3));
+			assertEquals('4', in.read());
+		}
+	}
+
+	@Test
 	public void aTamperedSignatureIsRefused() throws Exception {
 		byte[] key = new byte[32];
 		java.io.ByteArrayOutputStream signed = new java.io.ByteArrayOutputStream();
