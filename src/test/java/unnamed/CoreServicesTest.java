@@ -277,6 +277,7 @@ public class CoreServicesTest implements SenseCore.SenseCoreLifecycleListener {
 			assertArrayEquals(active.getSecondaryKey(), session.getStorageKey());
 			assertArrayEquals(active.getRandomSalt(), session.getTempStorageKey());
 			assertEquals("alice", session.getUsername());
+			assertFalse(session.isOffline());
 			assertEquals(workspace.server.getApplicationServerUrl().toString(), session.getServerUrl());
 			assertEquals(((InetSocketAddress) active.getProxyConfig().getProxy().address()).getPort(),
 					((InetSocketAddress) session.getProxyConfig().getProxy().address()).getPort());

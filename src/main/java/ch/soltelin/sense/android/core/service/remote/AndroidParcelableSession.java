@@ -224,7 +224,8 @@ public class AndroidParcelableSession implements Parcelable, SenseSession {
 
     @Override
     public boolean isOffline() {
-        return isOffline();
+        // As for the core services: a session without a local proxy is offline.
+        return proxyConfig == null || proxyConfig.getProxy() == null;
 	}
 
 }
