@@ -183,5 +183,15 @@ public class StorageTest {
 			}
 		}
 		assertNull(new File(context.getFilesDir(), "missing", context).list());
+
+		write(context, "note.txt", TEXT);
+		try {
+			new FileOutputStream(new File(context.getFilesDir(), "note.txt", context), true);
+			fail("opened for appending");
+		} catch (UnsupportedOperationException expected) {
+		}
+		InputStream in = context.openFileInput("note.txt");
+		assertEquals(TEXT, new String(StreamUtils2.readFully(in), StandardCharsets.UTF_8));
+		in.close();
 	}
 }

@@ -78,7 +78,8 @@ public class FileOutputStream extends java.io.FileOutputStream {
 
     public FileOutputStream(File file, boolean append)
             throws FileNotFoundException {
-        this(file.getAbsolutePath(), file.getSenseContext());
+        // Refused before the stored file is opened, which would truncate and re-key it.
+        super("/dev/null");
         throw new UnsupportedOperationException("TODO: Implement append");
     }
 
