@@ -157,7 +157,7 @@ public class Sense {
      * service is stopped through the Context being unbound. An unknown Context throws
      * IllegalStateException.
      */
-    public static void unbind(Context context) {
+    public static synchronized void unbind(Context context) {
         logger.info("Removing binding for Context \"{}\"...", context);
         if(contextBindings.containsKey(context)) {
             contextBindings.get(context).disconnect();

@@ -103,7 +103,7 @@ public class SenseCore {
      * Requires the same Context instance that was bound. The client is disconnected before its
      * entry is removed.
      */
-    public static void unbind(Context context) {
+    public static synchronized void unbind(Context context) {
         logger.info("Removing binding for Context \"{}\"...", context);
         if(contextBindings.containsKey(context)) {
             contextBindings.get(context).disconnect();
