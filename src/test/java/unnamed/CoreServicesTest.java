@@ -288,6 +288,8 @@ public class CoreServicesTest implements SenseCore.SenseCoreLifecycleListener {
 			core.update();
 			assertTrue(workspace.service.isSessionValid());
 		}
+		workspace.service.closeSession();
+		local.update();
 		remote.closeSession();
 		assertTrue(shadowOf(workspace.sessionService).isStoppedBySelf());
 	}

@@ -97,7 +97,7 @@ public class SenseCoreService extends Service {
         @Override
         public void update() throws RemoteException {
             // An offline session does not get its inactivity timer refreshed.
-            if(sessionService != null && !sessionService.isSessionOffline()) {
+            if(sessionService != null && sessionService.getSession() != null && !sessionService.isSessionOffline()) {
                 sessionService.getSession().updateSessionInactivityTimer();
             }
         }
