@@ -183,6 +183,7 @@ public class StorageTest {
 			}
 		}
 		assertNull(new File(context.getFilesDir(), "missing", context).list());
+		assertFalse(new File(context.getFilesDir(), "missing", context).isFile());
 
 		write(context, "note.txt", TEXT);
 		try {

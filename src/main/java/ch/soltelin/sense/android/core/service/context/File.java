@@ -325,7 +325,7 @@ public class File extends java.io.File {
 
     @Override
     public boolean isFile() {
-        return !isDirectory();
+        return exists() && !isDirectory();
     }
 
     @Override
