@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import ch.soltelin.sense.android.core.interservice.DocumentConstants;
 import ch.soltelin.sense.android.core.interservice.DocumentUtils;
 import ch.soltelin.sense.android.core.service.SenseCore;
+import ch.soltelin.sense.android.core.service.SensePackageInfo;
 import ch.soltelin.sense.android.core.service.remote.AndroidParcelableException;
 import ch.soltelin.sense.android.core.service.remote.AndroidParcelableSession;
 import ch.soltelin.sense.android.core.service.remote.SenseCoreService;
@@ -34,7 +35,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -261,6 +264,18 @@ public class CoreServicesTest implements SenseCore.SenseCoreLifecycleListener {
 		assertEquals(DocumentUtils.RequestType.SELECT_APPLICATION_FILE, DocumentUtils.RequestType.fromValue(7));
 		assertNull(DocumentUtils.RequestType.fromValue(8));
 		assertNull(DocumentUtils.RequestType.fromValue(-1));
+	}
+
+	@Test
+	public void packageInfosWithOneApplicationRefAreOne() {
+		Set<SensePackageInfo> infos = new HashSet<>();
+		for (String packageName : new String[] { CoreWorkspace.CORE, CoreWorkspace.VIEWER }) {
+			SensePackageInfo info = new SensePackageInfo();
+			info.setAppRef("sense-core");
+			info.setPackageName(packageName);
+			infos.add(info);
+		}
+		assertEquals(1, infos.size());
 	}
 
 	@Test

@@ -62,6 +62,10 @@ public class SensePackageInfo  {
 			return false;
 		}
 	}
+	@Override
+	public int hashCode() {
+		return appRef == null ? 0 : appRef.hashCode();
+	}
 	public String getClassName() {
 		return className;
 	}
