@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 
 import ch.soltelin.sense.android.core.service.Sense;
 import ch.soltelin.sense.android.core.service.context.File;
@@ -130,7 +131,12 @@ public class StorageTest {
 			assertEquals(TEXT, new String(StreamUtils2.readFully(in), StandardCharsets.UTF_8));
 		}
 
-		SQLiteOpenHelper helper = new SQLiteOpenHelper(context, "notes.db", null, 1) {
+		int[] cursors = { 0 };
+		SQLiteDatabase.CursorFactory factory = (database, driver, table, query) -> {
+			cursors[0]++;
+			return new SQLiteCursor(driver, table, query);
+		};
+		SQLiteOpenHelper helper = new SQLiteOpenHelper(context, "notes.db", factory, 1) {
 
 			@Override
 			public void onCreate(SQLiteDatabase db) {
@@ -145,6 +151,8 @@ public class StorageTest {
 		ContentValues values = new ContentValues();
 		values.put("text", TEXT);
 		db.insert("notes", null, values);
+		db.rawQuery("SELECT text FROM notes", null).close();
+		assertEquals(1, cursors[0]);
 		db.close();
 		db = context.openOrCreateEncryptedDatabase("notes.db", Context.MODE_PRIVATE, null);
 		Cursor cursor = db.rawQuery("SELECT text FROM notes WHERE text = ?", new String[] { TEXT });

@@ -26,7 +26,7 @@ public abstract class SQLiteOpenHelper extends net.sqlcipher.database.SQLiteOpen
 
 	public SQLiteOpenHelper(SenseContext context, String name, SQLiteDatabase.CursorFactory factory, int version, SQLiteDatabaseHook hook) {
 		// With storage unavailable the name passed on is null, which gives an in-memory database.
-		super(context, context.isStorageAvailable() ? name : null, null, version, hook);
+		super(context, context.isStorageAvailable() ? name : null, factory, version, hook);
 		this.senseContext = context;
 		this.databaseName = name;
 	}
