@@ -202,5 +202,6 @@ public class StorageTest {
 		InputStream in = context.openFileInput("note.txt");
 		assertEquals(TEXT, new String(StreamUtils2.readFully(in), StandardCharsets.UTF_8));
 		in.close();
+		assertFalse(((java.io.FileInputStream) in).getFD().valid());
 	}
 }

@@ -105,6 +105,7 @@ public class FileInputStream extends java.io.FileInputStream {
         if (cipherStream != null) {
             cipherStream.close();
         }
+        super.close();
     }
 
     @Override
