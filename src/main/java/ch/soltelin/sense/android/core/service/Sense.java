@@ -11,6 +11,7 @@ import ch.soltelin.sense.common.model.SessionContext;
 import ch.soltelin.sense.sdk.SenseConnectionFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
@@ -181,7 +182,9 @@ public class Sense {
         // IOException is rethrown.
         final Properties senseConfig = new Properties();
         try {
-            senseConfig.load(context.getAssets().open("sense-config.properties"));
+            try (InputStream in = context.getAssets().open("sense-config.properties")) {
+                senseConfig.load(in);
+            }
         } catch (IOException e) {
             logger.error("Sense configuration file is not found or invalid");
             throw e;

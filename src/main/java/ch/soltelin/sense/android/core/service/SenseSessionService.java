@@ -188,8 +188,9 @@ public class SenseSessionService extends Service implements Sense.SessionService
 			// config is created before the file is opened, so applyConfig can still merge into it
 			// when the asset is missing.
 			config = new Properties();
-			InputStream inStream = getAssets().open("sense-config.properties");
-			config.load(inStream);
+			try (InputStream inStream = getAssets().open("sense-config.properties")) {
+				config.load(inStream);
+			}
 
 			applyDefaultConfig();
 		} catch (IOException e) {
@@ -623,9 +624,10 @@ public class SenseSessionService extends Service implements Sense.SessionService
 		try {
 			Properties props = new Properties();
 			AssetManager assets = getPackageManager().getResourcesForApplication(pkg).getAssets();
-			InputStream inputStream = assets.open("sense-config.properties");
-			props.load(inputStream);
-			return props.getProperty("application-ref");
+			try (InputStream inputStream = assets.open("sense-config.properties")) {
+				props.load(inputStream);
+				return props.getProperty("application-ref");
+			}
 		} catch (IOException e) {
 			throw new IllegalStateException("Cannot load Sense config file", e);
 		} catch (PackageManager.NameNotFoundException e) {

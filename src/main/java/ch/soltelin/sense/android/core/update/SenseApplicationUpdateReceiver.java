@@ -90,9 +90,10 @@ public class SenseApplicationUpdateReceiver extends BroadcastReceiver {
 		Properties prop = new Properties();
 		try {
 			AssetManager assetManager = context.getAssets();
-			InputStream ins = assetManager.open("sense-config.properties");
-			prop.load(ins);
-			return prop.getProperty("application-ref");
+			try (InputStream ins = assetManager.open("sense-config.properties")) {
+				prop.load(ins);
+				return prop.getProperty("application-ref");
+			}
 		} catch (FileNotFoundException e) {
 			return null;
 		} catch (IOException e) {

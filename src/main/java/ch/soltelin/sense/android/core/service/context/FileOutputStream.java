@@ -124,6 +124,7 @@ public class FileOutputStream extends java.io.FileOutputStream {
         if (cipherStream != null) {
             cipherStream.close();
         }
+        super.close();
     }
 
 }
