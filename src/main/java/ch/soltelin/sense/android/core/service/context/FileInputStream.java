@@ -23,9 +23,9 @@ public class FileInputStream extends java.io.FileInputStream {
         super("/dev/null");
         java.io.File file = new java.io.File(filePath);
 
-        // An existing file whose parent directory has the cache directory's name is a temporary
+        // An existing file directly in the cache directory is a temporary
         // file. It is encrypted with the context's temp storage key and an IV kept in "<path>.iv".
-        if (file.exists() && (context.getCacheDir().getName().equals(file.getParentFile().getName()))) {
+        if (file.exists() && (context.getCacheDir().equals(file.getParentFile()))) {
             // temporary file
             byte[] iv = new byte[16];
             try {

@@ -27,7 +27,7 @@ public class FileOutputStream extends java.io.FileOutputStream {
 
         // A temporary file uses the temp storage key. The cipher's fresh IV is written to
         // "<path>.iv" for FileInputStream.
-        if (file.exists() && context.getCacheDir().getName().equals(file.getParentFile().getName())) {
+        if (file.exists() && context.getCacheDir().equals(file.getParentFile())) {
             // temporary file
             Cipher cipher = createEncryptCipher(context.getTempStorageKey());
             cipherStream = new CipherOutputStream(new java.io.FileOutputStream(filePath), cipher);
