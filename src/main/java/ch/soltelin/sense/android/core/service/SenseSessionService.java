@@ -1015,11 +1015,10 @@ public class SenseSessionService extends Service implements Sense.SessionService
 	 * Interrupts do not end the wait early.
 	 */
 	class BackgroundMonitor extends Thread {
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 
 		@Override
 		public void run() {
-			cancelled = false;
 			awaitBackground();
 		}
 
@@ -1038,7 +1037,7 @@ public class SenseSessionService extends Service implements Sense.SessionService
 				if (remaining <= 0) break;
 			}
 
-			synchronized (this) {
+			synchronized (SenseSessionService.this) {
 				// The session closes only if no activity came back within the grace period and the
 				// UID is not shared.
 				if (activityCount <= 0 && session != null && !sharedUid) {
