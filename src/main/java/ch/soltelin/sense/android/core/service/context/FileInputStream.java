@@ -28,10 +28,8 @@ public class FileInputStream extends java.io.FileInputStream {
         if (file.exists() && (context.getCacheDir().equals(file.getParentFile()))) {
             // temporary file
             byte[] iv = new byte[16];
-            try {
-                java.io.FileInputStream ivIn = new java.io.FileInputStream(filePath + ".iv");
+            try (java.io.FileInputStream ivIn = new java.io.FileInputStream(filePath + ".iv")) {
                 ivIn.read(iv, 0, 16);
-                ivIn.close();
             } catch (IOException e) {
                 throw new FileNotFoundException("File \"" + filePath + "\" does not exist or is not a valid temporary file.");
             }

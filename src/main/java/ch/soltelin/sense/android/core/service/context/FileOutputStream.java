@@ -31,10 +31,8 @@ public class FileOutputStream extends java.io.FileOutputStream {
             // temporary file
             Cipher cipher = createEncryptCipher(context.getTempStorageKey());
             cipherStream = new CipherOutputStream(new java.io.FileOutputStream(filePath), cipher);
-            try {
-                java.io.FileOutputStream ivOut = new java.io.FileOutputStream(new java.io.File(filePath + ".iv"));
+            try (java.io.FileOutputStream ivOut = new java.io.FileOutputStream(new java.io.File(filePath + ".iv"))) {
                 ivOut.write(cipher.getIV());
-                ivOut.close();
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
