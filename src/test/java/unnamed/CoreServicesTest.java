@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import ch.soltelin.sense.android.core.interservice.DocumentConstants;
 import ch.soltelin.sense.android.core.interservice.DocumentUtils;
 import ch.soltelin.sense.android.core.service.SenseCore;
+import ch.soltelin.sense.android.core.service.SensePackageInfo;
 import ch.soltelin.sense.android.core.service.remote.AndroidParcelableException;
 import ch.soltelin.sense.android.core.service.remote.AndroidParcelableSession;
 import ch.soltelin.sense.android.core.service.remote.SenseCoreService;
@@ -34,7 +35,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -264,6 +267,18 @@ public class CoreServicesTest implements SenseCore.SenseCoreLifecycleListener {
 	}
 
 	@Test
+	public void packageInfosWithOneApplicationRefAreOne() {
+		Set<SensePackageInfo> infos = new HashSet<>();
+		for (String packageName : new String[] { CoreWorkspace.CORE, CoreWorkspace.VIEWER }) {
+			SensePackageInfo info = new SensePackageInfo();
+			info.setAppRef("sense-core");
+			info.setPackageName(packageName);
+			infos.add(info);
+		}
+		assertEquals(1, infos.size());
+	}
+
+	@Test
 	public void coreServiceBinderDirectAndOverTransact() throws Exception {
 		workspace = new CoreWorkspace().startCore().open();
 		SenseCoreService local = SenseCoreService.Stub.asInterface(workspace.coreService.onBind(null));
@@ -277,6 +292,7 @@ public class CoreServicesTest implements SenseCore.SenseCoreLifecycleListener {
 			assertArrayEquals(active.getSecondaryKey(), session.getStorageKey());
 			assertArrayEquals(active.getRandomSalt(), session.getTempStorageKey());
 			assertEquals("alice", session.getUsername());
+			assertFalse(session.isOffline());
 			assertEquals(workspace.server.getApplicationServerUrl().toString(), session.getServerUrl());
 			assertEquals(((InetSocketAddress) active.getProxyConfig().getProxy().address()).getPort(),
 					((InetSocketAddress) session.getProxyConfig().getProxy().address()).getPort());
@@ -287,6 +303,8 @@ public class CoreServicesTest implements SenseCore.SenseCoreLifecycleListener {
 			core.update();
 			assertTrue(workspace.service.isSessionValid());
 		}
+		workspace.service.closeSession();
+		local.update();
 		remote.closeSession();
 		assertTrue(shadowOf(workspace.sessionService).isStoppedBySelf());
 	}

@@ -11,6 +11,7 @@ import ch.soltelin.sense.common.model.SessionContext;
 import ch.soltelin.sense.sdk.SenseConnectionFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
@@ -157,7 +158,7 @@ public class Sense {
      * service is stopped through the Context being unbound. An unknown Context throws
      * IllegalStateException.
      */
-    public static void unbind(Context context) {
+    public static synchronized void unbind(Context context) {
         logger.info("Removing binding for Context \"{}\"...", context);
         if(contextBindings.containsKey(context)) {
             contextBindings.get(context).disconnect();
@@ -181,7 +182,9 @@ public class Sense {
         // IOException is rethrown.
         final Properties senseConfig = new Properties();
         try {
-            senseConfig.load(context.getAssets().open("sense-config.properties"));
+            try (InputStream in = context.getAssets().open("sense-config.properties")) {
+                senseConfig.load(in);
+            }
         } catch (IOException e) {
             logger.error("Sense configuration file is not found or invalid");
             throw e;

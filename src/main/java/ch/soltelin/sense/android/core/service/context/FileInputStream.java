@@ -23,15 +23,13 @@ public class FileInputStream extends java.io.FileInputStream {
         super("/dev/null");
         java.io.File file = new java.io.File(filePath);
 
-        // An existing file whose parent directory has the cache directory's name is a temporary
+        // An existing file directly in the cache directory is a temporary
         // file. It is encrypted with the context's temp storage key and an IV kept in "<path>.iv".
-        if (file.exists() && (context.getCacheDir().getName().equals(file.getParentFile().getName()))) {
+        if (file.exists() && (context.getCacheDir().equals(file.getParentFile()))) {
             // temporary file
             byte[] iv = new byte[16];
-            try {
-                java.io.FileInputStream ivIn = new java.io.FileInputStream(filePath + ".iv");
+            try (java.io.FileInputStream ivIn = new java.io.FileInputStream(filePath + ".iv")) {
                 ivIn.read(iv, 0, 16);
-                ivIn.close();
             } catch (IOException e) {
                 throw new FileNotFoundException("File \"" + filePath + "\" does not exist or is not a valid temporary file.");
             }
@@ -105,6 +103,7 @@ public class FileInputStream extends java.io.FileInputStream {
         if (cipherStream != null) {
             cipherStream.close();
         }
+        super.close();
     }
 
     @Override

@@ -27,14 +27,12 @@ public class FileOutputStream extends java.io.FileOutputStream {
 
         // A temporary file uses the temp storage key. The cipher's fresh IV is written to
         // "<path>.iv" for FileInputStream.
-        if (file.exists() && context.getCacheDir().getName().equals(file.getParentFile().getName())) {
+        if (file.exists() && context.getCacheDir().equals(file.getParentFile())) {
             // temporary file
             Cipher cipher = createEncryptCipher(context.getTempStorageKey());
             cipherStream = new CipherOutputStream(new java.io.FileOutputStream(filePath), cipher);
-            try {
-                java.io.FileOutputStream ivOut = new java.io.FileOutputStream(new java.io.File(filePath + ".iv"));
+            try (java.io.FileOutputStream ivOut = new java.io.FileOutputStream(new java.io.File(filePath + ".iv"))) {
                 ivOut.write(cipher.getIV());
-                ivOut.close();
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -78,7 +76,8 @@ public class FileOutputStream extends java.io.FileOutputStream {
 
     public FileOutputStream(File file, boolean append)
             throws FileNotFoundException {
-        this(file.getAbsolutePath(), file.getSenseContext());
+        // Refused before the stored file is opened, which would truncate and re-key it.
+        super("/dev/null");
         throw new UnsupportedOperationException("TODO: Implement append");
     }
 
@@ -123,6 +122,7 @@ public class FileOutputStream extends java.io.FileOutputStream {
         if (cipherStream != null) {
             cipherStream.close();
         }
+        super.close();
     }
 
 }
