@@ -1,5 +1,10 @@
 package unnamed;
 
+import org.bouncycastle.crypto.DerivationFunction;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
+import org.bouncycastle.crypto.params.HKDFParameters;
+
 /**
  * Simple wrapper around an HKDF generator using a SHA-256 digest.
  */
@@ -15,10 +20,10 @@ public class HkdfKeyDerivation {
 	public static byte[] deriveKey(byte[] secret, byte[] salt)
 	{
 		// The output is always 32 bytes, the size of one SHA-256 digest. Only the secret and salt
-		// are given to HkdfParameters.
+		// are given to HKDFParameters.
 		byte[] out = new byte[32];
-		KeyDerivationFunction fun = new HkdfBytesGenerator(new Sha256Digest());
-		fun.init(new HkdfParameters(secret,salt));
+		DerivationFunction fun = new HKDFBytesGenerator(new SHA256Digest());
+		fun.init(new HKDFParameters(secret, salt, null));
 		fun.generateBytes(out, 0, out.length);
 		return out;
 	}

@@ -1,12 +1,19 @@
 package unnamed;
 
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.Mac;
+import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 /**
  * PBKDF2 implementation that always uses HMAC with SHA-256 as its digest.
  */
-public class Pbkdf2Generator extends PbeParametersGenerator {
+public class Pbkdf2Generator extends PBEParametersGenerator {
 	
 	//Explicitly using SHA-256
-	private KeyedDigest mac = new HmacDigest(new Sha256Digest());
+	private Mac mac = new HMac(new SHA256Digest());
 	
 	/*
 	 * computes one PBKDF2 block and writes it into out at outOff
@@ -22,7 +29,7 @@ public class Pbkdf2Generator extends PbeParametersGenerator {
         // u holds the latest HMAC output, while out accumulates the XOR of every round's output.
         byte[] u = new byte[mac.getMacSize()];
         
-        KeyParameterBytes param = new KeyParameterBytes(password);
+        KeyParameter param = new KeyParameter(password);
 
         mac.init(param);
 
@@ -92,13 +99,26 @@ public class Pbkdf2Generator extends PbeParametersGenerator {
 		    }
 	 
 	 @Override
-	 public CipherParameters generateKeyParameters(int keySizeInBits)
+	 public CipherParameters generateDerivedParameters(int keySizeInBits)
 	    {
 	        // Converts bits to bytes, rounding down sizes that are not a multiple of 8. dst may be
 	        // longer, and only this many bytes are passed on.
 	        keySizeInBits = keySizeInBits / 8;
 	        byte[]  dKey = generateBlock(keySizeInBits);
 
-	        return new KeyParameterBytes(dKey, 0, keySizeInBits);
+	        return new KeyParameter(dKey, 0, keySizeInBits);
+	    }
+
+	 @Override
+	 public CipherParameters generateDerivedParameters(int keySizeInBits, int ivSizeInBits)
+	    {
+	        // Only keys are derived: the ciphers make their own IVs.
+	        throw new UnsupportedOperationException("Only keys are derived");
+	    }
+
+	 @Override
+	 public CipherParameters generateDerivedMacParameters(int keySizeInBits)
+	    {
+	        return generateDerivedParameters(keySizeInBits);
 	    }
 }

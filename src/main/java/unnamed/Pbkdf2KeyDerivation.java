@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 /**
  * Thin wrapper around the Pbkdf2Generator class, which uses SHA-256.
  */
@@ -15,11 +18,11 @@ public class Pbkdf2KeyDerivation {
 	 */
 	public static byte[] deriveKey(char[] password, byte[] salt, int iterations)
 	{
-		PbeParametersGenerator generator = new Pbkdf2Generator();
-		generator.init(PbeParametersGenerator.passwordToBytes(password), salt, iterations);
+		PBEParametersGenerator generator = new Pbkdf2Generator();
+		generator.init(PBEParametersGenerator.PKCS5PasswordToUTF8Bytes(password), salt, iterations);
 		// Requests 256 bits, which the generator turns into 32 bytes. Taking a char[] lets callers
 		// clear the password after use.
-		return ((KeyParameterBytes)generator.generateKeyParameters(256)).getKey();
+		return ((KeyParameter)generator.generateDerivedParameters(256)).getKey();
 	}
 	
 }

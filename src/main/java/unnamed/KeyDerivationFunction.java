@@ -1,9 +1,0 @@
-package unnamed;
-
-import org.bouncycastle.crypto.DerivationFunction;
-
-/**
- * A key derivation function of Bouncy Castle.
- */
-public interface KeyDerivationFunction extends DerivationFunction {
-}
