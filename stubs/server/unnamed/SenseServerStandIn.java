@@ -8,6 +8,8 @@ import ch.soltelin.sense.common.model.SessionContext;
 import ch.soltelin.sense.common.model.SessionContextHolder;
 import ch.soltelin.sense.common.transport.tools.TransportUtils;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -92,7 +94,7 @@ public class SenseServerStandIn implements HttpHandler {
 	private final Map<String, Session> sessions = new HashMap<>();
 	private final Map<String, ApplicationMobile> applications = new HashMap<>();
 	private final SecureRandom random = new SecureRandom();
-	private final ObjectSerializer serializer = new SerializerBuilder().withDefaults().build();
+	private final Gson serializer = new GsonBuilder().serializeNulls().create();
 	private SessionContext sessionContext;
 	private int maximumAuthenticationAttempts = 3;
 	private final Logger logger = LoggerFactory.getLogger(SenseServerStandIn.class);
@@ -329,7 +331,7 @@ public class SenseServerStandIn implements HttpHandler {
 			SessionContextHolder holder = new SessionContextHolder();
 			holder.setAccessGranted(true);
 			holder.setSessionContext(sessionContext);
-			TransportUtils.write(transport, serializer.serialize(holder), String.class);
+			TransportUtils.write(transport, serializer.toJson(holder), String.class);
 			break;
 		case "retrieveKey":
 			if (user.storageKey == null) {

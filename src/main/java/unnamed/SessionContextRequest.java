@@ -13,6 +13,9 @@ import java.lang.reflect.Type;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -37,7 +40,7 @@ public class SessionContextRequest extends ServiceRequest {
     // Set in onRequest()
     private SessionContext sessionContext;
 
-    private ObjectSerializer serializer = new SerializerBuilder().withDefaults().build();
+    private Gson serializer = new GsonBuilder().serializeNulls().create();
 
     @Override
     protected String getMethodName() {
@@ -48,7 +51,7 @@ public class SessionContextRequest extends ServiceRequest {
     @Override
     protected Object[] getArguments() {
 
-        return new Object[] { serializer.serialize(args), sessionContextKey };
+        return new Object[] { serializer.toJson(args), sessionContextKey };
     }
 
     @Override
@@ -75,7 +78,7 @@ public class SessionContextRequest extends ServiceRequest {
 
         String jsonSessionContextHolder = (String) results[0];
 
-        SessionContextHolder sessionContextHolder = serializer.deserialize(jsonSessionContextHolder,
+        SessionContextHolder sessionContextHolder = serializer.fromJson(jsonSessionContextHolder,
                 SessionContextHolder.class);
         if (sessionContextHolder.isAccessGranted()) {
 

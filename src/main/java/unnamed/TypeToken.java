@@ -3,6 +3,8 @@ package unnamed;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
+import com.google.gson.internal.GsonTypes;
+
 /**
  * Holds a generic type at run time, for example new TypeToken<List<String>>() {}.
  */
@@ -16,15 +18,14 @@ public class TypeToken<T> {
   */
  protected TypeToken() {
         type = getTypeArgument(getClass());
-        rawType = (Class<? super T>) TypeUtils.getRawType(type);
+        rawType = (Class<? super T>) GsonTypes.getRawType(type);
         hash = type.hashCode();
     }
 
     TypeToken(Type type) {
-        // The type is canonicalized by both helpers in turn. The hash is computed once from the
-        // result and matches equals.
-        this.type = TypeUtils.canonicalize(TypeCanonicalizer.canonicalize(type));
-        rawType = (Class<? super T>) TypeUtils.getRawType(this.type);
+        // The hash is computed once from the canonical type and matches equals.
+        this.type = GsonTypes.canonicalize(type);
+        rawType = (Class<? super T>) GsonTypes.getRawType(this.type);
         hash = this.type.hashCode();
     }
     
@@ -34,7 +35,7 @@ public class TypeToken<T> {
         if (superclass instanceof Class) {
             throw new RuntimeException("Missing type parameter.");
         }
-        return TypeUtils.canonicalize(
+        return GsonTypes.canonicalize(
                 ((ParameterizedType) superclass).getActualTypeArguments()[0]);
     }
     
@@ -62,11 +63,11 @@ public class TypeToken<T> {
 
     @Override public final boolean equals(Object o) {
         return o instanceof TypeToken
-                && TypeUtils.equals(type, ((TypeToken) o).type);
+                && GsonTypes.equals(type, ((TypeToken) o).type);
     }
 
     @Override public final String toString() {
-        return TypeUtils.typeToString(type);
+        return GsonTypes.typeToString(type);
     }
     
      /**
