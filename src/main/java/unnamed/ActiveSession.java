@@ -17,6 +17,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -51,7 +52,7 @@ public class ActiveSession implements SenseSession {
 
     public ActiveSession(byte[] secretKey, String sessionId, SenseKeychain keychain) {
         this(keychain);
-        this.secretKey = ByteArrays.copy(secretKey);
+        this.secretKey = ArrayUtils.clone(secretKey);
         this.sessionId = sessionId;
         // Two threads so an expiry task and a lock task can run at the same time.
         this.executor = Executors.newScheduledThreadPool(2);
@@ -195,7 +196,7 @@ public class ActiveSession implements SenseSession {
     }
 
     public byte[] getSecretKey() {
-        return ByteArrays.copy(secretKey);
+        return ArrayUtils.clone(secretKey);
     }
 
     public String getSessionId() {
@@ -203,15 +204,15 @@ public class ActiveSession implements SenseSession {
     }
 
     public byte[] getSecondaryKey() {
-        return ByteArrays.copy(secondaryKey);
+        return ArrayUtils.clone(secondaryKey);
     }
 
     public byte[] getRandomSalt() {
-        return ByteArrays.copy(randomSalt);
+        return ArrayUtils.clone(randomSalt);
     }
 
     public void setSecondaryKey(byte[] secondaryKey) {
-        this.secondaryKey = ByteArrays.copy(secondaryKey);
+        this.secondaryKey = ArrayUtils.clone(secondaryKey);
     }
 
     public byte[] getExtraData() {

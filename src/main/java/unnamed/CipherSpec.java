@@ -11,6 +11,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 /**
  * The CipherSpec contains all the parameters for a specific cipher setup and has methods that
  * create either an encryption or a decryption cipher.
@@ -100,7 +102,7 @@ public class CipherSpec {
 			throw new IllegalStateException(e);
 		}
 
-		if (mode == Cipher.ENCRYPT_MODE && ByteArrays.isEmpty(ivBytes)) {
+		if (mode == Cipher.ENCRYPT_MODE && ArrayUtils.isEmpty(ivBytes)) {
 			ivBytes = new byte[this.ivLength];
 			new SecureRandom().nextBytes(ivBytes);
 		}

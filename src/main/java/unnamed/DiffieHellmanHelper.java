@@ -19,6 +19,8 @@ import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.DHPrivateKeySpec;
 import javax.crypto.spec.DHPublicKeySpec;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 /**
  * Diffie-Hellman key agreement over one fixed group through the BC provider. Public keys and
  * shared secrets are passed around as 256-byte big-endian arrays.
@@ -154,10 +156,10 @@ public class DiffieHellmanHelper {
 		// Trimming is lossless only while the dropped bytes are zero. For example, 257 bytes
 		// starting with a 0x00 sign byte become 256.
 		while(value.length > length)
-			value = ByteArrays.remove(value,0);
+			value = ArrayUtils.remove(value,0);
 
 		while(value.length < length)
-			value = ByteArrays.insert(value,0,(byte)0);
+			value = ArrayUtils.insert(0,value,(byte)0);
 
 		return value;
 	}

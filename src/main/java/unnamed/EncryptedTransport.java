@@ -5,13 +5,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidKeyException;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 public abstract class EncryptedTransport extends SecureServiceConnection {
 	
 	private byte[] key;
 	
-	protected EncryptedTransport(String url, byte[] keyHex) throws IOException, InvalidKeyException {
+	protected EncryptedTransport(String url, byte[] key) throws IOException, InvalidKeyException {
 		super(url);
-		this.key = ByteArrays.decode(keyHex);
+		this.key = ArrayUtils.clone(key);
 	}
 	
 	@Override

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.Map;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 /**
  * Opens HttpSenseConnections to the services of one application within a session.
  */
@@ -23,7 +25,7 @@ public class HttpSenseConnectionFactory implements SenseConnectionFactory {
 			Map<String, String> headers, boolean bypassSsl) {
 		this.application = application;
 		this.sessionId = sessionId;
-		this.secret = ByteArrays.copy(secret);
+		this.secret = ArrayUtils.clone(secret);
 		this.url = url;
 		this.headers = headers;
 		this.bypassSsl = bypassSsl;

@@ -12,6 +12,8 @@ import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.spec.InvalidKeySpecException;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 /**
  * Key exchange via Diffie-Hellman protocol
  *
@@ -100,7 +102,7 @@ public class KeyEstablishmentRequest extends EncryptedTransport {
 			throw new ServerException("Invalid Diffie-Hellman key specifications", e);
 		}
 
-		sharedSecret = ByteArrays.copy(sharedSecretBytes);
+		sharedSecret = ArrayUtils.clone(sharedSecretBytes);
 	}
 
 	/**
@@ -110,7 +112,7 @@ public class KeyEstablishmentRequest extends EncryptedTransport {
 	 */
 	public byte[] createResponseBuffer() {
 
-		return ByteArrays.copy(sharedSecret);
+		return ArrayUtils.clone(sharedSecret);
 	}
 
 	public String getRemoteId() {

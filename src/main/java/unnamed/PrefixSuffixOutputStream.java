@@ -4,6 +4,8 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 public class PrefixSuffixOutputStream extends FilterOutputStream {
 
     private boolean prefixWritten = false;
@@ -12,8 +14,8 @@ public class PrefixSuffixOutputStream extends FilterOutputStream {
     
     public PrefixSuffixOutputStream(OutputStream out, byte[] prefix, byte[] suffix) throws IOException {
         super(out);
-        this.suffix = (suffix == null ? new byte[0] : ByteArrays.copy(suffix));
-        this.prefix = (prefix == null ? new byte[0] : ByteArrays.copy(prefix));
+        this.suffix = (suffix == null ? new byte[0] : ArrayUtils.clone(suffix));
+        this.prefix = (prefix == null ? new byte[0] : ArrayUtils.clone(prefix));
     }
 
     @Override

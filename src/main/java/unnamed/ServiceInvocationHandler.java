@@ -13,6 +13,9 @@ import java.lang.reflect.Type;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.SerializationException;
+import org.apache.commons.lang3.SerializationUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -54,8 +57,8 @@ public abstract class ServiceInvocationHandler implements InvocationHandler {
         if (result instanceof byte[]) {
             try {
             	byte[] resultBytes = (byte[])result;
-                result = (Throwable) Serialization.deserialize(resultBytes);
-            } catch (CryptoException e) {
+                result = (Throwable) SerializationUtils.deserialize(resultBytes);
+            } catch (SerializationException e) {
                 // not a serialized exception, the raw bytes stay the result
             } catch (ClassCastException e) {
                 // not an exception, the raw bytes stay the result
@@ -123,7 +126,7 @@ public abstract class ServiceInvocationHandler implements InvocationHandler {
     
     private Object[] prepareArguments(Method method, Object[] args) {
         if (includeMethodName) {
-            return ByteArrays.concat(new Object[] { method.getName() }, args);
+            return ArrayUtils.addAll(new Object[] { method.getName() }, args);
         } else {
             return args;
         }
@@ -132,7 +135,7 @@ public abstract class ServiceInvocationHandler implements InvocationHandler {
     private Type[] genericParameterTypes(Method method) {
         Type[] types = method.getGenericParameterTypes();
         if (includeMethodName) {
-            return (Type[]) ByteArrays.insert(types, 0, String.class);
+            return ArrayUtils.insert(0, types, String.class);
         } else {
             return types;
         }

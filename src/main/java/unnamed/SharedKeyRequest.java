@@ -11,6 +11,7 @@ import java.lang.reflect.Type;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -82,7 +83,7 @@ public class SharedKeyRequest extends ServiceRequest {
 	public byte[] getSharedKey() throws ServerException {
 
 		if (updateSucceeded) {
-			return ByteArrays.copy(sharedKey);
+			return ArrayUtils.clone(sharedKey);
 		} else {
 			throw new ServerException("Shared key update failed server-side");
 		}

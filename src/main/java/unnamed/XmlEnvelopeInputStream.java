@@ -1,6 +1,7 @@
 package unnamed;
 
 import ch.soltelin.sense.common.transport.tools.StreamUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.IOException;
@@ -36,12 +37,12 @@ public class XmlEnvelopeInputStream extends PushbackInputStream {
             ended = true;
             return;
         }
-        if (Arrays.equals("<?".getBytes(), ByteArrays.copyRange(tagPrefix, 0, "<?".length()))) {
+        if (Arrays.equals("<?".getBytes(), ArrayUtils.subarray(tagPrefix, 0, "<?".length()))) {
             // The envelope stream starts with an XML declaration element, which we skip
             StreamUtils.subStream(this, "?>");
             tagPrefix = peekBytes(3);
         }
-        if (Arrays.equals("<![".getBytes(), ByteArrays.copyRange(tagPrefix, 0, "<![".length()))) {
+        if (Arrays.equals("<![".getBytes(), ArrayUtils.subarray(tagPrefix, 0, "<![".length()))) {
             int prefixLength = "<![CDATA[".length();
             if (skip(prefixLength) != prefixLength) {
                 throw new IOException("End of stream reached while parsing a CDATA prefix.");
@@ -88,7 +89,7 @@ public class XmlEnvelopeInputStream extends PushbackInputStream {
             if (b == -1) {
                 return peekBuffer;
             } else {
-                peekBuffer = ByteArrays.append(peekBuffer, (byte)b);
+                peekBuffer = ArrayUtils.add(peekBuffer, (byte)b);
             }
         }
         super.unread(peekBuffer);

@@ -31,6 +31,8 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 
+import org.apache.commons.lang3.SerializationException;
+import org.apache.commons.lang3.SerializationUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -40,8 +42,6 @@ import unnamed.HkdfKeyDerivation;
 import unnamed.Pbkdf2KeyDerivation;
 import unnamed.Sha256Hash;
 import unnamed.ByteCaptureStream;
-import unnamed.CryptoException;
-import unnamed.Serialization;
 import unnamed.StringUtils;
 
 public abstract class SenseKeychain {
@@ -145,10 +145,10 @@ public abstract class SenseKeychain {
             }
             Map<String, Object> userMap = getOrCreateUser(username, configMap);
             byte[] encryptedContext = (byte[]) userMap.get("SessionContext");
-            return (SessionContext) Serialization.deserialize(AesCrypto.decrypt(encryptedContext,
+            return (SessionContext) SerializationUtils.deserialize(AesCrypto.decrypt(encryptedContext,
                     storageKey,
                     (byte[]) authMap.get("sessionContextIV")));
-        } catch (CryptoException e) {
+        } catch (SerializationException e) {
             throw new AuthenticationException("wrong credentials");
         } catch (InvalidKeyException e) {
             throw new AuthenticationException("wrong credentials");
@@ -166,7 +166,7 @@ public abstract class SenseKeychain {
             if (storageKey == null) {
                 throw new AccessDeniedException("storage key not saved", null);
             }
-            return (byte[]) Serialization.deserialize(AesCrypto.decrypt(
+            return (byte[]) SerializationUtils.deserialize(AesCrypto.decrypt(
                     (byte[]) userMap.get("storageKey"),
                     storageKey,
                     (byte[]) authMap.get("storageKeyIV")
@@ -289,11 +289,11 @@ public abstract class SenseKeychain {
                 throw new AccessDeniedException("keystore not saved", null);
             }
             Cipher cipher = AesCrypto.cfb.createDecryptor(masterKey, iv);
-            return (Map<String, Object>) Serialization.deserialize(AesCrypto.decrypt(
+            return (Map<String, Object>) SerializationUtils.deserialize(AesCrypto.decrypt(
                     (byte[]) authMap.get("keystore"),
                     masterKey,
                     cipher.getIV()));
-        } catch (CryptoException e) {
+        } catch (SerializationException e) {
             throw new AuthenticationException("wrong credentials");
         } catch (InvalidKeyException e) {
             throw new AuthenticationException("wrong credentials");
@@ -309,7 +309,7 @@ public abstract class SenseKeychain {
         try {
             Map<String, Object> userMap = getOrCreateUser(username, configMap);
             userMap.put("SessionContext", AesCrypto.encrypt(
-                    Serialization.serialize(sessionContext), key, sessionContextIV));
+                    SerializationUtils.serialize(sessionContext), key, sessionContextIV));
         } catch (InvalidAlgorithmParameterException e) {
             throw new AuthenticationException("wrong credentials");
         } catch (InvalidKeyException e) {
@@ -343,7 +343,7 @@ public abstract class SenseKeychain {
         byte[] storageKeyIV = (byte[]) authMap.get("storageKeyIV");
         try {
             Map<String, Object> userMap = getOrCreateUser(username, configMap);
-            userMap.put("storageKey", AesCrypto.encrypt(Serialization.serialize((Serializable) newStorageKey), key, storageKeyIV));
+            userMap.put("storageKey", AesCrypto.encrypt(SerializationUtils.serialize((Serializable) newStorageKey), key, storageKeyIV));
         } catch (InvalidKeyException e) {
             throw new AuthenticationException("wrong credentials");
         } catch (InvalidAlgorithmParameterException e) {
@@ -379,7 +379,7 @@ public abstract class SenseKeychain {
             Cipher cipher = AesCrypto.cfb.createEncryptorWithRandomIv(masterKey);
             Map<String, Object> userMap = getOrCreateUser(username, configMap);
             userMap.put("keystoreIV", cipher.getIV());
-            userMap.put("keystore", AesCrypto.encrypt(Serialization.serialize((Serializable)keystore),
+            userMap.put("keystore", AesCrypto.encrypt(SerializationUtils.serialize((Serializable)keystore),
                     masterKey,
                     cipher.getIV()));
             Arrays.fill(masterKey, (byte) 0);

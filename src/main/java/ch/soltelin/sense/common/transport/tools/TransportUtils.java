@@ -14,12 +14,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.SerializationUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xmlpull.v1.XmlPullParserException;
-
-import unnamed.ByteArrays;
-import unnamed.Serialization;
 
 /**
  * Utility class to help to read from and write to a TransportModule.
@@ -185,7 +184,7 @@ public final class TransportUtils {
         } else if (charArrayClass.isAssignableFrom(clazz)) {
             o = module.getCharArray();
         } else {
-            o = Serialization.deserialize(module.getBase64());
+            o = SerializationUtils.deserialize(module.getBase64());
         }
         return (T) o;
     }
@@ -203,7 +202,7 @@ public final class TransportUtils {
             module.writeCharsArgument(null);
         } else {
             Class<?> clazz = object.getClass();
-            if( ByteArrays.contains(simpleTypes, clazz) ) {
+            if( ArrayUtils.contains(simpleTypes, clazz) ) {
                 module.writeCharsArgument( object );
             } else if( stringArrayClass.isAssignableFrom(clazz) ) {
                 module.writeArray( (String[]) object );
@@ -214,7 +213,7 @@ public final class TransportUtils {
             } else if( charArrayClass.isAssignableFrom(clazz) ) {
                 module.writeCharArray( (char[]) object);
             } else {
-                module.writeBase64( Serialization.serialize(object), 1000);
+                module.writeBase64( SerializationUtils.serialize(object), 1000);
             }
         }
     }
