@@ -20,6 +20,7 @@ import javax.crypto.spec.DHPrivateKeySpec;
 import javax.crypto.spec.DHPublicKeySpec;
 
 import org.apache.commons.lang3.ArrayUtils;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Diffie-Hellman key agreement over one fixed group through the BC provider. Public keys and
@@ -42,7 +43,7 @@ public class DiffieHellmanHelper {
 	/**
 	 * The spaces only group the hex digits for reading. They are stripped before decoding.
 	 */
-	private static byte[] prime = HexDecoder.decode(primeHex.replaceAll(" ", ""));
+	private static byte[] prime = Hex.decode(primeHex.replaceAll(" ", ""));
 	
 	private static String generatorHex =
 		"3FB32C9B 73134D0B 2E775066 60EDBD48 4CA7B18F 21EF2054"+
@@ -57,7 +58,7 @@ public class DiffieHellmanHelper {
 		" 184B523D 1DB246C3 2F630784 90F00EF8 D647D148 D4795451"+
 		" 5E2327CF EF98C582 664B4C0F 6CC41659";
 	
-	private static byte[] generator = HexDecoder.decode(generatorHex.replaceAll(" ", ""));
+	private static byte[] generator = Hex.decode(generatorHex.replaceAll(" ", ""));
 	
 	/**
 	 * Generates a key pair in the built-in group. A parameter failure can only come from the

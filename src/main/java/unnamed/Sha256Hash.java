@@ -4,6 +4,8 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import org.bouncycastle.util.encoders.Hex;
+
 /**
  * SHA-256 helpers. Strings are hashed as their UTF-8 bytes.
  */
@@ -21,7 +23,7 @@ public class Sha256Hash {
 	}
 
 	public static String sha256Hex(byte[] dataSource) {
-		return HexEncoder.encode(sha256Digest(dataSource));
+		return Hex.toHexString(sha256Digest(dataSource));
 	}
 	
 	public static byte[] sha256Bytes(String message)

@@ -61,6 +61,7 @@ import net.sqlcipher.DatabaseUtils;
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteException;
 
+import org.bouncycastle.util.encoders.Hex;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -72,7 +73,6 @@ import unnamed.BackgroundTask;
 import unnamed.BackgroundTaskRunner;
 import unnamed.ClipboardGuard;
 import unnamed.FileCopier;
-import unnamed.HexEncoder;
 import unnamed.KeychainSessionService;
 import unnamed.LicenceReader;
 import unnamed.PackageChecker;
@@ -868,7 +868,7 @@ public class SenseSessionService extends Service implements Sense.SessionService
 			return;
 		}
 
-		String key = "x'" + new String(HexEncoder.encode(session.getExtraData())) + "'";
+		String key = "x'" + new String(Hex.encode(session.getExtraData())) + "'";
 		String pragma = "PRAGMA rekey = " + DatabaseUtils.sqlEscapeString(key);
 		long startTime = System.currentTimeMillis();
 

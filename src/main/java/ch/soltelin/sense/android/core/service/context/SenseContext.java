@@ -15,12 +15,12 @@ import java.util.UUID;
 import net.sqlcipher.database.SQLiteDatabaseHook;
 import net.sqlcipher.database.SQLiteException;
 
+import org.bouncycastle.util.encoders.Hex;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import unnamed.EncryptedStorageIndex;
 import unnamed.FileCopier;
-import unnamed.HexEncoder;
 import unnamed.PathUtils;
 import unnamed.StringUtils;
 
@@ -269,12 +269,12 @@ public class SenseContext extends ContextWrapper {
             byte[] key = new byte[32];
             new SecureRandom().nextBytes(key);
 
-            return HexEncoder.encode(key).toCharArray();
+            return Hex.toHexString(key).toCharArray();
         } else {
             /*
                 * raw key given in hex notation x'...'
                 */
-            return ("x'" + HexEncoder.encode(storageKey) + "'").toCharArray();
+            return ("x'" + Hex.toHexString(storageKey) + "'").toCharArray();
         }
     }
 
