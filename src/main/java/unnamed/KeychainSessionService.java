@@ -18,6 +18,7 @@ import ch.soltelin.sense.common.server.exception.SessionException;
 import ch.soltelin.sense.common.services.ClientUpdateService;
 import ch.soltelin.sense.common.transport.connection.SslConnectionUtils;
 import ch.soltelin.sense.common.transport.remoting.MethodNameSenseConnectionTransportInvocationHandler;
+import ch.soltelin.sense.common.transport.tools.StreamUtils;
 import ch.soltelin.sense.sdk.SenseConnectionFactory;
 
 import java.io.IOException;
@@ -482,7 +483,7 @@ public class KeychainSessionService implements SenseSessionService {
 
 		int responseCode = conn.getResponseCode();
 		InputStream is = conn.getInputStream();
-		byte[] responseData = StreamUtils2.readFully(is);
+		byte[] responseData = StreamUtils.readFully(is);
 		
 		if (responseCode != 200 || responseData == null || responseData.length != 1 || responseData[0] != 0x00) {
 			String errorMessage = "Server is reachable, but did not answer correctly - status code: " + responseCode;

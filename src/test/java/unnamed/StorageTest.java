@@ -20,6 +20,7 @@ import ch.soltelin.sense.android.core.service.context.FileWriter;
 import ch.soltelin.sense.android.core.service.context.SQLiteOpenHelper;
 import ch.soltelin.sense.android.core.service.context.SenseContext;
 import ch.soltelin.sense.common.model.SessionContext;
+import ch.soltelin.sense.common.transport.tools.StreamUtils;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -77,7 +78,7 @@ public class StorageTest {
 
 	static String read(SenseContext context, String name) throws IOException {
 		try (InputStream in = context.openFileInput(name)) {
-			return new String(StreamUtils2.readFully(in), StandardCharsets.UTF_8);
+			return new String(StreamUtils.readFully(in), StandardCharsets.UTF_8);
 		}
 	}
 
@@ -128,7 +129,7 @@ public class StorageTest {
 		assertFalse(Arrays.equals(TEXT.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(temp.toPath())));
 		assertEquals(TEXT.length(), temp.length());
 		try (InputStream in = new FileInputStream(temp, context)) {
-			assertEquals(TEXT, new String(StreamUtils2.readFully(in), StandardCharsets.UTF_8));
+			assertEquals(TEXT, new String(StreamUtils.readFully(in), StandardCharsets.UTF_8));
 		}
 
 		int[] cursors = { 0 };
@@ -200,7 +201,7 @@ public class StorageTest {
 		} catch (UnsupportedOperationException expected) {
 		}
 		InputStream in = context.openFileInput("note.txt");
-		assertEquals(TEXT, new String(StreamUtils2.readFully(in), StandardCharsets.UTF_8));
+		assertEquals(TEXT, new String(StreamUtils.readFully(in), StandardCharsets.UTF_8));
 		in.close();
 		assertFalse(((java.io.FileInputStream) in).getFD().valid());
 	}

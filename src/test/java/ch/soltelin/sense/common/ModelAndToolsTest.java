@@ -18,7 +18,6 @@ import ch.soltelin.sense.common.model.OperatingSystem;
 import ch.soltelin.sense.common.model.SessionContext;
 import ch.soltelin.sense.common.transport.tools.CompressionTool;
 import ch.soltelin.sense.common.transport.tools.StreamUtils;
-import unnamed.StreamUtils2;
 import unnamed.TypeToken;
 
 public class ModelAndToolsTest {
@@ -33,11 +32,11 @@ public class ModelAndToolsTest {
 	@Test
 	public void subStreamStopsAtTheTokenAndLeavesTheRest() throws Exception {
 		InputStream in = new ByteArrayInputStream("<a>x</a><b>y</b>".getBytes("UTF-8"));
-		assertEquals("<a>x</a>", new String(StreamUtils2.toByteArray(StreamUtils.subStream(in, "</a>")), "UTF-8"));
-		assertEquals("<b>y</b>", new String(StreamUtils2.toByteArray(in), "UTF-8"));
+		assertEquals("<a>x</a>", new String(StreamUtils.toByteArray(StreamUtils.subStream(in, "</a>")), "UTF-8"));
+		assertEquals("<b>y</b>", new String(StreamUtils.toByteArray(in), "UTF-8"));
 		// a partial token right before the token
 		in = new ByteArrayInputStream("x<</a>y".getBytes("UTF-8"));
-		assertEquals("x<</a>", new String(StreamUtils2.toByteArray(StreamUtils.subStream(in, "</a>")), "UTF-8"));
+		assertEquals("x<</a>", new String(StreamUtils.toByteArray(StreamUtils.subStream(in, "</a>")), "UTF-8"));
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import unnamed.ByteCaptureStream;
-import unnamed.StreamUtils2;
 
 /**
  * Tool to compress and uncompress byte arrays.
@@ -25,7 +24,7 @@ public final class CompressionTool {
     public static byte[] compress(byte[] in) throws IOException {
         ByteCaptureStream zipped = new ByteCaptureStream();
         GZIPOutputStream zOut = new GZIPOutputStream(zipped);
-        StreamUtils2.write(in, zOut);
+        StreamUtils.write(in, zOut);
         zOut.close();
         return zipped.toByteArray();
     }
@@ -42,6 +41,6 @@ public final class CompressionTool {
             return new byte[0];
         }
         ByteArrayInputStream is = new ByteArrayInputStream(in);
-        return StreamUtils2.toByteArray(new GZIPInputStream(is));
+        return StreamUtils.toByteArray(new GZIPInputStream(is));
     }
 }

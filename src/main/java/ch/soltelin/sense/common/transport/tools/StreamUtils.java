@@ -3,6 +3,7 @@ package ch.soltelin.sense.common.transport.tools;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import unnamed.ByteCaptureStream;
 import unnamed.StringUtils;
@@ -42,5 +43,33 @@ public final class StreamUtils {
             }
         }
         return new ByteArrayInputStream( buffer.toByteArray() );
+    }
+
+    /**
+     * Reads the stream to its end and closes it.
+     */
+    public static byte[] readFully(InputStream in) throws IOException {
+        try {
+            return toByteArray(in);
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * Reads the stream to its end.
+     */
+    public static byte[] toByteArray(InputStream in) throws IOException {
+        ByteCaptureStream out = new ByteCaptureStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    public static void write(byte[] data, OutputStream out) throws IOException {
+        out.write(data);
     }
 }
