@@ -31,9 +31,9 @@ public class ActiveSession implements SenseSession {
 
     private SenseKeychain keychain;
     private byte[] secretKey = null;
-    private byte[] secondaryKey = null;
-    private byte[] extraData = null;
-    private byte[] randomSalt = null;
+    private byte[] storageKey = null;
+    private byte[] newStorageKey = null;
+    private byte[] tempStorageKey = null;
     private String sessionId = null;
     private SessionContext sessionContext = null;
 
@@ -57,8 +57,8 @@ public class ActiveSession implements SenseSession {
         // Two threads so an expiry task and a lock task can run at the same time.
         this.executor = Executors.newScheduledThreadPool(2);
         this.listeners = new CopyOnWriteArraySet<SessionStatusListener>();
-        // A fresh 32-byte salt per session from SecureRandom.
-        this.randomSalt = generateRandomBytes();
+        // A fresh 32-byte temporary storage key per session from SecureRandom.
+        this.tempStorageKey = generateRandomBytes();
     }
 
     /**
@@ -168,15 +168,15 @@ public class ActiveSession implements SenseSession {
         offline = false;
 
         // Arrays are zeroed before being dropped so key bytes do not stay in memory until
-        // collection; extraData is neither zeroed nor cleared.
+        // collection; newStorageKey is neither zeroed nor cleared.
         wipe(secretKey);
         secretKey = null;
         sessionId = null;
         sessionContext = null;
-        wipe(secondaryKey);
-        secondaryKey = null;
-        wipe(randomSalt);
-        randomSalt = null;
+        wipe(storageKey);
+        storageKey = null;
+        wipe(tempStorageKey);
+        tempStorageKey = null;
 
         //notify potential listeners about expiration
         SessionStatusListener[] listeners = new SessionStatusListener[this.listeners.size()];
@@ -203,24 +203,24 @@ public class ActiveSession implements SenseSession {
         return sessionId;
     }
 
-    public byte[] getSecondaryKey() {
-        return ArrayUtils.clone(secondaryKey);
+    public byte[] getStorageKey() {
+        return ArrayUtils.clone(storageKey);
     }
 
-    public byte[] getRandomSalt() {
-        return ArrayUtils.clone(randomSalt);
+    public byte[] getTempStorageKey() {
+        return ArrayUtils.clone(tempStorageKey);
     }
 
-    public void setSecondaryKey(byte[] secondaryKey) {
-        this.secondaryKey = ArrayUtils.clone(secondaryKey);
+    public void setStorageKey(byte[] storageKey) {
+        this.storageKey = ArrayUtils.clone(storageKey);
     }
 
-    public byte[] getExtraData() {
-        return extraData;
+    public byte[] getNewStorageKey() {
+        return newStorageKey;
     }
 
-    public void setExtraData(byte[] extraData) {
-        this.extraData = extraData;
+    public void setNewStorageKey(byte[] newStorageKey) {
+        this.newStorageKey = newStorageKey;
     }
 
     @Override

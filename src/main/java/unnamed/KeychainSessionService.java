@@ -384,16 +384,16 @@ public class KeychainSessionService implements SenseSessionService {
 				
 				if (retrieveKeyRequest.isInvalid()) {
 					logger.debug("Closing key request session and retrieving keys");
-					session.setSecondaryKey(retrieveKeyRequest.getKey());
-					session.setExtraData(retrieveKeyRequest.getSecondKey());
+					session.setStorageKey(retrieveKeyRequest.getKey());
+					session.setNewStorageKey(retrieveKeyRequest.getNewKey());
 				} else {
 					logger.debug("Key Request is still valid");
-					session.setSecondaryKey(retrieveKeyRequest.getKey());
+					session.setStorageKey(retrieveKeyRequest.getKey());
 				}
 				if (context.isOfflineAccessEnabled()) {
 					logger.debug("Local storage and offline access are enabled");
 					long t1 = System.currentTimeMillis();
-					keychain.updateOfflineParameters(username, password, context, session.getSecondaryKey());
+					keychain.updateOfflineParameters(username, password, context, session.getStorageKey());
 					long t2 = System.currentTimeMillis();
 					logger.debug("Offline parameters updated in " + (t2 - t1)/1000 + " seconds");
 				} else {

@@ -63,7 +63,7 @@ public class RetrieveKeyRequest extends ServiceRequest {
 		} else if (results.length == 2) {
 
 			this.key = Base64Codec.decode((String) results[0]);
-			this.secondKey = Base64Codec.decode((String) results[1]);
+			this.newKey = Base64Codec.decode((String) results[1]);
 		}
 	}
 
@@ -110,17 +110,17 @@ public class RetrieveKeyRequest extends ServiceRequest {
 	}
 
 	/**
-	 * @return second encryption key: may be <code>null</code>
+	 * @return new encryption key: may be <code>null</code>
 	 */
-	public byte[] getSecondKey() {
+	public byte[] getNewKey() {
 
-		return secondKey;
+		return newKey;
 	}
 
 	// These cannot be final since they are set while reading the results
 	// -----
 	private byte[] key;
-	private byte[] secondKey;
+	private byte[] newKey;
 	private String verdict;
 	// -----
 }

@@ -289,8 +289,8 @@ public class CoreServicesTest implements SenseCore.SenseCoreLifecycleListener {
 			AndroidParcelableSession session = core.getSession();
 			assertEquals(active.getSessionId(), session.getSessionId());
 			assertArrayEquals(active.getSecretKey(), session.getSessionKey());
-			assertArrayEquals(active.getSecondaryKey(), session.getStorageKey());
-			assertArrayEquals(active.getRandomSalt(), session.getTempStorageKey());
+			assertArrayEquals(active.getStorageKey(), session.getStorageKey());
+			assertArrayEquals(active.getTempStorageKey(), session.getTempStorageKey());
 			assertEquals("alice", session.getUsername());
 			assertFalse(session.isOffline());
 			assertEquals(workspace.server.getApplicationServerUrl().toString(), session.getServerUrl());

@@ -142,7 +142,7 @@ public class OfflineSessionTest {
 		byte[] renewed = app.server.getUser("alice").pendingStorageKey;
 		app.open("alice", "enterprise", Sense.SessionService.FLAG_SKIP_UPDATE);
 		assertEquals(1, app.server.getUser("alice").storageKeyAcks);
-		assertArrayEquals(renewed, app.serviceController.get().getSession().getSecondaryKey());
+		assertArrayEquals(renewed, app.serviceController.get().getSession().getStorageKey());
 		db = app.services.getSenseContext().openOrCreateEncryptedDatabase("notes.db", Context.MODE_PRIVATE, null);
 		Cursor cursor = db.rawQuery("SELECT count(*) FROM notes", null);
 		assertTrue(cursor.moveToFirst());
@@ -150,7 +150,7 @@ public class OfflineSessionTest {
 		db.close();
 		app.service.closeSession();
 		assertTrue(offline("enterprise") instanceof Sense.SenseServices);
-		assertArrayEquals(renewed, app.serviceController.get().getSession().getSecondaryKey());
+		assertArrayEquals(renewed, app.serviceController.get().getSession().getStorageKey());
 		assertEquals(StorageTest.TEXT, StorageTest.read(app.services.getSenseContext(), "note.txt"));
 	}
 }

@@ -410,7 +410,7 @@ public abstract class SenseKeychain {
         Map<String, Object> authMap = loadKeystore(username, sessionKey, userMap);
         resetAuthenticationTries(username, configMap);
         activeSession.applySessionContext(loadSessionContext(username, password, authMap, configMap));
-        activeSession.setSecondaryKey(loadStorageKey(username, password, authMap));
+        activeSession.setStorageKey(loadStorageKey(username, password, authMap));
         activeSession.updateOfflineActivityTimer(getOfflineRemainingSeconds(username, configMap));
     }
 

@@ -69,8 +69,8 @@ public class SenseCoreService extends Service {
                 final String username = sessionService.getUserName();
 
                 return new AndroidParcelableSession(sessionService.getSession().getSessionId(), sessionService.getSession().getSecretKey(), sessionService.getAppServerUrl().toExternalForm(),
-                        sessionService.getHeaders(), username, sessionService.getSession().getSecondaryKey(), sessionService.isBypassSslVerification(), sessionService.getSessionProxyConfig(),
-                        sessionService.getSession().getRandomSalt());
+                        sessionService.getHeaders(), username, sessionService.getSession().getStorageKey(), sessionService.isBypassSslVerification(), sessionService.getSessionProxyConfig(),
+                        sessionService.getSession().getTempStorageKey());
 
             }
             SenseCoreService.this.logger.error("Session is not valid");

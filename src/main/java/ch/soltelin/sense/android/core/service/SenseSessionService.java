@@ -666,7 +666,7 @@ public class SenseSessionService extends Service implements Sense.SessionService
 				if (getSession() == null) {
 					throw new IllegalStateException("No valid session found. You must open a session before using this service");
 				}
-				SenseContext senseContext = new SenseContext(SenseSessionService.this, applicationRef, userName, getSession().getSecondaryKey(), getSession().getRandomSalt());
+				SenseContext senseContext = new SenseContext(SenseSessionService.this, applicationRef, userName, getSession().getStorageKey(), getSession().getTempStorageKey());
 				return senseContext;
 			}
 
@@ -760,7 +760,7 @@ public class SenseSessionService extends Service implements Sense.SessionService
 		// With local storage disabled by the server, each package's per-user data is deleted
 		// instead of re-keyed.
 		if (session.getContext().isLocalStorageEnabled()) {
-			if (hasStorageKey()) {
+			if (hasNewStorageKey()) {
 				rekeyDatabases();
 			}
 		} else {
@@ -769,11 +769,11 @@ public class SenseSessionService extends Service implements Sense.SessionService
 	}
 
 	/**
-	 * Non-null extra data is a new storage key from the server that has not yet been applied to
+	 * A non-null new storage key is one from the server that has not yet been applied to
 	 * the databases.
 	 */
-	private boolean hasStorageKey() {
-		return session.getExtraData() != null;
+	private boolean hasNewStorageKey() {
+		return session.getNewStorageKey() != null;
 	}
 
 	private void clearStorage() {
@@ -821,10 +821,10 @@ public class SenseSessionService extends Service implements Sense.SessionService
 			File file = new File(packageContext.getApplicationInfo().dataDir, "app_" + getUserName());
 			if (file.exists()) {
 				log.debug("a secure identical storage exists for the user. Wiping this securely ");
-				senseContext = new SenseContext(packageContext, null, getUserName(), session.getSecondaryKey(), session.getRandomSalt());
+				senseContext = new SenseContext(packageContext, null, getUserName(), session.getStorageKey(), session.getTempStorageKey());
 			} else {
 				log.debug("using separate storage area for this user");
-				senseContext = new SenseContext(packageContext, packageInfo.getAppRef(), getUserName(), session.getSecondaryKey(), session.getRandomSalt());
+				senseContext = new SenseContext(packageContext, packageInfo.getAppRef(), getUserName(), session.getStorageKey(), session.getTempStorageKey());
 			}
 
 			log.debug("cleaning data for package {}, app_ref {}", packageInfo.getPackageName(), packageInfo.getAppRef());
@@ -835,18 +835,18 @@ public class SenseSessionService extends Service implements Sense.SessionService
 			}
 		}
 
-		// Only after every database is re-keyed does the new key replace the secondary key.
-		// Nulling extra data stops the next login from re-keying again.
-		session.setSecondaryKey(session.getExtraData().clone());
+		// Only after every database is re-keyed does the new key replace the storage key.
+		// Nulling the new storage key stops the next login from re-keying again.
+		session.setStorageKey(session.getNewStorageKey().clone());
 
-		session.setExtraData(null);
+		session.setNewStorageKey(null);
 
 		SenseKeychain keychain = session.getKeychain();
 
 		// For users with offline login, the stored key is re-wrapped with the new key so offline
 		// sessions can still open the databases.
 		if (keychain.isOfflineEnabled(userName)) {
-			keychain.updateStorageKey(userName, password, session.getSecondaryKey());
+			keychain.updateStorageKey(userName, password, session.getStorageKey());
 		}
 
 		sendAck();
@@ -868,7 +868,7 @@ public class SenseSessionService extends Service implements Sense.SessionService
 			return;
 		}
 
-		String key = "x'" + new String(Hex.encode(session.getExtraData())) + "'";
+		String key = "x'" + new String(Hex.encode(session.getNewStorageKey())) + "'";
 		String pragma = "PRAGMA rekey = " + DatabaseUtils.sqlEscapeString(key);
 		long startTime = System.currentTimeMillis();
 
