@@ -11,8 +11,8 @@ public abstract class EncryptedTransport extends SecureServiceConnection {
 	
 	private byte[] key;
 	
-	protected EncryptedTransport(String url, byte[] key) throws IOException, InvalidKeyException {
-		super(url);
+	protected EncryptedTransport(String id, byte[] key) throws IOException, InvalidKeyException {
+		super(id);
 		this.key = ArrayUtils.clone(key);
 	}
 	

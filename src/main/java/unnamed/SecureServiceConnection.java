@@ -34,7 +34,7 @@ public abstract class SecureServiceConnection extends TransportUrlHandler {
 	}
 	
 	@Override
-	protected String getUserName() {
+	protected String getApplicationName() {
 		
 		return "SecurityService";
 	}
@@ -45,7 +45,7 @@ public abstract class SecureServiceConnection extends TransportUrlHandler {
 	protected abstract String getMethodName();
 
 	@Override
-	protected String getPassword() {
+	protected String getServiceName() {
 
 		return getMethodName();
 	}

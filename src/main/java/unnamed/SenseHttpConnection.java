@@ -23,13 +23,13 @@ public class SenseHttpConnection extends HttpSenseConnection {
      * getSession runs before this object exists, so a RemoteException from the service comes out
      * of the constructor.
      */
-    public SenseHttpConnection(String operation, String channel, SenseCoreService coreService) throws RemoteException, MalformedURLException, IOException {
-        this(operation, channel, coreService.getSession());
+    public SenseHttpConnection(String application, String service, SenseCoreService coreService) throws RemoteException, MalformedURLException, IOException {
+        this(application, service, coreService.getSession());
         this.coreService = coreService;
     }
 
-    private SenseHttpConnection(String operation, String channel, AndroidParcelableSession session) throws MalformedURLException, IOException {
-        super(operation, channel, session.getSessionId(), session.getSessionKey(), new URL(session.getServerUrl()), session.getAdditionalHttpHeaders(), session.isBypassSslVerification());
+    private SenseHttpConnection(String application, String service, AndroidParcelableSession session) throws MalformedURLException, IOException {
+        super(application, service, session.getSessionId(), session.getSessionKey(), new URL(session.getServerUrl()), session.getAdditionalHttpHeaders(), session.isBypassSslVerification());
     }
 
     @Override

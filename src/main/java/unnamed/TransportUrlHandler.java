@@ -30,14 +30,14 @@ public abstract class TransportUrlHandler extends URLStreamHandler {
     private PushbackInputStream inputStream;
 
 	/**
-	 * User name passed to the request stream
+	 * Application name of the transport envelope
 	 */
-	protected abstract String getUserName();
+	protected abstract String getApplicationName();
 	
 	/**
-	 * Password passed to the request stream
+	 * Service name of the transport envelope
 	 */
-	protected abstract String getPassword();
+	protected abstract String getServiceName();
 	
 	/**
 	 * Input parameters for request, may be null
@@ -122,7 +122,7 @@ public abstract class TransportUrlHandler extends URLStreamHandler {
 					connect();
 				}
 				outputStream = delegate.getOutputStream();
-				return new TransportOutputStream(getRequestStream(), getUserName(), getPassword());
+				return new TransportOutputStream(getRequestStream(), getApplicationName(), getServiceName());
 			}
 		};
 	}
@@ -134,7 +134,7 @@ public abstract class TransportUrlHandler extends URLStreamHandler {
 	 */
 	public final void invoke(URLConnection connection) throws IOException, AccessDeniedException, SessionException, AuthenticationException, ServerException, AccountLockedException {
 		outputStream = connection.getOutputStream();
-		writeArguments(getRequestStream(), getUserName(), getPassword());
+		writeArguments(getRequestStream(), getApplicationName(), getServiceName());
 		outputStream.flush();
 		outputStream.close();
 		
@@ -171,8 +171,8 @@ public abstract class TransportUrlHandler extends URLStreamHandler {
 		return responseBuffer;
 	}
 	
-	private void writeArguments(OutputStream outHmac, String username, String password) throws IOException {
-		OutputStream signedOutput = new TransportOutputStream(outHmac, username, password);
+	private void writeArguments(OutputStream requestStream, String application, String service) throws IOException {
+		OutputStream transportOutput = new TransportOutputStream(requestStream, application, service);
 		Object[] arguments = getArguments();
 		Type[] argumentTypes = getArgumentTypes();
 		if (arguments != null && argumentTypes != null) {
@@ -180,7 +180,7 @@ public abstract class TransportUrlHandler extends URLStreamHandler {
 			try {
 				requestBuffer.setStreams(
 						null,
-						signedOutput
+						transportOutput
 				);
 
 				for (int i = 0; i < argumentTypes.length; i++) {
@@ -191,7 +191,7 @@ public abstract class TransportUrlHandler extends URLStreamHandler {
 				throw new RuntimeException("Error writing to request ITransport buffer", ex);
 			}
 		}
-		signedOutput.close();
+		transportOutput.close();
 	}
 
 	private void checkStatusCode(PushbackInputStream inputStream) throws IOException, SessionException, AuthenticationException, ServerException, AccountLockedException, AccessDeniedException {
