@@ -110,7 +110,7 @@ public class KeyEstablishmentRequest extends EncryptedTransport {
 	 *
 	 * @return key
 	 */
-	public byte[] createResponseBuffer() {
+	public byte[] getSharedSecret() {
 
 		return ArrayUtils.clone(sharedSecret);
 	}

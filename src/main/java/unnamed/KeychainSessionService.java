@@ -47,8 +47,8 @@ public class KeychainSessionService implements SenseSessionService {
 	private SenseKeychain keychain;
 
 	private String clientId;
-	private URL serverUrl;
-	private URL backupUrl;
+	private URL secServerUrl;
+	private URL appServerUrl;
 	private boolean useDummyVerifier;
 	private Map<String, String> headers;
 
@@ -58,8 +58,8 @@ public class KeychainSessionService implements SenseSessionService {
 	/**
 	 * 
 	 * @param clientId is the id with which the client-application identifies itself on the server.
-	 * @param serverUrl is the url via which you reach the server
-	 * @param backupUrl is the url used for the service connections
+	 * @param secServerUrl is the url via which you reach the security server
+	 * @param appServerUrl is the url of the application server, used for the service connections
 	 * @param keychain is the persistence service that stores the encrypted keychain.
 	 * @param useDummyVerifier tells the service whether https connections should be set up with the
 	 * socket factory of SslConnectionUtils and a dummy hostname verifier.
@@ -67,14 +67,14 @@ public class KeychainSessionService implements SenseSessionService {
 	 */
 	public KeychainSessionService(
 			String clientId, 
-			URL serverUrl,
-			URL backupUrl, 
+			URL secServerUrl,
+			URL appServerUrl, 
 			SenseKeychain keychain, 
 			boolean useDummyVerifier, 
 			Map<String, String> headers) {
 		this.clientId = clientId;
-		this.serverUrl = serverUrl;
-		this.backupUrl = backupUrl;
+		this.secServerUrl = secServerUrl;
+		this.appServerUrl = appServerUrl;
 		this.keychain = keychain;
 		this.useDummyVerifier = useDummyVerifier;
 		this.headers = headers;
@@ -97,7 +97,7 @@ public class KeychainSessionService implements SenseSessionService {
 			// status 14: a new shared key has to be fetched
 			if ( status == 14 )  {
 				SharedKeyRequest sharedKeyRequest = new SharedKeyRequest(session.getSessionId(), session.getSecretKey(), username, keychain.getUuid().toString());
-				sharedKeyRequest.invoke(openPostConnection(serverUrl));
+				sharedKeyRequest.invoke(openPostConnection(secServerUrl));
 				if ( sharedKeyRequest.isRotationRequired() ) {
 					keychain.updateEncryptedSharedkey(username, password, sharedKeyRequest.getSharedKey());
 				}
@@ -172,9 +172,9 @@ public class KeychainSessionService implements SenseSessionService {
 			ensureNotEnrolled (username);
 			
 			EnrollmentKeyEstablishment keyEstablishment = new EnrollmentKeyEstablishment(username, newPassword);
-			keyEstablishment.invoke(openPostConnection(serverUrl));
+			keyEstablishment.invoke(openPostConnection(secServerUrl));
 			
-			ActiveSession session = createSession(keyEstablishment.createResponseBuffer(), keyEstablishment.getRemoteId(), keychain);
+			ActiveSession session = createSession(keyEstablishment.getSharedSecret(), keyEstablishment.getRemoteId(), keychain);
 			
 			String uuid = keychain.getUuid().toString();
 			
@@ -182,14 +182,14 @@ public class KeychainSessionService implements SenseSessionService {
 			DeviceEnrollmentRequest deviceEnrollment = new DeviceEnrollmentRequest(
 					session.getSessionId(), session.getSecretKey(), uuid, parseOperatingSystem(deviceInfos)
 			);
-			deviceEnrollment.invoke(openPostConnection(serverUrl)); // transmit device enrollment
+			deviceEnrollment.invoke(openPostConnection(secServerUrl)); // transmit device enrollment
 			
 
 			SharedKeyRequest sharedKeyRequest = new SharedKeyRequest(
 					session.getSessionId(), session.getSecretKey(), 
 					username, uuid
 			);
-			sharedKeyRequest.invoke(openPostConnection(serverUrl));
+			sharedKeyRequest.invoke(openPostConnection(secServerUrl));
 			
 			if ( sharedKeyRequest.isRotationRequired() ) {
 				keychain.addUserWithEncryptedSharedKey(username, password, sharedKeyRequest.getSharedKey());
@@ -281,7 +281,7 @@ public class KeychainSessionService implements SenseSessionService {
 				else if (status == 14) {
 					try {
 						SharedKeyRequest sharedKeyRequest = new SharedKeyRequest(session.getSessionId(), session.getSecretKey(), username, keychain.getUuid().toString());
-						sharedKeyRequest.invoke(openPostConnection(serverUrl));
+						sharedKeyRequest.invoke(openPostConnection(secServerUrl));
 						
 						if(sharedKeyRequest.isRotationRequired()) {
 							keychain.updateMasterKeyAndSharedKey(username, password, newPassword, sharedKeyRequest.getSharedKey());
@@ -335,8 +335,8 @@ public class KeychainSessionService implements SenseSessionService {
 			} catch (InvalidKeyException e) {
 				throw new IllegalArgumentException("Invalid shared key in keychain", e);
 			}
-			request.invoke(openPostConnection(serverUrl));
-			return createSession(request.createResponseBuffer(), request.getRemoteId(),keychain);
+			request.invoke(openPostConnection(secServerUrl));
+			return createSession(request.getSharedSecret(), request.getRemoteId(),keychain);
 		} catch (AccountLockedException e) {
 			removeOfflineData(username);
 			throw e;
@@ -349,15 +349,15 @@ public class KeychainSessionService implements SenseSessionService {
 	/**
 	 * Use additional protected method to allow extended class to add functionality when session is created
 	 */
-	protected ActiveSession createSession(byte[] keyEstablishmentResponseBuffer, String remoteId,SenseKeychain keychain) {
-		return new ActiveSession(keyEstablishmentResponseBuffer,remoteId,keychain);
+	protected ActiveSession createSession(byte[] sessionKey, String sessionId,SenseKeychain keychain) {
+		return new ActiveSession(sessionKey,sessionId,keychain);
 	}
 		
 
 	private int runHandshake(String sessionId, byte[] secretKey, char[] password) throws IOException, AuthenticationException, ServerException, AccountLockedException, AccessDeniedException {
 		try {
 			FormalKeyVerification handshake = new FormalKeyVerification(sessionId, secretKey, password);
-			handshake.invoke(openPostConnection(serverUrl));
+			handshake.invoke(openPostConnection(secServerUrl));
 			return handshake.getStatus();
 		} catch (InvalidKeyException ex) {
 			throw new IllegalArgumentException(ex);
@@ -372,7 +372,7 @@ public class KeychainSessionService implements SenseSessionService {
 		try {
 			String header = clientId;
 			SessionContextRequest sessionContextRequest = new SessionContextRequest(session.getSessionId(), session.getSecretKey(), header, deviceInfos);
-			sessionContextRequest.invoke(openPostConnection(serverUrl));
+			sessionContextRequest.invoke(openPostConnection(secServerUrl));
 			SessionContext context = sessionContextRequest.getSessionContext();
 			session.applySessionContext(context);
 			session.setValid(true);
@@ -380,7 +380,7 @@ public class KeychainSessionService implements SenseSessionService {
 
 			if (context.isLocalStorageEnabled()) {
 				RetrieveKeyRequest retrieveKeyRequest = new RetrieveKeyRequest(session.getSessionId(), session.getSecretKey());
-				retrieveKeyRequest.invoke(openPostConnection(serverUrl));
+				retrieveKeyRequest.invoke(openPostConnection(secServerUrl));
 				
 				if (retrieveKeyRequest.isInvalid()) {
 					logger.debug("Closing key request session and retrieving keys");
@@ -422,7 +422,7 @@ public class KeychainSessionService implements SenseSessionService {
 		RetrieveKeyAckRequest retrieveKeyAckRequest;
 		try {
 			retrieveKeyAckRequest = new RetrieveKeyAckRequest(session.getSessionId(), session.getSecretKey());
-			retrieveKeyAckRequest.invoke(openPostConnection(serverUrl));
+			retrieveKeyAckRequest.invoke(openPostConnection(secServerUrl));
 		} catch (InvalidKeyException e) {
 			throw new IllegalStateException(e);
 		} catch (InvalidAlgorithmParameterException e) {
@@ -472,8 +472,8 @@ public class KeychainSessionService implements SenseSessionService {
 	
 	@Override
 	public void testServerReachability() throws IOException {
-		checkReachability(backupUrl);
-		checkReachability(serverUrl);
+		checkReachability(appServerUrl);
+		checkReachability(secServerUrl);
 	}
 
 	private void checkReachability(URL url) throws IOException {
@@ -501,7 +501,7 @@ public class KeychainSessionService implements SenseSessionService {
 			ActiveSession session = (ActiveSession)senseSession;
 			if(session.getSessionId() != null && session.getSecretKey() != null) {
 				LogoutRequest request = new LogoutRequest(session.getSessionId(), session.getSecretKey());
-				request.invoke(openPostConnection(serverUrl));
+				request.invoke(openPostConnection(secServerUrl));
 			}
 		} catch (IOException e) {
 			logger.warn(errorMessage, e);
@@ -533,7 +533,7 @@ public class KeychainSessionService implements SenseSessionService {
 				serviceName, 
 				session.getSessionId(), 
 				session.getSecretKey(), 
-				backupUrl, 
+				appServerUrl, 
 				headers, 
 				useDummyVerifier);
 	}
@@ -545,7 +545,7 @@ public class KeychainSessionService implements SenseSessionService {
 				"ClientUpdateService",
 				s.getSessionId(), 
 				s.getSecretKey(), 
-				serverUrl, 
+				secServerUrl, 
 				headers, 
 				useDummyVerifier );
 		

@@ -43,20 +43,20 @@ public class PushSenseClient extends KeychainSessionService {
      * Same object as the keychain passed to super, kept under its Android type for
      * setPushRegistrationId.
      */
-    private AndroidKeychain keychain2;
+    private AndroidKeychain androidKeychain;
 
     public PushSenseClient(String clientId,
-                           URL publicKeyUrl,
-                           URL serverUrl,
+                           URL secServerUrl,
+                           URL appServerUrl,
                            AndroidKeychain keychain,
                            Context context,
                            Map<String, String> additionalHeaders,
                            boolean bypassSslVerification,
                            String senderId) {
 
-        super(clientId, publicKeyUrl, serverUrl, keychain, bypassSslVerification, additionalHeaders);
+        super(clientId, secServerUrl, appServerUrl, keychain, bypassSslVerification, additionalHeaders);
         this.context = context;
-        keychain2 = keychain;
+        androidKeychain = keychain;
         this.senderId = senderId;
     }
 
@@ -94,7 +94,7 @@ public class PushSenseClient extends KeychainSessionService {
                     // The id is stored only after the server call returns, so a failed report
                     // leaves the keychain unchanged.
                     proxy.register(registrationId);
-                    this.keychain2.setPushRegistrationId(registrationId);
+                    this.androidKeychain.setPushRegistrationId(registrationId);
                 } catch (UndeclaredThrowableException ex) {
                     logger.error("Could not register token to the Sense server");
                 }
