@@ -523,18 +523,17 @@ public class SenseClient {
         public void setResult(int resultCode, Intent resultIntent) {
             // Only valid when the context is an Activity; replies using the intent that started
             // it.
-            final Intent requestBinding = ((Activity) context).getIntent();
-            setResult(resultCode, requestBinding, resultIntent);
+            setResult(resultCode, ((Activity) context).getIntent(), resultIntent);
         }
 
         @Override
-        public void setResult(int resultCode, Intent intent, Intent resultIntent) {
+        public void setResult(int resultCode, Intent requestIntent, Intent resultIntent) {
 
             // The intent must carry the request data set by buildRequestIntent; otherwise no
             // caller token is known.
-            final SenseRemoteBusinessActivityRequest request = (SenseRemoteBusinessActivityRequest) intent.getParcelableExtra("EXTRA_REQUEST_DATA");
+            final SenseRemoteBusinessActivityRequest request = (SenseRemoteBusinessActivityRequest) requestIntent.getParcelableExtra("EXTRA_REQUEST_DATA");
             if (request == null) {
-                throw new IllegalArgumentException("Request invalid for action " + intent.getAction() + " please provide the" +
+                throw new IllegalArgumentException("Request invalid for action " + requestIntent.getAction() + " please provide the" +
                         " intent that start the service");
             }
 

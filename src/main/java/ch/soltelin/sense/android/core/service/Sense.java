@@ -111,7 +111,7 @@ public class Sense {
     public interface SenseSessionEstablishmentListener {
         void onLoginSuccessful(SenseServices senseServices);
         void onLoginFailed(Throwable throwable);
-        void onUpdateAvailable(String senseServerUrl);
+        void onUpdateAvailable(String newApplicationId);
     }
 
     private Sense() {
@@ -125,19 +125,19 @@ public class Sense {
         bind(context, null, null, null);
     }
 
-    public static synchronized void bind(Context context, SessionServiceLifecycleListener sl) {
-        bind(context, sl, null);
+    public static synchronized void bind(Context context, SessionServiceLifecycleListener lifecycleListener) {
+        bind(context, lifecycleListener, null);
     }
 
-    public static synchronized void bind(Context context, SessionServiceLifecycleListener sl, SenseNotificationListener pl) {
-        bind(context, sl, pl, null);
+    public static synchronized void bind(Context context, SessionServiceLifecycleListener lifecycleListener, SenseNotificationListener notificationListener) {
+        bind(context, lifecycleListener, notificationListener, null);
     }
 
     /**
      * Binding the same Context twice throws IllegalStateException and leaves the existing binding
      * untouched.
      */
-    public static synchronized void bind(Context context, SessionServiceLifecycleListener sl, SenseNotificationListener pl, final Properties senseConfig) {
+    public static synchronized void bind(Context context, SessionServiceLifecycleListener lifecycleListener, SenseNotificationListener notificationListener, final Properties senseConfig) {
         // Checked before the put, so the service is started only by the first binding, however
         // many contexts bind later.
         if(contextBindings.isEmpty()) {
@@ -145,7 +145,7 @@ public class Sense {
         }
         if(!contextBindings.containsKey(context)) {
             logger.info("Binding Context \"{}\"...", context);
-            contextBindings.put(context, new SenseClient(context, sl, pl, senseConfig));
+            contextBindings.put(context, new SenseClient(context, lifecycleListener, notificationListener, senseConfig));
         } else {
             final String errorMessage = "Context \"" + context + "\" already bound !";
             logger.error(errorMessage);
@@ -209,11 +209,11 @@ public class Sense {
             headers.put("User-Agent", senseConfig.getProperty("user-agent"));
         }
 
-        boolean verifySSL = false;
+        boolean bypassSslVerification = false;
         if(senseConfig.containsKey("bypass-ssl-verification")) {
             // Boolean.valueOf yields true only for "true" in any letter case. Any other value, or
             // a missing key, leaves false.
-            verifySSL = Boolean.valueOf(senseConfig.getProperty("bypass-ssl-verification", "false"));
+            bypassSslVerification = Boolean.valueOf(senseConfig.getProperty("bypass-ssl-verification", "false"));
         }
 
         URL senseSecServerUrl = null;
@@ -232,7 +232,7 @@ public class Sense {
 
         // This client exists only for the check and is never stored in contextBindings.
         PushSenseClient client = new PushSenseClient(
-                null, senseSecServerUrl, senseAppServerUrl, new AndroidKeychain(context), context, headers, verifySSL, null);
+                null, senseSecServerUrl, senseAppServerUrl, new AndroidKeychain(context), context, headers, bypassSslVerification, null);
 
         client.testServerReachability();
     }

@@ -28,19 +28,19 @@ public class SenseCore {
     private final static Logger logger = LoggerFactory.getLogger(SenseCore.class);
 
     public interface SenseServiceResultListener  {
-        void onServiceResult(int serviceResultCode, int remoteResultCode, Intent intent);
+        void onServiceResult(int requestCode, int resultCode, Intent intent);
     }
 
     public interface SenseActivityResultListener  {
-        void onActivityResult(int serviceResultCode, int remoteResultCode, Intent intent);
+        void onActivityResult(int requestCode, int resultCode, Intent intent);
     }
 
     public interface SenseCoreBusinessService  {
-        public void startActivityForResult(Intent activity, int requestCode);
-        public void startServiceForResult(Intent activity, int requestCode);
+        public void startActivityForResult(Intent intent, int requestCode);
+        public void startServiceForResult(Intent intent, int requestCode);
         public boolean isServiceAvailable(String serviceAction);
-        public void setResult(int sepResultCode, Intent remoteResultData);
-        public void setResult(int sepResultCode, Intent remoteResultData, Intent businessServiceResultData);
+        public void setResult(int resultCode, Intent resultIntent);
+        public void setResult(int resultCode, Intent requestIntent, Intent resultIntent);
     }
 
     public interface SenseCoreServices {
