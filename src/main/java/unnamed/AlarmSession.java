@@ -91,7 +91,7 @@ public class AlarmSession extends ActiveSession {
         sessionTimerIntent = PendingIntent.getBroadcast(context, 1, timerIntent(timerAction("SESSION_TIMER")), PendingIntent.FLAG_UPDATE_CURRENT);
 
         // From API 19 set() may be delayed, so setExact is used there.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // Timeout is in seconds; 1000L keeps the product in long, e.g. 300 s gives 300000 ms.
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (getContext().getSessionInactivityTimeout() * 1000L), sessionTimerIntent);
         } else {
@@ -114,7 +114,7 @@ public class AlarmSession extends ActiveSession {
         }
 
         offlineTimerIntent = PendingIntent.getBroadcast(context, 2, timerIntent(timerAction("OFFLINE_TIMER")), PendingIntent.FLAG_UPDATE_CURRENT);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // offlineTimeout is already long, so the product is computed in long, e.g. 60 gives
             // 60000 ms.
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (offlineTimeout * 1000), offlineTimerIntent);
@@ -141,7 +141,7 @@ public class AlarmSession extends ActiveSession {
             context.registerReceiver(userInactivityReceiver, new IntentFilter(timerAction("INACTIVITY_TIMER")));
         }
         userInactivityIntent = PendingIntent.getBroadcast(context, 3, timerIntent(timerAction("INACTIVITY_TIMER")), PendingIntent.FLAG_UPDATE_CURRENT);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (getContext().getUserInactivityTimeout() * 1000L), userInactivityIntent);
         } else {
             alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (getContext().getUserInactivityTimeout() * 1000L), userInactivityIntent);

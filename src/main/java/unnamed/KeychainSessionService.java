@@ -485,7 +485,7 @@ public class KeychainSessionService implements SenseSessionService {
 		InputStream is = conn.getInputStream();
 		byte[] responseData = StreamUtils.readFully(is);
 		
-		if (responseCode != 200 || responseData == null || responseData.length != 1 || responseData[0] != 0x00) {
+		if (responseCode != HttpURLConnection.HTTP_OK || responseData == null || responseData.length != 1 || responseData[0] != 0x00) {
 			String errorMessage = "Server is reachable, but did not answer correctly - status code: " + responseCode;
 			if (responseData != null && responseData.length >= 1) {
 				errorMessage += ", response data length: " + responseData.length + ", response data first byte: " + Integer.toHexString(responseData[0]);

@@ -345,7 +345,7 @@ public class SenseClient {
 
                 final Intent startActivityIntent = context.getPackageManager().getLaunchIntentForPackage(findCorePackage(context));
                 startActivityIntent.putExtra("EXTRA_STARTED_FROM_HOME", false);
-                startActivityIntent.setFlags(196608);
+                startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 context.startActivity(startActivityIntent);
             } else {
                 try {
@@ -629,7 +629,7 @@ public class SenseClient {
             final SenseSessionService.LocalBinder localBinder = (SenseSessionService.LocalBinder) binder;
             sessionService = localBinder.getService();
             // Application lifecycle callbacks exist only from API 14.
-            if (android.os.Build.VERSION.SDK_INT >= 14) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (context instanceof Service) {
                     final Service service = (Service) context;
                     log.debug("service detected context : {}", service);

@@ -175,7 +175,7 @@ public class SenseCoreService extends Service {
     /**
      * Builds an explicit intent for this class within the given context's own package.
      */
-    protected static Intent getInstance(Context context) {
+    protected static Intent createIntent(Context context) {
         final ComponentName senseCoreServiceName = new ComponentName(context.getPackageName(), SenseCoreService.class.getCanonicalName());
         Intent senseCoreServiceIntent = new Intent();
         senseCoreServiceIntent.setComponent(senseCoreServiceName);
@@ -234,8 +234,8 @@ public class SenseCoreService extends Service {
         // try to find the service if it's an activity
 
         Intent startIntent = new Intent(action);
-        List <ResolveInfo> activitityList = getPackageManager().queryIntentActivities(startIntent, 0);
-        for (ResolveInfo info : activitityList) {
+        List <ResolveInfo> activityList = getPackageManager().queryIntentActivities(startIntent, 0);
+        for (ResolveInfo info : activityList) {
             final ActivityInfo activityInfo = info.activityInfo;
             if(getPermissionName().equals(activityInfo.permission) && getPackageManager().checkSignatures(getPackageName(), activityInfo.packageName) == PackageManager.SIGNATURE_MATCH) {
                 return new BusinessServiceInfo(action, activityInfo.packageName, activityInfo.name);

@@ -200,7 +200,7 @@ public class SenseSessionService extends Service implements Sense.SessionService
 		// Only set when the asset loaded, because applyConfig computes it; a later manual
 		// applyConfig does not start the core service.
 		if (coreServiceEnabled) {
-			startService(SenseCoreService.getInstance(this));
+			startService(SenseCoreService.createIntent(this));
 		}
 
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -337,7 +337,7 @@ public class SenseSessionService extends Service implements Sense.SessionService
 			application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
 		}
 		if (coreServiceEnabled) {
-			stopService(SenseCoreService.getInstance(this));
+			stopService(SenseCoreService.createIntent(this));
 		}
 		if (clipboardGuard != null) {
 			clipboardGuard.resume();
@@ -401,14 +401,12 @@ public class SenseSessionService extends Service implements Sense.SessionService
 	}
 
 	/**
-	 * options is a bit set: 4 = offline session, 2 = skip storage preparation, 1 = skip the
-	 * solution update check. Exceptions are returned from execute, not thrown, so onResult can
-	 * route them to onLoginFailed.
+	 * options is a bit set of the FLAG_ constants. Exceptions are returned from execute, not
+	 * thrown, so onResult can route them to onLoginFailed.
 	 */
 	private void login(final String username, final char[] password, final char[] newPassword, final Sense.SenseSessionEstablishmentListener listener, final int options) {
 
-		// flag 4 requests an offline session
-		offlineMode = (options & 4) == 4;
+		offlineMode = (options & FLAG_OFFLINE_MODE) == FLAG_OFFLINE_MODE;
 
 		if (sessionManager == null) {
 			log.error("Illegal access. Session service not initialized.");
@@ -572,13 +570,12 @@ public class SenseSessionService extends Service implements Sense.SessionService
 			session.initialize(this);
 			cancelNotification();
 
-			// flag 2 skips the storage preparation
-			if ((options & 2) != 2) {
+			// FLAG_SKIP_STORAGE_KEY_RENEWAL skips the whole storage preparation
+			if ((options & FLAG_SKIP_STORAGE_KEY_RENEWAL) != FLAG_SKIP_STORAGE_KEY_RENEWAL) {
 				prepareStorage();
 			}
 
-			// flag 1 skips the solution update check
-			if ((options & 1) != 1) {
+			if ((options & FLAG_SKIP_UPDATE) != FLAG_SKIP_UPDATE) {
 				checkSolutionUpdate();
 			}
 		} finally {
@@ -644,15 +641,15 @@ public class SenseSessionService extends Service implements Sense.SessionService
 		List<SensePackageInfo> sensePackageInfos = new ArrayList<SensePackageInfo>();
 
 		for (ResolveInfo activity : activities) {
-			SensePackageInfo e = new SensePackageInfo();
+			SensePackageInfo packageInfo = new SensePackageInfo();
 			ActivityInfo activityInfo = activity.activityInfo;
-			e.setClassName(activityInfo.name);
-			e.setPackageName(activityInfo.packageName);
-			e.setIcon(activityInfo.loadIcon(getPackageManager()));
+			packageInfo.setClassName(activityInfo.name);
+			packageInfo.setPackageName(activityInfo.packageName);
+			packageInfo.setIcon(activityInfo.loadIcon(getPackageManager()));
 			if (activityInfo.metaData != null) {
-				e.setAppRef(activityInfo.metaData.getString("application-ref"));
+				packageInfo.setAppRef(activityInfo.metaData.getString("application-ref"));
 			}
-			sensePackageInfos.add(e);
+			sensePackageInfos.add(packageInfo);
 		}
 
 		return sensePackageInfos;

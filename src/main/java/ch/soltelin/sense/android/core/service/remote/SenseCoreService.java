@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -271,9 +272,7 @@ public interface SenseCoreService extends IInterface {
 				reply.writeNoException();
 				if (_result != null) {
 					reply.writeInt(1);
-					// Flag 1 is PARCELABLE_WRITE_RETURN_VALUE, since this object is a return
-					// value.
-					_result.writeToParcel(reply, 1);
+					_result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				} else {
 					reply.writeInt(0);
 				}
@@ -328,7 +327,7 @@ public interface SenseCoreService extends IInterface {
 				reply.writeNoException();
 				if (info != null) {
 					reply.writeInt(1);
-					info.writeToParcel(reply, 1);
+					info.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				} else {
 					reply.writeInt(0);
 				}
