@@ -106,19 +106,19 @@ public abstract class SenseKeychain {
     }
 
     private static final byte OFFLINE_PATTERN = 2;
-    private byte[] appendMarker(byte[] masterKey, byte OFFLINE_PATTERN2) {
-        return HkdfKeyDerivation.deriveKey(masterKey, new byte[]{OFFLINE_PATTERN2});
+    private byte[] deriveSubKey(byte[] masterKey, byte marker) {
+        return HkdfKeyDerivation.deriveKey(masterKey, new byte[]{marker});
     }
 
-    public boolean isPasswordValid(String username, char[] newPassword){
+    public boolean isPasswordValid(String username, char[] password){
         writeLock.lock();
         try {
             Map<String, Map<String, Object>> configMap = loadStore();
             final Map<String, Object> userMap = getOrCreateUser(username, configMap);
-            final byte[] masterKey = deriveMasterKey(newPassword, userMap);
-            final byte[] offlineMasterKey = appendMarker(masterKey, OFFLINE_PATTERN);
+            final byte[] masterKey = deriveMasterKey(password, userMap);
+            final byte[] offlineKey = deriveSubKey(masterKey, OFFLINE_PATTERN);
             final byte[] storedOfflineKey = (byte[]) userMap.get("offlineKey");
-            return Arrays.equals(storedOfflineKey, offlineMasterKey);
+            return Arrays.equals(storedOfflineKey, offlineKey);
         } finally {
             writeLock.unlock();
         }
@@ -139,14 +139,14 @@ public abstract class SenseKeychain {
     private SessionContext loadSessionContext(String username, char[] password, Map<String, Object> authMap, Map<String, Map<String, Object>> configMap) throws AuthenticationException, AccessDeniedException {
         readLock.lock();
         try {
-            byte[] storageKey = (byte[]) authMap.get("sessionContextKey");
-            if (storageKey == null) {
+            byte[] sessionContextKey = (byte[]) authMap.get("sessionContextKey");
+            if (sessionContextKey == null) {
                 throw new AccessDeniedException("keystore not saved", null);
             }
             Map<String, Object> userMap = getOrCreateUser(username, configMap);
             byte[] encryptedContext = (byte[]) userMap.get("SessionContext");
             return (SessionContext) SerializationUtils.deserialize(AesCrypto.decrypt(encryptedContext,
-                    storageKey,
+                    sessionContextKey,
                     (byte[]) authMap.get("sessionContextIV")));
         } catch (SerializationException e) {
             throw new AuthenticationException("wrong credentials");
@@ -162,13 +162,13 @@ public abstract class SenseKeychain {
         try {
             Map<String, Map<String, Object>> configMap = loadStore();
             final Map<String, Object> userMap = getOrCreateUser(username, configMap);
-            byte[] storageKey = (byte[]) authMap.get("storageEncryptionKey");
-            if (storageKey == null) {
+            byte[] storageEncryptionKey = (byte[]) authMap.get("storageEncryptionKey");
+            if (storageEncryptionKey == null) {
                 throw new AccessDeniedException("storage key not saved", null);
             }
             return (byte[]) SerializationUtils.deserialize(AesCrypto.decrypt(
                     (byte[]) userMap.get("storageKey"),
-                    storageKey,
+                    storageEncryptionKey,
                     (byte[]) authMap.get("storageKeyIV")
                     ));
         } catch (InvalidKeyException e) {
@@ -199,10 +199,10 @@ public abstract class SenseKeychain {
         }
     }
 
-    public void updateOfflineParameters(String username, char[] newPassword, SessionContext sessionContext, byte[] newStorageKey) throws IOException, AccessDeniedException, AuthenticationException {
+    public void updateOfflineParameters(String username, char[] password, SessionContext sessionContext, byte[] newStorageKey) throws IOException, AccessDeniedException, AuthenticationException {
         Map<String, Map<String, Object>> configMap = loadStore();
         Map<String, Object> userMap = getOrCreateUser(username, configMap);
-        final byte[] masterKey = deriveMasterKey(newPassword, userMap);
+        final byte[] masterKey = deriveMasterKey(password, userMap);
         storeOfflineKey(username, masterKey, userMap, configMap);
         resetAuthenticationTries(username, configMap);
         storeMaxAuthenticationTries(username, sessionContext.getMaximumAuthenticationAttempts(), userMap, configMap);
@@ -211,16 +211,16 @@ public abstract class SenseKeychain {
         //add offline components with a new master key
         configMap = loadStore();
         userMap = getOrCreateUser(username, configMap);
-        final byte[] offlineMasterKey = deriveSessionMarker(username, masterKey);
+        final byte[] offlineSessionKey = deriveOfflineSessionKey(username, masterKey);
         Map<String, Object> authMap;
         try {
-            authMap = loadKeystore(username, offlineMasterKey, userMap);
+            authMap = loadKeystore(username, offlineSessionKey, userMap);
         } catch (AccessDeniedException e) {
             authMap = new HashMap<>();
         }
         storeSessionContext(username, sessionContext, authMap, configMap);
         storeStorageKey(username, newStorageKey, authMap, configMap);
-        storeKeystore(username, authMap, offlineMasterKey, configMap);
+        storeKeystore(username, authMap, offlineSessionKey, configMap);
         updateOfflineSessionTimestamp(username, sessionContext, configMap);
     }
 
@@ -229,7 +229,7 @@ public abstract class SenseKeychain {
             Map<String, Map<String, Object>> configMap = loadStore();
             Map<String, Object> userMap = getOrCreateUser(username, configMap);
             final byte[] masterKey = deriveMasterKey(password, userMap);
-            final byte[] offlineSessionKey = deriveSessionMarker(username, masterKey);
+            final byte[] offlineSessionKey = deriveOfflineSessionKey(username, masterKey);
             Map<String, Object> keyStore = loadKeystore(username, offlineSessionKey, userMap);
             storeStorageKey(username, newStorageKey, keyStore, configMap);
         } catch (Exception e) {
@@ -237,11 +237,11 @@ public abstract class SenseKeychain {
         }
     }
 
-    private void storeOfflineKey(String username, byte[] rawMasterKey, Map<String, Object> authMap, Map<String, Map<String, Object>> configMap) throws IOException {
+    private void storeOfflineKey(String username, byte[] rawMasterKey, Map<String, Object> userMap, Map<String, Map<String, Object>> configMap) throws IOException {
         writeLock.lock();
         try {
-        	byte[] masterKey = appendMarker(rawMasterKey, OFFLINE_PATTERN);
-			authMap.put("offlineKey", masterKey);
+        	byte[] offlineKey = deriveSubKey(rawMasterKey, OFFLINE_PATTERN);
+			userMap.put("offlineKey", offlineKey);
         	saveUser(configMap, username);
         } finally { writeLock.unlock(); }
     }
@@ -255,10 +255,10 @@ public abstract class SenseKeychain {
         } finally { writeLock.unlock(); }
     }
 
-    private void storeMaxAuthenticationTries(String username, int maxTries, Map<String, Object> authMap, Map<String, Map<String, Object>> configMap) throws IOException {
+    private void storeMaxAuthenticationTries(String username, int maxTries, Map<String, Object> userMap, Map<String, Map<String, Object>> configMap) throws IOException {
         writeLock.lock();
         try {
-            authMap.put("maxAuthenticationTries", maxTries);
+            userMap.put("maxAuthenticationTries", maxTries);
             saveUser(configMap, username);
         } finally { writeLock.unlock(); }
     }
@@ -275,22 +275,22 @@ public abstract class SenseKeychain {
     }
 
     private static final byte SESSION_PATTERN = 3;
-    private byte[] deriveSessionMarker(String username, byte[] masterKey) {
-        final byte[] offlineSessionKey = appendMarker(masterKey, SESSION_PATTERN);
+    private byte[] deriveOfflineSessionKey(String username, byte[] masterKey) {
+        final byte[] offlineSessionKey = deriveSubKey(masterKey, SESSION_PATTERN);
         // return copy of key
         return offlineSessionKey.clone();
     }
 
-    private Map<String, Object> loadKeystore(String username, byte[] masterKey, Map<String, Object> authMap) throws AccessDeniedException, AuthenticationException {
+    private Map<String, Object> loadKeystore(String username, byte[] masterKey, Map<String, Object> userMap) throws AccessDeniedException, AuthenticationException {
         readLock.lock();
         try {
-            byte[] iv = (byte[]) authMap.get("keystoreIV");
+            byte[] iv = (byte[]) userMap.get("keystoreIV");
             if (iv == null) {
                 throw new AccessDeniedException("keystore not saved", null);
             }
             Cipher cipher = AesCrypto.cfb.createDecryptor(masterKey, iv);
             return (Map<String, Object>) SerializationUtils.deserialize(AesCrypto.decrypt(
-                    (byte[]) authMap.get("keystore"),
+                    (byte[]) userMap.get("keystore"),
                     masterKey,
                     cipher.getIV()));
         } catch (SerializationException e) {
@@ -343,7 +343,7 @@ public abstract class SenseKeychain {
         byte[] storageKeyIV = (byte[]) authMap.get("storageKeyIV");
         try {
             Map<String, Object> userMap = getOrCreateUser(username, configMap);
-            userMap.put("storageKey", AesCrypto.encrypt(SerializationUtils.serialize((Serializable) newStorageKey), key, storageKeyIV));
+            userMap.put("storageKey", AesCrypto.encrypt(SerializationUtils.serialize(newStorageKey), key, storageKeyIV));
         } catch (InvalidKeyException e) {
             throw new AuthenticationException("wrong credentials");
         } catch (InvalidAlgorithmParameterException e) {
@@ -406,7 +406,7 @@ public abstract class SenseKeychain {
         Map<String, Map<String, Object>> configMap = loadStore();
         Map<String, Object> userMap = getOrCreateUser(username, configMap);
         final byte[] masterKey = deriveMasterKey(password, userMap);
-        final byte[] sessionKey = deriveSessionMarker(username, masterKey);
+        final byte[] sessionKey = deriveOfflineSessionKey(username, masterKey);
         Map<String, Object> authMap = loadKeystore(username, sessionKey, userMap);
         resetAuthenticationTries(username, configMap);
         activeSession.applySessionContext(loadSessionContext(username, password, authMap, configMap));
@@ -428,7 +428,7 @@ public abstract class SenseKeychain {
         } finally { readLock.unlock(); }
     }
 
-    public void updateMasterKeyAndSharedKey(String username, char[] oldKey, char[] newKey, byte[] sharedKey)
+    public void updateMasterKeyAndSharedKey(String username, char[] oldPassword, char[] newPassword, byte[] sharedKey)
     		throws IOException, AccessDeniedException, AuthenticationException {
 
 		writeLock.lock();
@@ -437,26 +437,25 @@ public abstract class SenseKeychain {
 			Map<String, Object> userMap = getOrCreateUser(username, configMap);
 			Map<String, Object> keyStore = null;
 
-			boolean offlineEnabled = isOfflineEnabled(username);
-			if (offlineEnabled == true) {
-				byte[] offlineMasterKey = deriveMasterKey(oldKey, userMap);
-				byte[] offlineSessionKey = deriveSessionMarker(username, offlineMasterKey);
+			if (isOfflineEnabled(username)) {
+				byte[] masterKey = deriveMasterKey(oldPassword, userMap);
+				byte[] offlineSessionKey = deriveOfflineSessionKey(username, masterKey);
 				keyStore = loadKeystore(username, offlineSessionKey, userMap);
 
 			}
 
 			userMap.remove("masterKeySalt");
 
-			storeEncryptedSharedKey(username, newKey, sharedKey, configMap);
+			storeEncryptedSharedKey(username, newPassword, sharedKey, configMap);
 
 			if (isOfflineEnabled(username)) {
-				byte[] offlineMasterKey = deriveMasterKey(newKey, userMap);
-				byte[] offlineSessionKey = deriveSessionMarker(username, offlineMasterKey);
-				storeOfflineKey(username, offlineMasterKey, userMap, configMap);
+				byte[] masterKey = deriveMasterKey(newPassword, userMap);
+				byte[] offlineSessionKey = deriveOfflineSessionKey(username, masterKey);
+				storeOfflineKey(username, masterKey, userMap, configMap);
 
 				Map<String, Object> newKeystore = new HashMap<>();
-				storeSessionContext(username, loadSessionContext(username, oldKey, keyStore, configMap), newKeystore, configMap);
-				storeStorageKey(username, loadStorageKey(username, oldKey, keyStore), newKeystore, configMap);
+				storeSessionContext(username, loadSessionContext(username, oldPassword, keyStore, configMap), newKeystore, configMap);
+				storeStorageKey(username, loadStorageKey(username, oldPassword, keyStore), newKeystore, configMap);
 				storeKeystore(username, newKeystore, offlineSessionKey, configMap);
 			}
 			saveUser(configMap, username);
@@ -495,8 +494,7 @@ public abstract class SenseKeychain {
         writeLock.lock();
         try {
             final Map<String, Map<String, Object>> configMap = loadStore();
-            final String path = "username."+username;
-            configMap.remove(path);
+            configMap.remove("username." + username);
             writeStore(configMap);
         } finally{ writeLock.unlock(); }
     }
@@ -505,21 +503,21 @@ public abstract class SenseKeychain {
         readLock.lock();
         try {
             final Map<String, Map<String, Object>> configMap = loadStore();
-            List<UserSummary> usernames = new ArrayList<UserSummary>();
+            List<UserSummary> userSummaries = new ArrayList<UserSummary>();
             for (String key : configMap.keySet()) {
                 if (key.startsWith("username.")) {
                     String username = StringUtils.removePrefix(key, "username.");
-                    Map<String, Object> user = (Map<String, Object>) configMap.get(key);
+                    Map<String, Object> user = configMap.get(key);
                     Long lastLogin = (Long) user.get("lastLogin");
-                    usernames.add(new UserSummary(username, lastLogin));
+                    userSummaries.add(new UserSummary(username, lastLogin));
                 }
             }
-            if (usernames.size() > 0) {
-                Collections.sort(usernames, lastLoginComparator);
+            if (userSummaries.size() > 0) {
+                Collections.sort(userSummaries, lastLoginComparator);
             }
             List<String> sortedUsernames = new ArrayList<String>();
-            for (int i = 0; i < usernames.size(); i++) {
-                sortedUsernames.add(usernames.get(i).getUsername());
+            for (int i = 0; i < userSummaries.size(); i++) {
+                sortedUsernames.add(userSummaries.get(i).getUsername());
             }
             return sortedUsernames;
         } finally { readLock.unlock(); }
@@ -579,18 +577,18 @@ public abstract class SenseKeychain {
 		try {
 			final Map<String, Map<String, Object>> configMap = loadStore();
 			Map<String, Object> userMap = getOrCreateUser(username, configMap);
-			byte[] masterKeyForPasswordDecryption = this.getSharedKey(username);
+			byte[] storedSharedKey = this.getSharedKey(username);
 
 			if (hasEncryptedSharedKey(username) == false) {
-				return masterKeyForPasswordDecryption;
+				return storedSharedKey;
 			}
 
 			byte[] initVector = (byte[]) userMap.get("sharedKeyInitVector");
-			byte[] masterPasswordKey = this.deriveMasterKey(password, userMap);
+			byte[] masterKey = this.deriveMasterKey(password, userMap);
 
 			try {
-				Cipher cipher = AesCrypto.cfb.createDecryptor(masterPasswordKey, initVector);
-				return cipher.doFinal(masterKeyForPasswordDecryption);
+				Cipher cipher = AesCrypto.cfb.createDecryptor(masterKey, initVector);
+				return cipher.doFinal(storedSharedKey);
 			} catch (GeneralSecurityException e) {
 				throw new IllegalStateException(e);
 			}
@@ -628,7 +626,7 @@ public abstract class SenseKeychain {
         writeLock.lock();
         try {
             Map<String, Map<String, Object>> configMap = loadStore();
-            ((Map<String, Object>)configMap.get("config")).put(key, value);
+            configMap.get("config").put(key, value);
             writeStore(configMap);
         } finally { writeLock.unlock(); }
     }
@@ -640,7 +638,7 @@ public abstract class SenseKeychain {
         } finally { readLock.unlock(); }
     }
     private Map<String, Object> getConfigMap()  {
-        return (Map<String, Object>)loadStore().get("config");
+        return loadStore().get("config");
     }
     private Map<String, Object> getOrCreateUser(String username, Map<String, Map<String, Object>> configMap) {
         if (! configMap.containsKey("username." + username)) {
@@ -688,25 +686,25 @@ public abstract class SenseKeychain {
         writeStore(configMap);
     }
     private void updateLastLogin(Map<String, Map<String,Object>> configMap, String username) {
-        Map<String, Object> userAuthentication = getOrCreateUser(username, configMap);
-        if (userAuthentication == null) {
-            userAuthentication = new HashMap<>();
+        Map<String, Object> userMap = getOrCreateUser(username, configMap);
+        if (userMap == null) {
+            userMap = new HashMap<>();
         }
-        userAuthentication.put("lastLogin", System.currentTimeMillis());
+        userMap.put("lastLogin", System.currentTimeMillis());
     }
     private void writeStore(Map<String, Map<String,Object>> configMap) throws IOException {
-        ByteCaptureStream bytecode = new ByteCaptureStream();
-        final ObjectOutputStream objectOutputStream = new ObjectOutputStream(bytecode);
+        ByteCaptureStream byteStream = new ByteCaptureStream();
+        final ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteStream);
         objectOutputStream.writeObject(configMap);
         objectOutputStream.close();
-        bytecode.close();
-        store(bytecode.toByteArray());
+        byteStream.close();
+        store(byteStream.toByteArray());
     }
 
     public void checkDeviceId() throws AccessDeniedException {
         final Map<String, Map<String, Object>> configMap = loadStore();
-        final String config = (String) ((Map<String, Object>)configMap.get("config")).get("deviceId");
-        if (! config.equals(computeDeviceHash(getUuid()))) {
+        final String storedDeviceHash = (String) configMap.get("config").get("deviceId");
+        if (! storedDeviceHash.equals(computeDeviceHash(getUuid()))) {
             throw new AccessDeniedException("invalid device ID", AccessDeniedReason.UNTRUSTED_DEVICE);
         }
     }
