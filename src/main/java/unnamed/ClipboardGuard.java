@@ -51,11 +51,11 @@ public class ClipboardGuard {
     private synchronized void applyClip(ClipData clip) {
         // on Samsung devices the clipboard is first filled with zero-width spaces
         if (Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
-            String m = "";
+            String zeroWidthSpaces = "";
             // Writes 20 clips of growing length, from one to twenty characters.
             for (int i = 0; i < 20; i++) {
-                m+="\u200B";
-                clipboard.setPrimaryClip(ClipData.newPlainText("", m));
+                zeroWidthSpaces+="\u200B";
+                clipboard.setPrimaryClip(ClipData.newPlainText("", zeroWidthSpaces));
             }
         }
 

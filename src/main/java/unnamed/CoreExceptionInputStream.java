@@ -124,7 +124,7 @@ public class CoreExceptionInputStream extends FilterInputStream {
         try {
             coreService.handleException(new AndroidParcelableException(e));
 
-            if (e.getCause() != null && e.getCause() instanceof SessionException) {
+            if (e.getCause() instanceof SessionException) {
 
                 System.exit(0);
                 return;

@@ -42,7 +42,6 @@ import org.slf4j.LoggerFactory;
 
 public class KeychainSessionService implements SenseSessionService {
 
-	@SuppressWarnings("unused")
 	private Logger logger = LoggerFactory.getLogger(KeychainSessionService.class);
 	private SenseKeychain keychain;
 
@@ -135,7 +134,7 @@ public class KeychainSessionService implements SenseSessionService {
 	public SenseSession openOfflineSession(String username, char[] password) throws AuthenticationException, AccountLockedException, AccessDeniedException {
 		try {
 			if (! keychain.isOfflineEnabled(username)) {
-				throw new AccessDeniedException("offline mode not enabled",(AccessDeniedReason) null);
+				throw new AccessDeniedException("offline mode not enabled", null);
 			}
 			if (keychain.isMaxNumberOfAuthenticationTriesReached(username)) {
 				removeOfflineData(username);
@@ -231,13 +230,13 @@ public class KeychainSessionService implements SenseSessionService {
 	}
 
 	private OperatingSystem parseOperatingSystem(Collection<DeviceInformation> deviceInfos) throws AccessDeniedException {
-		for (DeviceInformation objectiveComponent: deviceInfos) {
-			DeviceInformation.Name name = objectiveComponent.getName();
+		for (DeviceInformation deviceInfo: deviceInfos) {
+			DeviceInformation.Name name = deviceInfo.getName();
 			if (DeviceInformation.Name.SystemName.equals(name)) {
-				String value = objectiveComponent.getValue();
+				String value = deviceInfo.getValue();
 					if (value != null) {
 						try {
-							return Enum.valueOf(OperatingSystem.class, value);
+							return OperatingSystem.valueOf(value);
 						} catch (IllegalArgumentException ex) {
 							throw new AccessDeniedException("Unsupported operating system: \"" + value + "\"", AccessDeniedReason.UNTRUSTED_DEVICE, ex);
 						}
@@ -370,8 +369,7 @@ public class KeychainSessionService implements SenseSessionService {
 
 	private void finalizeSession(ActiveSession session, Collection<DeviceInformation> deviceInfos, String username, char[] password) throws IOException, ServerException, AccessDeniedException {
 		try {
-			String header = clientId;
-			SessionContextRequest sessionContextRequest = new SessionContextRequest(session.getSessionId(), session.getSecretKey(), header, deviceInfos);
+			SessionContextRequest sessionContextRequest = new SessionContextRequest(session.getSessionId(), session.getSecretKey(), clientId, deviceInfos);
 			sessionContextRequest.invoke(openPostConnection(secServerUrl));
 			SessionContext context = sessionContextRequest.getSessionContext();
 			session.applySessionContext(context);
@@ -392,10 +390,10 @@ public class KeychainSessionService implements SenseSessionService {
 				}
 				if (context.isOfflineAccessEnabled()) {
 					logger.debug("Local storage and offline access are enabled");
-					long t1 = System.currentTimeMillis();
+					long startTime = System.currentTimeMillis();
 					keychain.updateOfflineParameters(username, password, context, session.getStorageKey());
-					long t2 = System.currentTimeMillis();
-					logger.debug("Offline parameters updated in " + (t2 - t1)/1000 + " seconds");
+					long endTime = System.currentTimeMillis();
+					logger.debug("Offline parameters updated in " + (endTime - startTime)/1000 + " seconds");
 				} else {
 					logger.debug("Offline access is not set, cleaning any existing offline data");
 					removeOfflineData(username);

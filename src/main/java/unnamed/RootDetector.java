@@ -39,7 +39,7 @@ public class RootDetector {
     }
 
     public static boolean hasTestKeys() {
-        String buildTags = android.os.Build.TAGS;
+        String buildTags = Build.TAGS;
         // A null TAGS value counts as no test keys.
         if (buildTags != null && buildTags.contains("test-keys")) {
             return true;

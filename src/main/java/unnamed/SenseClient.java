@@ -186,8 +186,8 @@ public class SenseClient {
             if (context instanceof Activity) {
                 final String canonicalName = context.getClass().getCanonicalName();
                 log.debug("Activity : {}", canonicalName);
-                final Activity context = (Activity) this.context;
-                final ComponentName componentName = context.getComponentName();
+                final Activity activity = (Activity) this.context;
+                final ComponentName componentName = activity.getComponentName();
                 final ActivityInfo activityInfo = this.context.getPackageManager().getActivityInfo(componentName, PackageManager.GET_META_DATA);
                 if (activityInfo.metaData != null) {
                     applicationRef = activityInfo.metaData.getString("application-ref");
@@ -228,8 +228,8 @@ public class SenseClient {
 
             final File dir = coreContext.getFilesDir();
             final String libDir = coreContext.getApplicationInfo().dataDir
-                    + ch.soltelin.sense.android.core.service.context.File.separator + "lib"
-                    + ch.soltelin.sense.android.core.service.context.File.separator;
+                    + File.separator + "lib"
+                    + File.separator;
             System.load(libDir + "libstlport_shared.so");
             System.load(libDir + "libsqlcipher_android.so");
             System.load(libDir + "libdatabase_sqlcipher.so");
@@ -467,7 +467,7 @@ public class SenseClient {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     log.debug("receive business service action response");
-                    final SenseRemoteBusinessActivityRequest request = (SenseRemoteBusinessActivityRequest) intent.getParcelableExtra("EXTRA_REQUEST_DATA");
+                    final SenseRemoteBusinessActivityRequest request = intent.getParcelableExtra("EXTRA_REQUEST_DATA");
                     // The reply goes to onActivityResult only when the responder was an Activity
                     // and this context listens for activity results. Otherwise it goes to the
                     // service listener if one is present.
@@ -531,7 +531,7 @@ public class SenseClient {
 
             // The intent must carry the request data set by buildRequestIntent; otherwise no
             // caller token is known.
-            final SenseRemoteBusinessActivityRequest request = (SenseRemoteBusinessActivityRequest) requestIntent.getParcelableExtra("EXTRA_REQUEST_DATA");
+            final SenseRemoteBusinessActivityRequest request = requestIntent.getParcelableExtra("EXTRA_REQUEST_DATA");
             if (request == null) {
                 throw new IllegalArgumentException("Request invalid for action " + requestIntent.getAction() + " please provide the" +
                         " intent that start the service");
@@ -686,10 +686,10 @@ public class SenseClient {
         // Takes index 0 on every pass until the list is empty, so the list is never changed during
         // iteration.
         while(!receivers.isEmpty()) {
-            final BroadcastReceiver bc = receivers.get(0);
+            final BroadcastReceiver receiver = receivers.get(0);
             log.debug("unbind receiver -> {}", receivers.size());
-            context.unregisterReceiver(bc);
-            receivers.remove(bc);
+            context.unregisterReceiver(receiver);
+            receivers.remove(receiver);
         }
 
         if (sessionListener != null) {

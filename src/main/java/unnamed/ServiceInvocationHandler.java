@@ -56,8 +56,7 @@ public abstract class ServiceInvocationHandler implements InvocationHandler {
         
         if (result instanceof byte[]) {
             try {
-            	byte[] resultBytes = (byte[])result;
-                result = (Throwable) SerializationUtils.deserialize(resultBytes);
+                result = (Throwable) SerializationUtils.deserialize((byte[]) result);
             } catch (SerializationException e) {
                 // not a serialized exception, the raw bytes stay the result
             } catch (ClassCastException e) {
@@ -67,11 +66,7 @@ public abstract class ServiceInvocationHandler implements InvocationHandler {
         if (result instanceof Throwable) {
             throw (Throwable) result;
         } else {
-        	if(result == null) {
-        		return null;
-        	} else {
-        		return result;
-        	}
+        	return result;
         }
     }
 

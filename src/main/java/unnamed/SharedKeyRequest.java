@@ -26,14 +26,14 @@ public class SharedKeyRequest extends ServiceRequest {
 	 * @param id      Id
 	 * @param key     Key the shared key is derived from
 	 * @param userId  User ID
-	 * @param appName Application name
+	 * @param deviceId Device ID, the keychain's UUID
 	 */
-	public SharedKeyRequest(String id, byte[] key, String userId, String appName) throws IOException,
+	public SharedKeyRequest(String id, byte[] key, String userId, String deviceId) throws IOException,
 			InvalidKeyException, InvalidAlgorithmParameterException {
 
 		super(id, key);
 
-		this.sharedKey = HkdfKeyDerivation.deriveKey(key, Sha256Hash.sha256Bytes(userId + appName));
+		this.sharedKey = HkdfKeyDerivation.deriveKey(key, Sha256Hash.sha256Bytes(userId + deviceId));
 	}
 
 	@Override
