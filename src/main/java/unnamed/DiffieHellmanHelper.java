@@ -88,9 +88,7 @@ public class DiffieHellmanHelper {
 			throw new RuntimeException("JCE provider BC unavailable, check classpath.", e);
 		}
 		keyGen.initialize(dhSpec, new SecureRandom());
-		KeyPair pair = keyGen.generateKeyPair();
-		
-		return pair;
+		return keyGen.generateKeyPair();
 	}
 	
 	public static byte[] getPublicKeyBytes(KeyPair keyPair)

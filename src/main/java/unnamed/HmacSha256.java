@@ -35,8 +35,7 @@ public class HmacSha256 {
 	}
 
 	private static Key toAesKey(byte[] rawKeyBytes) {
-		Key key = new SecretKeySpec(rawKeyBytes, "AES");
-		return key;
+		return new SecretKeySpec(rawKeyBytes, "AES");
 	}
 
 }

@@ -8,7 +8,7 @@ import java.security.InvalidKeyException;
 
 public class HmacSigningOutputStream extends FilterOutputStream {
     
-    private ByteCaptureStream signatureBuffer;
+    private ByteCaptureStream payloadBuffer;
     private MacUpdatingOutputStream macStream;
     private boolean trailerWritten = false;
     private boolean cdataWrapped = true;
@@ -16,9 +16,9 @@ public class HmacSigningOutputStream extends FilterOutputStream {
     
     public HmacSigningOutputStream(OutputStream out, byte[] key) throws IOException, InvalidKeyException {
         super(out);
-        signatureBuffer = new ByteCaptureStream();
-        Base64OutputStream encodedBuffer = new Base64OutputStream(signatureBuffer, true, -1, null);
-        macStream = new MacUpdatingOutputStream(encodedBuffer, HmacSha256.createHmac(key));
+        payloadBuffer = new ByteCaptureStream();
+        Base64OutputStream base64Stream = new Base64OutputStream(payloadBuffer, true, -1, null);
+        macStream = new MacUpdatingOutputStream(base64Stream, HmacSha256.createHmac(key));
     }
     
     @Override
@@ -45,7 +45,7 @@ public class HmacSigningOutputStream extends FilterOutputStream {
         trailerBuffer.append("<AuthenticationRequest");
         trailerBuffer.append(" hmac=\"").append(Base64Codec.encode(macStream.getMac().doFinal())).append("\">");
         out.write(trailerBuffer.toString().getBytes());
-        signatureBuffer.writeTo(out);
+        payloadBuffer.writeTo(out);
         out.write("</AuthenticationRequest>".getBytes());
         if (cdataWrapped) {
             out.write("]]>".getBytes());

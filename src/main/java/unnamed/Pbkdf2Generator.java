@@ -67,7 +67,7 @@ public class Pbkdf2Generator extends PBEParametersGenerator {
 	/*
 	 * write the block index as a big-endian 32 bit integer
 	 */
-	 private void WriteBigEndianInt(
+	 private void writeBigEndianInt(
 	        byte[]  buf,
 	        int     i)
 	    {
@@ -77,7 +77,7 @@ public class Pbkdf2Generator extends PBEParametersGenerator {
 	        buf[3] = (byte)i;
 	    }
 
-	 private byte[] generateBlock(
+	 private byte[] generateDerivedKey(
 		        int length)
 		    {
 		        int mLength = mac.getMacSize();
@@ -90,7 +90,7 @@ public class Pbkdf2Generator extends PBEParametersGenerator {
 		        // Block indices start at 1 and are appended to the salt in big-endian form.
 		        for (int i = 1; i <= count; i++)
 		        {
-		            WriteBigEndianInt(blockIndex, i);
+		            writeBigEndianInt(blockIndex, i);
 
 		            fRound(password, salt, iterationCount, blockIndex, dst, (i - 1) * mLength);
 		        }
@@ -101,10 +101,10 @@ public class Pbkdf2Generator extends PBEParametersGenerator {
 	 @Override
 	 public CipherParameters generateDerivedParameters(int keySizeInBits)
 	    {
-	        // Converts bits to bytes, rounding down sizes that are not a multiple of 8. dst may be
+	        // Converts bits to bytes, rounding down sizes that are not a multiple of 8. dKey may be
 	        // longer, and only this many bytes are passed on.
 	        keySizeInBits = keySizeInBits / 8;
-	        byte[]  dKey = generateBlock(keySizeInBits);
+	        byte[]  dKey = generateDerivedKey(keySizeInBits);
 
 	        return new KeyParameter(dKey, 0, keySizeInBits);
 	    }

@@ -18,9 +18,7 @@ public class SenseRequestOutputStream extends FilterOutputStream {
 		prefixBuilder.append(" base64Encoded=\"").append(base64Encode).append("\">");
 		byte[] prefix = prefixBuilder.toString().getBytes();
 
-		StringBuilder suffixBuilder = new StringBuilder();
-		suffixBuilder.append("</SenseRequest>");
-		byte[] suffix = suffixBuilder.toString().getBytes();
+		byte[] suffix = "</SenseRequest>".getBytes();
 
 		PrefixSuffixOutputStream xmlStream = new PrefixSuffixOutputStream(out, prefix, suffix);
 		this.encodedStream = (base64Encode ? new Base64OutputStream(xmlStream, true, -1, null) : xmlStream);

@@ -12,14 +12,14 @@ import org.bouncycastle.util.encoders.Hex;
 public class Sha256Hash {
 	public static String sha256Hex(String message)
 	{
-		byte[] digest;
+		byte[] messageBytes;
 		try {
 			// Every Java platform must support UTF-8, so this catch is not expected to run.
-			digest = message.getBytes("UTF-8");
+			messageBytes = message.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
-		return sha256Hex(digest);
+		return sha256Hex(messageBytes);
 	}
 
 	public static String sha256Hex(byte[] dataSource) {
@@ -28,13 +28,13 @@ public class Sha256Hash {
 	
 	public static byte[] sha256Bytes(String message)
 	{
-		byte[] digest;
+		byte[] messageBytes;
 		try {
-			digest = message.getBytes("UTF-8");
+			messageBytes = message.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
-		return sha256Digest(digest);
+		return sha256Digest(messageBytes);
 	}
 
 	public static byte[] sha256Digest(byte[] dataSource) {
@@ -47,8 +47,6 @@ public class Sha256Hash {
 			throw new SecurityException("SHA-256 not supported", e);
 		}
 		md.update(dataSource);
-		byte[] result = md.digest();
-		
-		return result;
+		return md.digest();
 	}
 }

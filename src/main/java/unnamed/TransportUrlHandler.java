@@ -195,11 +195,11 @@ public abstract class TransportUrlHandler extends URLStreamHandler {
 	}
 
 	private void checkStatusCode(PushbackInputStream inputStream) throws IOException, SessionException, AuthenticationException, ServerException, AccountLockedException, AccessDeniedException {
-		int errorCodeHigh = inputStream.read();
-		int errorCodeLow = this.inputStream.read();
+		int firstByte = inputStream.read();
+		int secondByte = inputStream.read();
 
-		if (errorCodeLow == -1) {
-			switch (errorCodeHigh) {
+		if (secondByte == -1) {
+			switch (firstByte) {
 			case 1:
 				throw new ServerException("Server exception");
 			case 2:
@@ -214,8 +214,8 @@ public abstract class TransportUrlHandler extends URLStreamHandler {
 				throw new IllegalArgumentException("Server response unknown!");
 			}
 		} else {
-			this.inputStream.unread(errorCodeLow);
-			this.inputStream.unread(errorCodeHigh);
+			inputStream.unread(secondByte);
+			inputStream.unread(firstByte);
 		}
 	}
 	

@@ -164,22 +164,22 @@ public class SessionContext implements Serializable {
 			return false;
 		}
 		
-		SessionContext casted = (SessionContext)object;
+		SessionContext other = (SessionContext)object;
 		
 		// Every field counts. authorizedApps is compared as sets, and solutionUniqueId values
 		// match when both are null or both are equal strings.
-		return this.userInactivityTimeout == casted.userInactivityTimeout &&
-				this.sessionInactivityTimeout == casted.sessionInactivityTimeout &&
-				this.backgroundExecutionEnabled == casted.backgroundExecutionEnabled &&
-				this.maximumAuthenticationAttempts == casted.maximumAuthenticationAttempts &&
-				this.offlineAccessEnabled == casted.offlineAccessEnabled &&
-				this.offlineAccessValidity == casted.offlineAccessValidity &&
-				this.localStorageEnabled == casted.localStorageEnabled &&
-				this.pushNotificationsEnabled == casted.pushNotificationsEnabled &&				
-				equals(this.authorizedApps, casted.authorizedApps) &&
-				((this.solutionUniqueId == null && casted.solutionUniqueId == null) ||
-						(this.solutionUniqueId != null && casted.solutionUniqueId != null && 
-								this.solutionUniqueId.equals(casted.solutionUniqueId)));
+		return this.userInactivityTimeout == other.userInactivityTimeout &&
+				this.sessionInactivityTimeout == other.sessionInactivityTimeout &&
+				this.backgroundExecutionEnabled == other.backgroundExecutionEnabled &&
+				this.maximumAuthenticationAttempts == other.maximumAuthenticationAttempts &&
+				this.offlineAccessEnabled == other.offlineAccessEnabled &&
+				this.offlineAccessValidity == other.offlineAccessValidity &&
+				this.localStorageEnabled == other.localStorageEnabled &&
+				this.pushNotificationsEnabled == other.pushNotificationsEnabled &&				
+				setsEqual(this.authorizedApps, other.authorizedApps) &&
+				((this.solutionUniqueId == null && other.solutionUniqueId == null) ||
+						(this.solutionUniqueId != null && other.solutionUniqueId != null && 
+								this.solutionUniqueId.equals(other.solutionUniqueId)));
 	}
 	
 	@Override
@@ -200,7 +200,7 @@ public class SessionContext implements Serializable {
 	 * Set equality where null equals only null; elements match by their own equals, so apps match
 	 * on applicationRef alone.
 	 */
-	private <E> boolean equals(Set<E> set1, Set<E> set2) {
+	private <E> boolean setsEqual(Set<E> set1, Set<E> set2) {
 		if ((set1 == null && set2 != null) || (set1 != null && set2 == null)) {
 			return false;
 		}
@@ -209,14 +209,14 @@ public class SessionContext implements Serializable {
 		}
 		
 		// We create a copy in order to not alterate the original sets.
-		Set<E> set1cpy = new HashSet<E>(set1);
-		Set<E> set2cpy = new HashSet<E>(set2);
+		Set<E> set1Copy = new HashSet<E>(set1);
+		Set<E> set2Copy = new HashSet<E>(set2);
 		
 		// Each copy keeps what the other set lacks; both empty means the sets hold the same
 		// elements.
-		set1cpy.removeAll(set2);
-		set2cpy.removeAll(set1);
+		set1Copy.removeAll(set2);
+		set2Copy.removeAll(set1);
 
-		return set1cpy.isEmpty() && set2cpy.isEmpty();
+		return set1Copy.isEmpty() && set2Copy.isEmpty();
 	}
 }

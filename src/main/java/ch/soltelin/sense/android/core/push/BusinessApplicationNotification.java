@@ -49,7 +49,7 @@ public class BusinessApplicationNotification implements Parcelable, SenseNotific
      * @see android.os.Parcelable#writeToParcel(android.os.Parcel, int)
      */
     @Override
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         // Only the timestamp is written, as milliseconds since the epoch. readFromParcel must read
         // the same fields in the same order. A null timestamp throws here.
         out.writeLong(this.serverTimestamp.getTime());

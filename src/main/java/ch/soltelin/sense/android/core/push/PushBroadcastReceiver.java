@@ -20,10 +20,9 @@ public class PushBroadcastReceiver extends WakefulBroadcastReceiver {
 
         // setComponent changes and returns the same intent, so the push extras reach
         // PushNotificationService as received.
-        Intent intentProxy = intent.setComponent(service);
         // Holds a wake lock until the service calls completeWakefulIntent, so the device stays
         // awake while the message is handled.
-        startWakefulService(context, intentProxy);
+        startWakefulService(context, intent.setComponent(service));
         setResultCode(Activity.RESULT_OK);
     }
 }

@@ -85,7 +85,7 @@ public class PushNotificationService extends IntentService {
                     handleSecurityAction(securityAction);
                 } else {
                     PendingIntent launchIntent = PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), 0);
-                    String status = extras.getString("user-message");
+                    String userMessage = extras.getString("user-message");
 
                     // "sense-core" messages are only shown to the user. Any other application-ref
                     // is also forwarded to that business app.
@@ -96,7 +96,7 @@ public class PushNotificationService extends IntentService {
                     }
                     // The user notification is shown whether or not the message was also
                     // broadcast.
-                    showNotification(status, launchIntent);
+                    showNotification(userMessage, launchIntent);
                 }
             }
         }
@@ -134,13 +134,13 @@ public class PushNotificationService extends IntentService {
         }
     }
 
-    private void showNotification(String status, PendingIntent launchIntent) {
+    private void showNotification(String userMessage, PendingIntent launchIntent) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setSmallIcon(getApplicationInfo().icon);
         builder.setContentTitle(getPackageManager().getApplicationLabel(getApplicationInfo()));
-        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(status));
-        builder.setContentText(status);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(userMessage));
+        builder.setContentText(userMessage);
         builder.setContentIntent(launchIntent);
         builder.setDefaults(Notification.DEFAULT_ALL);
         builder.setAutoCancel(true);

@@ -46,12 +46,12 @@ public class SenseApplicationUpdateReceiver extends BroadcastReceiver {
 		// Packages under any other UID are ignored.
 		if (packageUid == Process.myUid()) {
 			logger.debug("Extracting sense.apref");
-			String myApref = loadApplicationRef(context);
-			logger.debug("Extracted  sense.apref={}", myApref);
-			if (null == myApref) {
+			String applicationRef = loadApplicationRef(context);
+			logger.debug("Extracted  sense.apref={}", applicationRef);
+			if (null == applicationRef) {
 				logger.error("No application ref found");
 				return;
-			} else if (myApref.equals("sense-core")) {
+			} else if (applicationRef.equals("sense-core")) {
 				logger.warn(
 						"Detecting appref 'sense-core'. "
 								+ "If package {} is not the core application of a workspace, "
@@ -61,18 +61,18 @@ public class SenseApplicationUpdateReceiver extends BroadcastReceiver {
 			}
 
 			AndroidKeychain keychain = new AndroidKeychain(context);
-			String newAPackageName = keychain.getNewApplicationId();
-			if (null == newAPackageName) {
+			String newApplicationId = keychain.getNewApplicationId();
+			if (null == newApplicationId) {
 				logger.warn("No update in progress..");
 				return;
 			} else {
 
 				logger.debug("Updating application from {} to {}",
-						keychain.getCurrentApplicationId(), newAPackageName);
+						keychain.getCurrentApplicationId(), newApplicationId);
 				try {
 					// The current id is set before the pending one is cleared; if the first write
 					// throws, the pending id stays for a later broadcast.
-					keychain.updateCurrentApplicationId(newAPackageName);
+					keychain.updateCurrentApplicationId(newApplicationId);
 					keychain.updateNewApplicationId(null);
 					logger.info("Sense application successfully updated.");
 				} catch (IOException e) {

@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 import unnamed.ServiceInvocationHandler;
 
 /**
- * TransportInvocationHandler that uses method names as the identifying key to open a SenseConnection.
+ * ServiceInvocationHandler that uses method names as the identifying key to open a SenseConnection.
  */
 @Deprecated
 public class MethodNameSenseConnectionTransportInvocationHandler extends ServiceInvocationHandler {

@@ -11,7 +11,7 @@ public interface CustomXMLSerializer<T> {
 
     public void writeObject(T arg, XmlSerializer serializer) throws IOException;
 
-    public void writeList(List<T> args, XmlSerializer serialize) throws IOException;
+    public void writeList(List<T> args, XmlSerializer serializer) throws IOException;
 
     public T readObject(XmlPullParser parser) throws IOException, XmlPullParserException;
 

@@ -28,17 +28,17 @@ public final class StreamUtils {
         if( StringUtils.isEmpty(token) ) {
             return new ByteArrayInputStream( new byte[0] );
         }
-        byte[] b = token.getBytes();
+        byte[] tokenBytes = token.getBytes();
         int offset = 0;
         ByteCaptureStream buffer = new ByteCaptureStream();
         for( int readByte = is.read(); readByte != -1; readByte = is.read() ) {
-            if (readByte == b[offset]) {
+            if (readByte == tokenBytes[offset]) {
                 offset++;
             } else {
-                offset = readByte == b[0] ? 1 : 0;
+                offset = readByte == tokenBytes[0] ? 1 : 0;
             }
             buffer.write(readByte);
-            if (offset == b.length) {
+            if (offset == tokenBytes.length) {
                 break;
             }
         }

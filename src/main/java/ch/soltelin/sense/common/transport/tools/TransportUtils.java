@@ -109,9 +109,9 @@ public final class TransportUtils {
      */
     public static Object read(TransportModule module, Type classOrType) {
         try{
-            CustomTransportSerializer<?> factory = findTransportSerializer(classOrType);
-            if( factory != null  ) {
-                return factory.readObject(module);
+            CustomTransportSerializer<?> serializer = findTransportSerializer(classOrType);
+            if( serializer != null  ) {
+                return serializer.readObject(module);
             }
             if (isArrayOfSerializable(classOrType) || isListOfSerializable(classOrType)) {
                 List<?> list = findXmlSerializer(getElementType(classOrType)).readList(XmlTransportUtils.getXmlPullParser(module));
@@ -237,8 +237,8 @@ public final class TransportUtils {
             } else if (object == null) {
                 module.writeCharsArgument(null);
             } else if( findTransportSerializer(classOrType) != null ) {
-                CustomTransportSerializer factory = findTransportSerializer(classOrType);
-                factory.writeObject(object,module);
+                CustomTransportSerializer serializer = findTransportSerializer(classOrType);
+                serializer.writeObject(object,module);
             } else if (isArrayOfSerializable(classOrType)) {
                 findXmlSerializer( getElementType(classOrType) ).writeList(Arrays.asList((Object[]) object), XmlTransportUtils.getXmlSerializer(module));
             } else if (isListOfSerializable(classOrType)) {
