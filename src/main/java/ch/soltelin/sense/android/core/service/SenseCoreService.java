@@ -141,9 +141,7 @@ public class SenseCoreService extends Service {
 
         @Override
         public boolean isServiceAvailable(String serviceAction) throws RemoteException {
-            BusinessServiceInfo serviceInfo = findBusinessService(serviceAction);
-
-            return serviceInfo != null;
+            return findBusinessService(serviceAction) != null;
         }
 
         @Override

@@ -663,8 +663,7 @@ public class SenseSessionService extends Service implements Sense.SessionService
 				if (getSession() == null) {
 					throw new IllegalStateException("No valid session found. You must open a session before using this service");
 				}
-				SenseContext senseContext = new SenseContext(SenseSessionService.this, applicationRef, userName, getSession().getStorageKey(), getSession().getTempStorageKey());
-				return senseContext;
+				return new SenseContext(SenseSessionService.this, applicationRef, userName, getSession().getStorageKey(), getSession().getTempStorageKey());
 			}
 
 			@Override

@@ -213,7 +213,7 @@ public class AndroidParcelableSession implements Parcelable, SenseSession {
     }
 
     @Override
-    public void updateOfflineActivityTimer(long utcTimeSynced) {
+    public void updateOfflineActivityTimer(long offlineTimeout) {
         throw new UnsupportedOperationException("Not implemented yet");
     }
 

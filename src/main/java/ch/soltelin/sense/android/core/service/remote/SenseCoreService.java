@@ -77,7 +77,7 @@ public interface SenseCoreService extends IInterface {
 					// A leading int marks presence: 0 means the stub returned null and no object
 					// follows.
 					if (0 != reply.readInt()) {
-						session = (AndroidParcelableSession) AndroidParcelableSession.CREATOR
+						session = AndroidParcelableSession.CREATOR
 								.createFromParcel(reply);
 
 					} else {
@@ -104,7 +104,7 @@ public interface SenseCoreService extends IInterface {
 					binder.transact(Stub.TRANSACTION_getService, data, reply, 0);
 					reply.readException();
 					if (0 != reply.readInt()) {
-						info = (BusinessServiceInfo) BusinessServiceInfo.CREATOR
+						info = BusinessServiceInfo.CREATOR
 								.createFromParcel(reply);
 
 					} else {
@@ -300,7 +300,7 @@ public interface SenseCoreService extends IInterface {
 				data.enforceInterface(DESCRIPTOR);
 				AndroidParcelableException e;
 				if (0 != data.readInt()) {
-					e = (AndroidParcelableException) AndroidParcelableException.CREATOR
+					e = AndroidParcelableException.CREATOR
 							.createFromParcel(data);
 				} else {
 					e = null;
@@ -369,10 +369,10 @@ public interface SenseCoreService extends IInterface {
 	public abstract AndroidParcelableSession getSession()
 			throws RemoteException;
 
-	public abstract BusinessServiceInfo getService(String serviceRef)
+	public abstract BusinessServiceInfo getService(String serviceAction)
 			throws RemoteException;
 
-	public abstract boolean isServiceAvailable(String serviceName)
+	public abstract boolean isServiceAvailable(String serviceAction)
 			throws RemoteException;
 
 }
