@@ -40,8 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * The application update receiver (job 14), the trial watchdog, the clipboard guard and the close
- * after the app stays in the background (job 15).
+ * The application update receiver, the trial watchdog, the clipboard guard and the close
+ * after the app stays in the background.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuardsTest {

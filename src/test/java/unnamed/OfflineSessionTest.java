@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * Offline sessions (job 4) and the storage key renewal at login (job 9), from Sense.bind against the
+ * Offline sessions and the storage key renewal at login, from Sense.bind against the
  * server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
- * Push (job 13): registration at login, and GCM messages from PushBroadcastReceiver through
+ * Push: registration at login, and GCM messages from PushBroadcastReceiver through
  * PushNotificationService to the notification, the app's SenseNotificationListener and the session.
  */
 @RunWith(RobolectricTestRunner.class)

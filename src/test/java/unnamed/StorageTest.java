@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The encrypted storage of a session's SenseContext (job 8), from Sense.bind against the server stand-in.
+ * The encrypted storage of a session's SenseContext, from Sense.bind against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
