@@ -531,7 +531,7 @@ public abstract class SenseKeychain {
         public int compareLastLogins(UserSummary u1, UserSummary u2) {
             Long l1 = u1.getLastLogin();
             Long l2 = u2.getLastLogin();
-            return new Long(l2).compareTo(l1);
+            return l2.compareTo(l1);
         }
         @Override
         public int compare(Object o1, Object o2) {
