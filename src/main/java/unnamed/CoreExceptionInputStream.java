@@ -116,10 +116,16 @@ public class CoreExceptionInputStream extends FilterInputStream {
         }
     }
 
+    private void handleIoException(IOException e) throws IOException {
+
+        reportIoException(e, coreService, logger);
+    }
+
     /**
      * Reports the exception to the core service, exits on session exceptions and rethrows otherwise.
+     * ExceptionReportingOutputStream reports its errors the same way.
      */
-    private void handleIoException(IOException e) throws IOException {
+    static void reportIoException(IOException e, SenseCoreService coreService, Logger logger) throws IOException {
 
         try {
             coreService.handleException(new AndroidParcelableException(e));

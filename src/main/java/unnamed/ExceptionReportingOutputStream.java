@@ -1,10 +1,6 @@
 package unnamed;
 
-import android.os.RemoteException;
-
-import ch.soltelin.sense.android.core.service.remote.AndroidParcelableException;
 import ch.soltelin.sense.android.core.service.remote.SenseCoreService;
-import ch.soltelin.sense.common.server.exception.SessionException;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -80,24 +76,10 @@ public class ExceptionReportingOutputStream extends FilterOutputStream {
     }
 
     /**
-     * Reports the exception to the core service, exits on session exceptions and rethrows otherwise.
+     * Reports the exception to the core service as CoreExceptionInputStream does.
      */
     private void handleIoException(IOException e) throws IOException {
 
-        try {
-            coreService.handleException(new AndroidParcelableException(e));
-
-            if (e.getCause() instanceof SessionException) {
-
-                System.exit(0);
-                return;
-            }
-
-        } catch (RemoteException e1) {
-
-            logger.error("Error contacting core module", e1);
-        }
-
-        throw e;
+        CoreExceptionInputStream.reportIoException(e, coreService, logger);
     }
 }
