@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Build;
 
 import ch.soltelin.sense.client.keychain.SenseKeychain;
+import ch.soltelin.sense.common.transport.tools.StreamUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -40,23 +40,10 @@ public class AndroidKeychain extends SenseKeychain {
         // Callers can check exists() first.
         FileInputStream stream = this.context.openFileInput("sense-keychain.bin");
         try {
-            return this.readStream(stream);
+            return StreamUtils.toByteArray(stream);
         } finally {
             stream.close();
         }
-    }
-
-    private byte[] readStream(FileInputStream stream) throws IOException {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        // Reads 4096-byte chunks until read returns -1, so the whole file is returned. An empty
-        // file gives an empty array.
-        byte[] buffer = new byte[4096];
-
-        int count;
-        while ((count = stream.read(buffer)) != -1) {
-            output.write(buffer, 0, count);
-        }
-        return output.toByteArray();
     }
 
     /* (non-Javadoc)
